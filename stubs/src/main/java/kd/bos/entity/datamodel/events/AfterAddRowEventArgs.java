@@ -1,0 +1,25 @@
+/* Stand-in for the platform type kd.bos.entity.datamodel.events.AfterAddRowEventArgs: the entry and the rows just added. */
+package kd.bos.entity.datamodel.events;
+
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.datamodel.RowDataEntity;
+
+public class AfterAddRowEventArgs {
+
+    private final DynamicProperty entryProp;
+
+    private final RowDataEntity[] rowDataEntities;
+
+    public AfterAddRowEventArgs(DynamicProperty entryProp, RowDataEntity[] rowDataEntities) {
+        this.entryProp = entryProp;
+        this.rowDataEntities = rowDataEntities;
+    }
+
+    public DynamicProperty getEntryProp() {
+        return entryProp;
+    }
+
+    public RowDataEntity[] getRowDataEntities() {
+        return rowDataEntities;
+    }
+}

@@ -1,0 +1,42 @@
+/* Stand-in for the platform type kd.bos.entity.datamodel.events.ChangeData: one changed value of a field, with its row. */
+package kd.bos.entity.datamodel.events;
+
+import kd.bos.dataentity.entity.DynamicObject;
+
+public class ChangeData {
+
+    private final int rowIndex;
+
+    private final DynamicObject dataEntity;
+
+    private final Object oldValue;
+
+    private final Object newValue;
+
+    /**
+     * @param rowIndex   the entry row of the change (0 for a header field)
+     * @param dataEntity the bill or entry row that holds the field
+     */
+    public ChangeData(int rowIndex, DynamicObject dataEntity, Object oldValue, Object newValue) {
+        this.rowIndex = rowIndex;
+        this.dataEntity = dataEntity;
+        this.oldValue = oldValue;
+        this.newValue = newValue;
+    }
+
+    public int getRowIndex() {
+        return rowIndex;
+    }
+
+    public DynamicObject getDataEntity() {
+        return dataEntity;
+    }
+
+    public Object getOldValue() {
+        return oldValue;
+    }
+
+    public Object getNewValue() {
+        return newValue;
+    }
+}

@@ -1,0 +1,15 @@
+/* Stand-in for the platform type kd.bos.form.control.Label: a text label; keeps the text last set. */
+package kd.bos.form.control;
+
+public class Label extends Control {
+
+    private String text;
+
+    public void setText(String text) {
+        this.text = text;
+    }
+
+    public String getText() {
+        return text;
+    }
+}

@@ -1,0 +1,28 @@
+/* Stand-in for the platform type kd.bos.form.events.AfterDoOperationEventArgs: fired after an operation ran, with its result. */
+package kd.bos.form.events;
+
+import java.util.EventObject;
+
+import kd.bos.entity.operate.OperationResult;
+
+public class AfterDoOperationEventArgs extends EventObject {
+
+    private final String operateKey;
+
+    private final OperationResult operationResult;
+
+    /** @param source the operation that ran */
+    public AfterDoOperationEventArgs(Object source, String operateKey, OperationResult operationResult) {
+        super(source);
+        this.operateKey = operateKey;
+        this.operationResult = operationResult;
+    }
+
+    public String getOperateKey() {
+        return operateKey;
+    }
+
+    public OperationResult getOperationResult() {
+        return operationResult;
+    }
+}

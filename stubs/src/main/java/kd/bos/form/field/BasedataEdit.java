@@ -1,0 +1,74 @@
+/* Stand-in for the platform type kd.bos.form.field.BasedataEdit: a base data field whose F7 opens a list of the referenced entity. */
+package kd.bos.form.field;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.form.control.Control;
+import kd.bos.form.field.events.BeforeF7SelectEvent;
+import kd.bos.form.field.events.BeforeF7SelectListener;
+import kd.bos.list.ListShowParameter;
+
+public class BasedataEdit extends Control {
+
+    private final List<BeforeF7SelectListener> beforeF7SelectListeners = new ArrayList<>();
+
+    public void addBeforeF7SelectListener(BeforeF7SelectListener listener) {
+        beforeF7SelectListeners.add(listener);
+    }
+
+    /**
+     * Builds the list of the field's referenced entity (its property found in the model's schema, header or
+     * any entry) and lets every listener filter or cancel it, in the order added.
+     *
+     * @param row the entry row of the field (0 for a header field)
+     */
+    public BeforeF7SelectEvent fireBeforeF7Select(int row) {
+        DynamicProperty property = findProperty(view.getModel().getDataEntityType());
+        if (property == null) {
+            throw new IllegalStateException("No field '" + key + "' on " + view.getModel().getDataEntityType().getName());
+        }
+        ListShowParameter parameter = new ListShowParameter();
+        parameter.setFormId(property.getBaseEntityId());
+        parameter.setBillFormId(property.getBaseEntityId());
+        BeforeF7SelectEvent evt = new BeforeF7SelectEvent(this, property, row, parameter);
+        for (BeforeF7SelectListener listener : new ArrayList<>(beforeF7SelectListeners)) {
+            listener.beforeF7Select(evt);
+        }
+        return evt;
+    }
+
+    /** Opens the F7 on the entry's current row (row 0 for a header field) unless a listener cancels it. */
+    public void click() {
+        IDataModel model = view.getModel();
+        DynamicProperty property = findProperty(model.getDataEntityType());
+        int row = 0;
+        if (property != null && !property.getParent().getName().equals(model.getDataEntityType().getName())) {
+            row = model.getEntryCurrentRowIndex(property.getParent().getName());
+        }
+        BeforeF7SelectEvent evt = fireBeforeF7Select(row);
+        if (!evt.isCancel()) {
+            view.showForm(evt.getFormShowParameter());
+        }
+    }
+
+    /** The property named by this control's key, searched in the header and then in the entries, depth first. */
+    private DynamicProperty findProperty(DynamicObjectType type) {
+        DynamicProperty property = type.getProperties().get(key);
+        if (property != null) {
+            return property;
+        }
+        for (DynamicProperty child : type.getProperties()) {
+            if ("entry".equals(child.getType()) && child.getItemType() != null) {
+                DynamicProperty found = findProperty(child.getItemType());
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}
