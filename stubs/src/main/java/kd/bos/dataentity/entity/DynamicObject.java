@@ -89,7 +89,7 @@ public class DynamicObject {
             values.put(name, value);
         } else if (property.isBasedata() && value != null && !(value instanceof DynamicObject)) {
             value = DataStore.find(baseEntity(property), value);
-        } else if (value == null && !values.containsKey(name)) {
+        } else if (value == null) {
             value = defaultValue(property.getType());
         }
         return value;
@@ -100,7 +100,7 @@ public class DynamicObject {
         return "itemclass".equals(property.getType()) ? getString(property.getBaseEntityId()) : property.getBaseEntityId();
     }
 
-    /** What an unset field reads as: empty text, zero, false; basedata and dates stay null. */
+    /** What an unset or cleared field reads as: empty text, zero, false; basedata and dates stay null. */
     private static Object defaultValue(String type) {
         switch (type) {
             case "string":
