@@ -24,4 +24,9 @@ public class BillShowParameter extends FormShowParameter {
     public void setPkId(Object pkId) {
         this.pkId = pkId;
     }
+
+    @Override
+    public String toString() {
+        return super.toString() + " " + status + (pkId == null ? "" : " id " + pkId);
+    }
 }

@@ -53,4 +53,10 @@ public class FormShowParameter {
     public void setCloseCallBack(CloseCallBack closeCallBack) {
         this.closeCallBack = closeCallBack;
     }
+
+    /** What the runner prints of a shown form. */
+    @Override
+    public String toString() {
+        return formId + (customParams.isEmpty() ? "" : " " + customParams);
+    }
 }

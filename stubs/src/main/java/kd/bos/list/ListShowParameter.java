@@ -45,4 +45,9 @@ public class ListShowParameter extends FormShowParameter {
     public void setListFilterParameter(ListFilterParameter listFilterParameter) {
         this.listFilterParameter = listFilterParameter;
     }
+
+    @Override
+    public String toString() {
+        return super.toString() + " list of " + billFormId + " filters " + listFilterParameter.getQFilters();
+    }
 }

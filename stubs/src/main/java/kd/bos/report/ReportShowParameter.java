@@ -15,4 +15,9 @@ public class ReportShowParameter extends FormShowParameter {
     public void setQueryParam(ReportQueryParam queryParam) {
         this.queryParam = queryParam;
     }
+
+    @Override
+    public String toString() {
+        return super.toString() + (queryParam == null ? "" : " filter " + queryParam.getFilter().getFilterItems());
+    }
 }

@@ -114,7 +114,12 @@ public class Runner {
             case "open":
                 FormShowParameter parameter = new FormShowParameter();
                 for (Map.Entry<String, String> pair : pairs(args, 1).entrySet()) {
-                    parameter.setCustomParam(pair.getKey(), pair.getValue());
+                    // true / false are passed as Boolean, as a caller of the form passes a flag; a whole
+                    // number as Long and [a,b] as a list of Long, as a caller passes ids
+                    String param = pair.getValue();
+                    parameter.setCustomParam(pair.getKey(), "true".equals(param) || "false".equals(param)
+                            ? (Object) Boolean.valueOf(param) : param.matches("-?\\d+") ? (Object) Long.valueOf(param)
+                            : param.startsWith("[") ? JSON.parseArray(param, Long.class) : param);
                 }
                 view = new FormView(args[0], parameter);
                 view.createNew();

@@ -49,9 +49,9 @@ public class PurOrderBillHelper {
 
     /**
      * Fills what each bill lacks: status, business date, biz type and line type defaults, currencies,
-     * rate table and exchange rate, related suppliers, owners, delivery date, base unit and quantity,
-     * tax rate and receive limits of uncontrolled rows, the pay condition of the supplier and the pay
-     * plan. With calcAmount the amounts and header totals are calculated forward first.
+     * rate table and exchange rate, related suppliers, owners, delivery date, material master and name,
+     * base unit and quantity, tax rate and receive limits of uncontrolled rows, the pay condition of the
+     * supplier and the pay plan. With calcAmount the amounts and header totals are calculated forward first.
      */
     public static void completeBillInfo(List<DynamicObject> bills, boolean calcAmount) {
         for (DynamicObject bill : bills) {
@@ -146,12 +146,19 @@ public class PurOrderBillHelper {
         bill.set("exchangetype", exRate.getOrDefault("exchangetype", ExchangeTypeEnum.DIRECT.getValue()));
     }
 
-    /** The base unit comes from the material master; the base quantity is the quantity converted into it. */
+    /**
+     * The row gets its material master and, when it has none, its name; the base unit comes from the master and
+     * the base quantity is the quantity converted into it.
+     */
     private static void completeQty(DynamicObject entry) {
         DynamicObject material = entry.getDynamicObject("material");
         DynamicObject master = material == null ? null : material.getDynamicObject("masterid");
         if (master == null) {
             return;
+        }
+        entry.set("materialmasterid", master);
+        if (entry.getString("materialname").isEmpty()) {
+            entry.set("materialname", master.getString("name"));
         }
         if (entry.getDynamicObject("unit") == null) {
             entry.set("unit", material.getDynamicObject("purchaseunit"));

@@ -107,7 +107,7 @@ public class PurOrderToReciveNoticeConvertPlugin extends AbstractConvertPlugIn {
             BigDecimal qty = new BigDecimal(qtystr);
 
             DynamicObject material = entry.getDynamicObject("material");// 物料
-            DynamicObject baseUnit = entry.getDynamicObject("baseUnit");// 基本单位
+            DynamicObject baseUnit = entry.getDynamicObject("baseunit");// 基本单位
             DynamicObject unit = entry.getDynamicObject("unit");// 单位
             DynamicObject auxptyUnit = entry.getDynamicObject("auxunit");// 辅助单位
 

@@ -1948,10 +1948,10 @@ public class PurOrderBillPlugin extends AbstractBillPlugIn implements BeforeF7Se
             // The old currency id, precisions and name are kept in the page cache. The callback
             // for "switchsettlecurrency" reads them after the user answers.
             this.getPageCache().put("oldSettleCurrency", String.valueOf(oldSettleCurrency.getPkValue()));
-            // 缓存旧币精度（单价、金额精度互换存放）
-            this.getPageCache().put("oldAmtprecision", String.valueOf(oldSettleCurrency.getInt(this.CUR_PRICEPRECISION)));
+            // 缓存旧币精度（单价、金额精度各按其名存放）
+            this.getPageCache().put("oldAmtprecision", String.valueOf(oldSettleCurrency.getInt(this.CUR_AMTPRECISION)));
             this.getPageCache()
-                    .put("oldPriceprecision", String.valueOf(oldSettleCurrency.getInt(this.CUR_AMTPRECISION)));
+                    .put("oldPriceprecision", String.valueOf(oldSettleCurrency.getInt(this.CUR_PRICEPRECISION)));
 
             this.getPageCache().put("oldSettleCurrencyName", oldSettleCurrency.getString("name"));
             ConfirmCallBackListener confirmCallBack = new ConfirmCallBackListener("switchsettlecurrency",

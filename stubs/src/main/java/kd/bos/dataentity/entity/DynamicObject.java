@@ -145,7 +145,9 @@ public class DynamicObject {
                 if (text.isEmpty()) {
                     return null;
                 }
-                return value instanceof Number ? Long.valueOf(((Number) value).longValue()) : Long.valueOf(text);
+                // a basedata key may be text (bos_entityobject is keyed by form id)
+                return value instanceof Number ? Long.valueOf(((Number) value).longValue())
+                        : "basedata".equals(property.getType()) && !text.matches("-?\\d+") ? text : Long.valueOf(text);
             case "int":
                 return value instanceof Number ? Integer.valueOf(((Number) value).intValue()) : Integer.valueOf(text);
             case "boolean":

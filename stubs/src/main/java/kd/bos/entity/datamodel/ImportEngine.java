@@ -1,6 +1,6 @@
 /*
- * Stand-in for the platform's import pipeline: initImportData with the batch, then for each bill a new model filled
- * from its source map, beforeImportData, afterImportData unless cancelled or told not to fire, and the bill stored.
+ * Stand-in for the platform's import pipeline: initImportData with the batch, then for each bill beforeImportData, a new
+ * model filled from its source map, afterImportData unless cancelled or told not to fire, and the bill stored.
  */
 package kd.bos.entity.datamodel;
 
@@ -41,21 +41,28 @@ public class ImportEngine {
         InitImportDataEventArgs init = new InitImportDataEventArgs(model, sourceDataList);
         plugins.forEach(plugin -> plugin.initImportData(init));
         printMessages(out, init.getCancelMessages());
+        if (!init.getCancelMessages().isEmpty()) {
+            return view;
+        }
         Map<String, Object> option = new LinkedHashMap<>();
         option.put("importtype", "new");
         option.putAll(options);
         for (Map<String, Object> sourceData : sourceDataList) {
             model.createNewData();
-            model.beginInit();
-            fill(model.getDataEntity(), sourceData);
-            model.endInit();
             BeforeImportDataEventArgs before = new BeforeImportDataEventArgs(model, sourceData, option);
             plugins.forEach(plugin -> plugin.beforeImportData(before));
             if (before.isCancel()) {
                 out.println("  import cancelled");
                 printMessages(out, before.getCancelMessages());
+                if (before.getCancelMessage() != null) {
+                    out.println("  cancel message: " + before.getCancelMessage());
+                }
                 continue;
             }
+            // the source map as beforeImportData left it is what gets imported
+            model.beginInit();
+            fill(model.getDataEntity(), sourceData);
+            model.endInit();
             if (before.isFireAfterImportData()) {
                 ImportDataEventArgs after = new ImportDataEventArgs(model);
                 plugins.forEach(plugin -> plugin.afterImportData(after));
@@ -78,7 +85,7 @@ public class ImportEngine {
         }
     }
 
-    /** Fills the object from a source map: basedata given as {"importprop": "number", "number": "..."} or by id. */
+    /** Fills the object from a source map: basedata given as {"importprop": "number", "number": "..."}, {"number": ...}, {"id": ...} or by id. */
     @SuppressWarnings("unchecked")
     public static void fill(DynamicObject obj, Map<String, Object> sourceData) {
         for (Map.Entry<String, Object> item : sourceData.entrySet()) {
@@ -103,8 +110,9 @@ public class ImportEngine {
     }
 
     private static DynamicObject find(String entity, Map<String, Object> value) {
-        String prop = (String) value.get("importprop");
-        if (prop == null) {
+        // an API call (or a plugin's rewrite) gives the value without importprop: by id or number
+        String prop = (String) value.getOrDefault("importprop", value.containsKey("id") ? "id" : "number");
+        if (value.get(prop) == null) {
             return null;
         }
         return BusinessDataServiceHelper.loadSingle(entity, null, new QFilter[]{new QFilter(prop, "=", value.get(prop))});

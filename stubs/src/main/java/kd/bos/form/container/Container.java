@@ -8,8 +8,10 @@ public class Container extends Control {
     /** null until setCollapse is called. */
     private Boolean collapse;
 
+    /** Recorded for the runner as "collapsed KEY" / "expanded KEY". */
     public void setCollapse(boolean collapse) {
         this.collapse = collapse;
+        ((kd.bos.form.FormView) view).show((collapse ? "collapsed " : "expanded ") + key);
     }
 
     public Boolean getCollapse() {

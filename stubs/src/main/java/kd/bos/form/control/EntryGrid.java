@@ -15,10 +15,11 @@ public class EntryGrid extends AbstractGrid {
 
     private final List<EntryGridBindDataListener> dataBindListeners = new ArrayList<>();
 
-    /** Selects exactly these rows (an empty array clears the selection) and focuses the row given. */
+    /** Selects exactly these rows (an empty array clears the selection) and focuses the row given; recorded for the runner. */
     public void selectRows(int[] rows, int focusRow) {
         this.selectedRows = rows.clone();
         this.focusRow = focusRow;
+        ((kd.bos.form.FormView) view).show("selected " + key + " rows " + java.util.Arrays.toString(rows) + " focus " + focusRow);
     }
 
     public int[] getSelectRows() {

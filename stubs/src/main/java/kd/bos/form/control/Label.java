@@ -5,8 +5,10 @@ public class Label extends Control {
 
     private String text;
 
+    /** Recorded for the runner as "label KEY: TEXT". */
     public void setText(String text) {
         this.text = text;
+        ((kd.bos.form.FormView) view).show("label " + key + ": " + text);
     }
 
     public String getText() {

@@ -31,9 +31,12 @@ public class BasedataEdit extends Control {
         if (property == null) {
             throw new IllegalStateException("No field '" + key + "' on " + view.getModel().getDataEntityType().getName());
         }
+        // an itemclass field lists the entity its naming field holds on that row
+        String entity = "itemclass".equals(property.getType())
+                ? (String) view.getModel().getValue(property.getBaseEntityId(), row) : property.getBaseEntityId();
         ListShowParameter parameter = new ListShowParameter();
-        parameter.setFormId(property.getBaseEntityId());
-        parameter.setBillFormId(property.getBaseEntityId());
+        parameter.setFormId(entity);
+        parameter.setBillFormId(entity);
         BeforeF7SelectEvent evt = new BeforeF7SelectEvent(this, property, row, parameter);
         for (BeforeF7SelectListener listener : new ArrayList<>(beforeF7SelectListeners)) {
             listener.beforeF7Select(evt);

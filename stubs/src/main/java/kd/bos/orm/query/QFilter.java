@@ -115,7 +115,7 @@ public class QFilter {
     private boolean matchAny(List<Object> actuals) {
         boolean negative = "<>".equals(cp) || "!=".equals(cp) || "not in".equals(cp);
         for (Object actual : actuals) {
-            if (match(actual) != negative) {
+            if (match(actual)) {
                 return !negative;
             }
         }
