@@ -26,10 +26,6 @@ class AiQuotaJobsTest extends JobTestSupport {
         run("data src/test/resources/data/aiquota.json");
     }
 
-    private FormView view() {
-        return runner.getView();
-    }
-
     private boolean collapsed() {
         return ((Container) view().getControl("splitpanelap1")).getCollapse();
     }

@@ -30,10 +30,6 @@ class ChangeBillJobsTest extends JobTestSupport {
         run("data src/test/resources/data/changebill.json");
     }
 
-    private FormView view() {
-        return runner.getView();
-    }
-
     private BigDecimal dec(String key, int row) {
         return (BigDecimal) model().getValue(key, row);
     }

@@ -4,9 +4,15 @@ import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.math.BigDecimal;
+
 import org.junit.jupiter.api.BeforeEach;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.form.FormView;
 import kd.bos.orm.DataStore;
 import kd.bos.runner.Runner;
 
@@ -35,5 +41,19 @@ public abstract class JobTestSupport {
 
     protected IDataModel model() {
         return runner.getView().getModel();
+    }
+
+    protected FormView view() {
+        return runner.getView();
+    }
+
+    /** An entry value, a basedata value as its primary key. */
+    protected Object value(String key, int row) {
+        Object value = model().getValue(key, row);
+        return value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value;
+    }
+
+    protected static void assertDecimal(String expected, Object actual) {
+        assertEquals(0, new BigDecimal(expected).compareTo((BigDecimal) actual), expected + " vs " + actual);
     }
 }

@@ -26,19 +26,6 @@ class OrderBasicsJobsTest extends JobTestSupport {
         run("data src/test/resources/data/orderbasics.json");
     }
 
-    private Object value(String key, int row) {
-        Object value = model().getValue(key, row);
-        return value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value;
-    }
-
-    private static void assertDecimal(String expected, Object actual) {
-        assertEquals(0, new BigDecimal(expected).compareTo((BigDecimal) actual), expected + " vs " + actual);
-    }
-
-    private FormView view() {
-        return runner.getView();
-    }
-
     // PO-1: rows present when the bill is created get owners; pay rows get their prepay time points.
     @Test
     void newOrderGivesOwnersAndPrepayTimePoints() {

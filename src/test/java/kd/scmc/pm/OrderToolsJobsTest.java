@@ -28,15 +28,6 @@ class OrderToolsJobsTest extends JobTestSupport {
         run("data src/test/resources/data/ordertools.json");
     }
 
-    private Object value(String key, int row) {
-        Object value = model().getValue(key, row);
-        return value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value;
-    }
-
-    private static void assertDecimal(String expected, Object actual) {
-        assertEquals(0, new BigDecimal(expected).compareTo((BigDecimal) actual), expected + " vs " + actual);
-    }
-
     private void assertPlan(String... rateAmount) {
         for (int i = 0; i < rateAmount.length; i++) {
             String[] pair = rateAmount[i].split("/");

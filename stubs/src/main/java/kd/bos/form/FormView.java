@@ -88,27 +88,14 @@ public class FormView implements IFormView {
         plugins.forEach(plugin -> plugin.registerListener(event));
     }
 
-    /**
-     * A new bill with the metadata's default values ("today" for the current date, "userorg" for the current user's
-     * main org, a number of empty rows for an entry): afterCreateNewData, then binding.
-     */
+    /** A new bill with the metadata's default values ("today" for the current date): afterCreateNewData, then binding. */
     public void createNew() {
         model.createNewData();
         JSONObject defaults = metadata.getJSONObject("defaults");
         if (defaults != null) {
-            DynamicObject bill = model.getDataEntity();
             for (String key : defaults.keySet()) {
                 Object value = defaults.get(key);
-                if (bill.getDynamicObjectType().getProperty(key).isCollection()) {
-                    for (int i = 0; i < defaults.getIntValue(key); i++) {
-                        bill.getDynamicObjectCollection(key).addNew();
-                    }
-                } else if ("userorg".equals(value)) {
-                    bill.set(key, kd.bos.servicehelper.user.UserServiceHelper.getUserMainOrgId(
-                            kd.bos.context.RequestContext.get().getCurrUserId()));
-                } else {
-                    bill.set(key, "today".equals(value) ? new java.util.Date() : value);
-                }
+                model.getDataEntity().set(key, "today".equals(value) ? new java.util.Date() : value);
             }
         }
         EventObject event = new EventObject(this);

@@ -44,6 +44,9 @@ import kd.bos.orm.DataStore;
 
 public class Runner {
 
+    /** What an unset value prints as: a new row or bill shows only the values that differ from these. */
+    private static final List<String> EMPTY = List.of("", "0", "false");
+
     private final PrintStream out;
 
     private FormView view;
@@ -89,7 +92,7 @@ public class Runner {
             Map<String, String> after = snapshot();
             for (Map.Entry<String, String> value : after.entrySet()) {
                 String old = before.get(value.getKey());
-                if (!value.getValue().equals(old) && !(old == null && value.getValue().isEmpty())) {
+                if (!value.getValue().equals(old) && !(old == null && EMPTY.contains(value.getValue()))) {
                     out.println("  " + value.getKey() + " = " + value.getValue());
                 }
             }
