@@ -7,9 +7,11 @@ package kd.bos.entity.botp;
 
 import java.io.PrintStream;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import com.alibaba.fastjson.JSONObject;
 
@@ -67,6 +69,13 @@ public class ConvertEngine {
             maps.put(item.getTargetFieldKey(), item.getSourceFieldKey());
         }
         JSONObject entryMaps = rule.getJSONObject("entrymaps");
+        // entry fields mapped from a header field (no entry in the source path) read the source bill itself
+        Set<String> fromHeader = new HashSet<>();
+        fieldMaps.forEach((to, from) -> {
+            if (to.contains(".") && !from.toString().contains(".")) {
+                fromHeader.add(last(to));
+            }
+        });
         ExtendedDataEntitySet targets = new ExtendedDataEntitySet();
         List<DynamicObject> bills = new ArrayList<>();
         for (Long id : sourceIds) {
@@ -75,7 +84,7 @@ public class ConvertEngine {
                 throw new IllegalArgumentException("No " + rule.getString("source") + " with id " + id);
             }
             DynamicObject target = new DynamicObject(targetType);
-            copy(source, target, maps, entryMaps);
+            copy(source, source, target, maps, entryMaps, fromHeader);
             bills.add(target);
             targets.add(targetType.getName(), new ExtendedDataEntity(target));
         }
@@ -88,7 +97,8 @@ public class ConvertEngine {
         return bills;
     }
 
-    private static void copy(DynamicObject source, DynamicObject target, Map<String, String> maps, JSONObject entryMaps) {
+    private static void copy(DynamicObject bill, DynamicObject source, DynamicObject target, Map<String, String> maps,
+                             JSONObject entryMaps, Set<String> fromHeader) {
         for (DynamicProperty property : target.getDataEntityType().getProperties()) {
             String key = property.getName();
             if ("entry".equals(property.getType())) {
@@ -100,14 +110,15 @@ public class ConvertEngine {
                 for (DynamicObject sourceRow : source.getDynamicObjectCollection(last(sourceEntry))) {
                     DynamicObject row = rows.addNew();
                     row.set("seq", rows.size());
-                    copy(sourceRow, row, maps, entryMaps);
+                    copy(bill, sourceRow, row, maps, entryMaps, fromHeader);
                 }
             } else if (maps.containsKey(key)) {
                 String from = maps.get(key);
+                DynamicObject origin = fromHeader.contains(key) ? bill : source;
                 if (from.startsWith("=")) {
                     target.set(key, from.substring(1));
-                } else if (source.containsProperty(from)) {
-                    target.set(key, source.getRaw(from) instanceof DynamicObject ? source.get(from) : source.getRaw(from));
+                } else if (origin.containsProperty(from)) {
+                    target.set(key, origin.getRaw(from) instanceof DynamicObject ? origin.get(from) : origin.getRaw(from));
                 }
             }
         }
