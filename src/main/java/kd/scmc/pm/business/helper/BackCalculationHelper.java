@@ -214,7 +214,7 @@ public class BackCalculationHelper {
      * Sums the rows into the header totals, except skipTotal, and writes them through the model
      * when given (so dependants of the totals follow), else on the bill.
      */
-    private static void writeTotals(DynamicObject bill, AmountPropertyKey key, IDataModel model, String skipTotal) {
+    static void writeTotals(DynamicObject bill, AmountPropertyKey key, IDataModel model, String skipTotal) {
         for (Map.Entry<String, BigDecimal> total : AmountHelper.totals(bill, key).entrySet()) {
             if (total.getKey().equals(skipTotal)) {
                 continue;

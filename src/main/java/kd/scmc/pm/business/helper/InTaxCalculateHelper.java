@@ -1,9 +1,7 @@
 package kd.scmc.pm.business.helper;
 
-import java.math.BigDecimal;
 import java.util.Arrays;
 import java.util.HashSet;
-import java.util.Map;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -48,7 +46,7 @@ public class InTaxCalculateHelper {
             return;
         }
         recalc(AmountHelper.context(bill, key, null), entries.get(rowIndex), changeProp);
-        writeTotals(model, bill, key);
+        BackCalculationHelper.writeTotals(bill, key, model, null);
         view.updateView(key.getEntryKey(), rowIndex);
     }
 
@@ -63,7 +61,7 @@ public class InTaxCalculateHelper {
         for (DynamicObject entry : bill.getDynamicObjectCollection(key.getEntryKey())) {
             recalc(ctx, entry, changeProp);
         }
-        writeTotals(model, bill, key);
+        BackCalculationHelper.writeTotals(bill, key, model, null);
         view.updateView(key.getEntryKey());
     }
 
@@ -75,12 +73,6 @@ public class InTaxCalculateHelper {
             AmountHelper.backward(ctx, entry, key.getAmountAndTaxKey(), true);
         } else {
             AmountHelper.forward(ctx, entry);
-        }
-    }
-
-    private static void writeTotals(IDataModel model, DynamicObject bill, AmountPropertyKey key) {
-        for (Map.Entry<String, BigDecimal> total : AmountHelper.totals(bill, key).entrySet()) {
-            model.setValue(total.getKey(), total.getValue());
         }
     }
 }

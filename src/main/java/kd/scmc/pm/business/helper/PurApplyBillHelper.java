@@ -10,9 +10,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.basedata.BaseDataServiceHelper;
-import kd.mpscmm.msbd.business.helper.BizTypeHelper;
 import kd.scmc.pm.business.pojo.AmountInfo;
-import kd.scmc.pm.enums.StatusEnum;
 
 /**
  * Purchase application look-ups and the completion of applications made by an API call, which get
@@ -31,16 +29,7 @@ public class PurApplyBillHelper {
             if (org == null) {
                 continue;
             }
-            if (bill.getString("billstatus").isEmpty()) {
-                bill.set("billstatus", StatusEnum.SAVE.getValue());
-            }
-            DynamicObject billType = bill.getDynamicObject("billtype");
-            if (bill.getDynamicObject("biztype") == null && billType != null) {
-                bill.set("biztype", BizTypeHelper.getDefaultBizType("pm_purapplybill", (Long) billType.getPkValue(),
-                        "pm_billtypeparameter"));
-            }
-            DynamicObject bizType = bill.getDynamicObject("biztype");
-            Long lineTypeId = bizType == null ? null : BizTypeHelper.getDefaultLineType((Long) bizType.getPkValue());
+            Long lineTypeId = PurOrderBillHelper.completeStatusAndBizType(bill, "pm_purapplybill");
             if (bill.getDynamicObject("currency") == null) {
                 bill.set("currency", CurrencyHelper.getCurrency((Long) org.getPkValue()));
             }

@@ -59,19 +59,11 @@ public class PurOrderBillHelper {
             if (org == null) {
                 continue;
             }
-            if (bill.getString("billstatus").isEmpty()) {
-                bill.set("billstatus", StatusEnum.SAVE.getValue());
-            }
             if (bill.getDate("biztime") == null) {
                 bill.set("biztime", new Date());
             }
-            DynamicObject billType = bill.getDynamicObject("billtype");
-            if (bill.getDynamicObject("biztype") == null && billType != null) {
-                bill.set("biztype", BizTypeHelper.getDefaultBizType("pm_purorderbill", (Long) billType.getPkValue(),
-                        "pm_billtypeparameter"));
-            }
+            Long lineTypeId = completeStatusAndBizType(bill, "pm_purorderbill");
             DynamicObject bizType = bill.getDynamicObject("biztype");
-            Long lineTypeId = bizType == null ? null : BizTypeHelper.getDefaultLineType((Long) bizType.getPkValue());
             completeCurrency(bill, (Long) org.getPkValue());
             DynamicObject supplier = bill.getDynamicObject("supplier");
             if (supplier != null) {
@@ -118,6 +110,23 @@ public class PurOrderBillHelper {
                 AmountPlanHelper.changeAmountConditionForDynamicObject(getPayPlanCommonText("pm_purorderbill"), bill);
             }
         }
+    }
+
+    /**
+     * A blank status becomes saved and a missing biz type the default of the bill type's parameter on the
+     * entity; returns the default line type of the bill's biz type, or null.
+     */
+    static Long completeStatusAndBizType(DynamicObject bill, String entity) {
+        if (bill.getString("billstatus").isEmpty()) {
+            bill.set("billstatus", StatusEnum.SAVE.getValue());
+        }
+        DynamicObject billType = bill.getDynamicObject("billtype");
+        if (bill.getDynamicObject("biztype") == null && billType != null) {
+            bill.set("biztype", BizTypeHelper.getDefaultBizType(entity, (Long) billType.getPkValue(),
+                    "pm_billtypeparameter"));
+        }
+        DynamicObject bizType = bill.getDynamicObject("biztype");
+        return bizType == null ? null : BizTypeHelper.getDefaultLineType((Long) bizType.getPkValue());
     }
 
     /** Currency and settlement currency default to the org's base currency, with its rate table and rate. */

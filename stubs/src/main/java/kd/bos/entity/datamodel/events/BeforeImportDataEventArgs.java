@@ -1,24 +1,16 @@
 /* Stand-in for the platform type kd.bos.entity.datamodel.events.BeforeImportDataEventArgs: one bill's source map before it fills the model. */
 package kd.bos.entity.datamodel.events;
 
-import java.util.ArrayList;
-import java.util.EventObject;
-import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 
-public class BeforeImportDataEventArgs extends EventObject {
+/** Cancel and its messages work as on ImportDataEventArgs; a single cancel message may be given too. */
+public class BeforeImportDataEventArgs extends ImportDataEventArgs {
 
     private final Map<String, Object> sourceData;
 
     private final Map<String, Object> option;
 
-    private boolean cancel;
-
     private String cancelMessage;
-
-    /** Messages by position "row,subRow". */
-    private final Map<String, List<String>> cancelMessages = new LinkedHashMap<>();
 
     private boolean fireAfterImportData = true;
 
@@ -41,32 +33,12 @@ public class BeforeImportDataEventArgs extends EventObject {
         return option;
     }
 
-    public boolean isCancel() {
-        return cancel;
-    }
-
-    public void setCancel(boolean cancel) {
-        this.cancel = cancel;
-    }
-
     public String getCancelMessage() {
         return cancelMessage;
     }
 
     public void setCancelMessage(String cancelMessage) {
         this.cancelMessage = cancelMessage;
-    }
-
-    public void addCancelMessage(int rowIndex, int subRowIndex, String message) {
-        cancelMessages.computeIfAbsent(rowIndex + "," + subRowIndex, k -> new ArrayList<>()).add(message);
-    }
-
-    public void setCancelMessages(int rowIndex, int subRowIndex, List<String> messages) {
-        cancelMessages.put(rowIndex + "," + subRowIndex, new ArrayList<>(messages));
-    }
-
-    public Map<String, List<String>> getCancelMessages() {
-        return cancelMessages;
     }
 
     /** Whether afterImportData still runs for this bill (when not cancelled). */
