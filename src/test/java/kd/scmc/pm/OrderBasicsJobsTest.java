@@ -6,16 +6,12 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
-import java.util.EventObject;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import com.alibaba.fastjson.JSON;
 
-import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.form.FormView;
 import kd.bos.orm.DataStore;
 
 /** Purchase order basics: new order, opening, rows, receive limits, material, supplier, orgs, project (PO-1..7, 16). */
@@ -26,33 +22,13 @@ class OrderBasicsJobsTest extends JobTestSupport {
         run("data src/test/resources/data/orderbasics.json");
     }
 
-    // PO-1: rows present when the bill is created get owners; pay rows get their prepay time points.
+    // PO-1: a new order takes the user's org and a material row, owned by its receiving org's default settlement org.
     @Test
-    void newOrderGivesOwnersAndPrepayTimePoints() {
-        run("open pm_purorderbill");
-        model().beginInit();
-        model().setValue("org", 1L);
-        model().setValue("biztype", 1L);
-        model().setValue("supplier", 1L);
-        DynamicObjectCollection rows = model().getDataEntity().getDynamicObjectCollection("billentry");
-        DynamicObject orgRow = rows.addNew();
-        orgRow.set("ownertype", "bos_org");
-        orgRow.set("entryrecorg", 2L);
-        orgRow.set("entryreqorg", 1L);
-        rows.addNew().set("ownertype", "bd_supplier");
-        DynamicObjectCollection pay = model().getDataEntity().getDynamicObjectCollection("purbillentry_pay");
-        pay.addNew().set("isprepay", true);
-        DynamicObject rest = pay.addNew();
-        rest.set("pretimepoint", "B");
-        model().endInit();
-        view().getPlugins().forEach(p -> p.afterCreateNewData(new EventObject(view())));
-
-        assertEquals(2L, value("owner", 0), "default settlement org of receiving org 2");
-        assertEquals(1L, value("owner", 1), "supplier owner");
-        assertEquals("B", model().getValue("pretimepoint", 0));
-        assertEquals("", model().getValue("pretimepoint", 1));
-        assertFalse(view().isEnabled("pretimepoint", 1));
-        assertTrue(view().isEnabled("owner", 1), "no lock outside VMI");
+    void newOrderGivesDefaultsAndOwner() {
+        String out = run("user 1 3", "open pm_purorderbill");
+        assertTrue(out.contains("org = DEPT1#3"), out);
+        assertEquals(3L, value("entryrecorg", 0));
+        assertEquals(1L, value("owner", 0), "default settlement org of receiving org 3");
     }
 
     // PO-2: opening a credit order from a link, with a contract row and a contract prepay row.
@@ -88,13 +64,15 @@ class OrderBasicsJobsTest extends JobTestSupport {
         assertTrue(view().isEnabled("payrate", 0));
     }
 
-    // PO-3: VMI row owner, delivery plan rows from the focused row, pay row added recalculates.
+    // PO-3: org and VMI row owners, delivery plan rows from the focused row, pay row added recalculates.
     @Test
     void addingRowsFillsOwnerDeliveryAndPayPlan() {
-        run("open pm_purorderbill", "set org 1", "set biztype 2", "set supplier 1", "addrow billentry");
-        assertEquals(1L, value("owner", 0));
-        assertEquals("bd_supplier", model().getValue("ownertype", 0));
-        assertFalse(view().isEnabled("owner", 0));
+        run("user 1 2", "open pm_purorderbill", "addrow billentry");
+        assertEquals(2L, value("owner", 1));
+        run("set biztype 2", "set supplier 1", "addrow billentry");
+        assertEquals(1L, value("owner", 2));
+        assertEquals("bd_supplier", model().getValue("ownertype", 2));
+        assertFalse(view().isEnabled("owner", 2));
         run("set unit 2 0", "set qty 10 0", "set deliverdate 2026-12-24 0");
 
         String out = run("item toolbar_deliver addrow_deliver");
@@ -194,10 +172,10 @@ class OrderBasicsJobsTest extends JobTestSupport {
         run("set supplier 4");
         assertNull(model().getValue("pricelist"));
         assertEquals(2L, value("paycondition", 0));
-        assertEquals(4L, value("owner", 0));
+        assertEquals(4L, value("owner", 1));
         run("set supplier null");
         assertEquals(2L, value("paycondition", 0), "kept when the supplier is cleared");
-        assertNull(model().getValue("owner", 0));
+        assertNull(model().getValue("owner", 1));
     }
 
     // PO-7: owner by org relations (requesting org's settlement org first), warehouse/location, mftdirect.

@@ -1,4 +1,4 @@
-/* Stand-in for the platform's request context: the current user, set by the runner. */
+/* Stand-in for the platform's request context: the current user and the org the user works in, set by the runner. */
 package kd.bos.context;
 
 public class RequestContext {
@@ -6,6 +6,8 @@ public class RequestContext {
     private static final RequestContext CURRENT = new RequestContext();
 
     private long currUserId;
+
+    private long orgId;
 
     public static RequestContext get() {
         return CURRENT;
@@ -17,5 +19,13 @@ public class RequestContext {
 
     public void setCurrUserId(long currUserId) {
         this.currUserId = currUserId;
+    }
+
+    public long getOrgId() {
+        return orgId;
+    }
+
+    public void setOrgId(long orgId) {
+        this.orgId = orgId;
     }
 }

@@ -73,6 +73,7 @@ public class FormView implements IFormView {
         this.formShowParameter = formShowParameter;
         formShowParameter.setFormId(formId);
         this.model = new FormModel(EntityMetadataCache.getDataEntityType(metadata.getString("entity")), plugins);
+        model.setRowDefaults(metadata.getJSONObject("rowdefaults"));
         for (Object name : metadata.getJSONArray("plugins")) {
             try {
                 AbstractFormPlugin plugin = (AbstractFormPlugin) Class.forName(name.toString())
@@ -88,14 +89,20 @@ public class FormView implements IFormView {
         plugins.forEach(plugin -> plugin.registerListener(event));
     }
 
-    /** A new bill with the metadata's default values ("today" for the current date): afterCreateNewData, then binding. */
+    /** A new bill with the metadata's default values and rows (see FormModel.defaultValue): afterCreateNewData, then binding. */
     public void createNew() {
         model.createNewData();
         JSONObject defaults = metadata.getJSONObject("defaults");
         if (defaults != null) {
-            for (String key : defaults.keySet()) {
-                Object value = defaults.get(key);
-                model.getDataEntity().set(key, "today".equals(value) ? new java.util.Date() : value);
+            defaults.forEach((key, value) -> model.getDataEntity().set(key, model.defaultValue(value)));
+        }
+        JSONObject newRows = metadata.getJSONObject("newrows");
+        if (newRows != null) {
+            for (String entryKey : newRows.keySet()) {
+                for (int i = 0; i < newRows.getIntValue(entryKey); i++) {
+                    model.rows(entryKey).add(model.newEntryRow(entryKey));
+                }
+                FormModel.resequence(model.rows(entryKey));
             }
         }
         EventObject event = new EventObject(this);

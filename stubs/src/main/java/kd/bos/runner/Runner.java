@@ -113,6 +113,7 @@ public class Runner {
                 break;
             case "user":
                 RequestContext.get().setCurrUserId(Long.parseLong(args[0]));
+                RequestContext.get().setOrgId(args.length > 1 ? Long.parseLong(args[1]) : 0);
                 break;
             case "open":
                 FormShowParameter parameter = new FormShowParameter();

@@ -7,6 +7,10 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.context.RequestContext;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
@@ -31,6 +35,9 @@ public class FormModel implements IDataModel {
     private final Map<String, DynamicProperty> properties = new HashMap<>();
 
     private final Map<String, Integer> currentRows = new HashMap<>();
+
+    /** Each entry's new-row defaults, from the form's metadata. */
+    private JSONObject rowDefaults = new JSONObject();
 
     private DynamicObject data;
 
@@ -62,6 +69,32 @@ public class FormModel implements IDataModel {
         data = new DynamicObject(type);
         currentRows.clear();
         dataChanged = false;
+    }
+
+    public void setRowDefaults(JSONObject rowDefaults) {
+        this.rowDefaults = rowDefaults == null ? new JSONObject() : rowDefaults;
+    }
+
+    /** A metadata default: "today" is the current date, "currentorg" the org the user works in, "@field" a header value. */
+    public Object defaultValue(Object value) {
+        if ("today".equals(value)) {
+            return new java.util.Date();
+        }
+        if ("currentorg".equals(value)) {
+            return RequestContext.get().getOrgId() == 0 ? null : RequestContext.get().getOrgId();
+        }
+        return value instanceof String && ((String) value).startsWith("@") ? data.get(((String) value).substring(1))
+                : value;
+    }
+
+    /** A new row of the entry holding its fields' defaults. */
+    public DynamicObject newEntryRow(String entryKey) {
+        DynamicObject row = new DynamicObject(properties.get(entryKey).getItemType());
+        JSONObject defaults = rowDefaults.getJSONObject(entryKey);
+        if (defaults != null) {
+            defaults.forEach((key, value) -> row.set(key, defaultValue(value)));
+        }
+        return row;
     }
 
     /** Shows a bill loaded from the store. */
@@ -220,7 +253,7 @@ public class FormModel implements IDataModel {
         RowDataEntity[] added = new RowDataEntity[count];
         for (int i = 0; i < count; i++) {
             int index = row + 1 + i;
-            DynamicObject newRow = new DynamicObject(rows.getDynamicObjectType());
+            DynamicObject newRow = newEntryRow(entryKey);
             rows.add(index, newRow);
             indexes[i] = index;
             added[i] = new RowDataEntity(index, newRow);
@@ -255,7 +288,7 @@ public class FormModel implements IDataModel {
         }
     }
 
-    private static void resequence(DynamicObjectCollection rows) {
+    public static void resequence(DynamicObjectCollection rows) {
         for (int i = 0; i < rows.size(); i++) {
             rows.get(i).set("seq", i + 1);
         }
