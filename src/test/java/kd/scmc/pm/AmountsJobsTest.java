@@ -198,6 +198,7 @@ class AmountsJobsTest extends JobTestSupport {
     void quantityAndTaxCodeEditsKeepTheAmount() {
         run("load 9101", "set inputamount true", "set qty 4 1");
         assertValue("4", "baseqty", 1);
+        assertValue("4", "receivebaseqtyup", 1);
         assertValue("4", "discountamount", 1);
         assertValue("14.125", "priceandtax", 1);
         assertValue("12.5", "price", 1);

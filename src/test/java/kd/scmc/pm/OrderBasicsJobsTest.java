@@ -44,7 +44,7 @@ class OrderBasicsJobsTest extends JobTestSupport {
         assertFalse(view().isEnabled("pretimepoint", 0));
         assertTrue(view().isEnabled("payrate", 1));
         assertFalse(view().isEnabled("settlecurrency", -1));
-        assertFalse(view().isEnabled("inputamount", -1));
+        assertTrue(view().isEnabled("inputamount", -1), "BackCalculationPlugin runs first");
         assertFalse(view().isEnabled("taxamount", -1));
         assertFalse(view().isEnabled("isintax", -1));
     }
