@@ -107,6 +107,10 @@ class ChangeBillJobsTest extends JobTestSupport {
         String out = run("addrow purbillentry_pay", "set paysrcbillentity conm_purcontract 3", "set pretimepoint A 3",
             "set isprepay true 3", "rowclick purbillentry_pay 3");
         assertTrue(out.contains("locked payrate[3]") && out.contains("locked pretimepoint[3]"), out);
+        // a change bill made by the project's rule knows its source bill: a contract row's prepay point is locked
+        out = run("convert pm_purorderbill_pm_xspurorderbill 1102");
+        run("open pm_xspurorderbill", "load " + out.replaceAll("(?s).*pm_xspurorderbill id (\\d+).*", "$1"));
+        assertFalse(view().isEnabled("pretimepoint", 0));
     }
 
     // XS-2

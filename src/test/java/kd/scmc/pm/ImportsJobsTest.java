@@ -53,6 +53,7 @@ class ImportsJobsTest extends JobTestSupport {
         assertTrue(out.contains("供货供应商“SUP3”没有供货职能，不允许导入。"), out);
         assertTrue(out.contains("订货供应商“SUP2”不是可VMI的供应商。"), out);
         assertTrue(out.contains("业务员“OP9”不在该采购组织的使用范围内。"), out);
+        assertTrue(out.contains("import failed: No property 'operatornumber' on bd_operator"), out);
         assertEquals(1, out.split("imported pm_purorderbill").length - 1, out);
         // defaults: creation type, status, operator and group found by the operator, dept of its user
         assertEquals("1", v("billcretype"));
@@ -98,10 +99,17 @@ class ImportsJobsTest extends JobTestSupport {
         assertEquals("M001#1", v("materialmasterid", 0));
         assertEquals("Bolt", v("materialname", 0));
         assertEquals("24", v("baseqty", 0));
+        assertEquals("BOX#2", v("auxunit", 0));
+        assertEquals("2", v("auxqty", 0));
         assertEquals("bd_supplier", v("ownertype", 0));
         assertEquals("SUP1#1", v("owner", 0));
         assertEquals("45.2", v("totalallamount"));
         assertEquals("13.56", v("payamount", 0));
+        // the supplier's pay condition only when it is for orders or has a pay dimension, which the bill takes
+        importJson("pm_purorderbill", "[{\"org\":{\"number\":\"ORG1\"},\"supplier\":{\"number\":\"SUP5\"}}]");
+        assertEquals("", v("paycondition"));
+        importJson("pm_purorderbill", "[{\"org\":{\"number\":\"ORG1\"},\"supplier\":{\"number\":\"SUP6\"}}]");
+        assertEquals("PD01#1", v("paydimension"));
         // an API call keeps the org check but skips the bill type and supplier checks
         out = importJson("pm_purorderbill", "[{\"org\":{\"number\":\"ORG2\"}},"
                 + "{\"org\":{\"number\":\"ORG1\"},\"billtype\":{\"number\":\"PA-STD\"},\"supplier\":{\"number\":\"SUP3\"}}]");

@@ -189,6 +189,8 @@ class OrderBasicsJobsTest extends JobTestSupport {
         assertEquals(2L, value("owner", 1), "requesting org's settlement org 2 is related to org 1");
         run("set entryreqorg 1 1");
         assertEquals(1L, value("owner", 1));
+        run("set entryreqorg 3 1");
+        assertEquals(2L, value("owner", 1), "DEPT1's settlement org is its parent ORG2");
         run("set warehouse 1 1", "set location 1 1", "set warehouse null 1");
         assertNull(model().getValue("location", 1));
         run("set mftdirect false 1");

@@ -5,6 +5,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -50,8 +51,8 @@ public class PurOrderBillHelper {
     /**
      * Fills what each bill lacks: status, business date, biz type and line type defaults, currencies,
      * rate table and exchange rate, related suppliers, owners, delivery date, material master and name,
-     * base unit and quantity, tax rate and receive limits of uncontrolled rows, the pay condition of the
-     * supplier and the pay plan. With calcAmount the amounts and header totals are calculated forward first.
+     * base and auxiliary units and quantities, tax rate and receive limits of uncontrolled rows, the pay condition
+     * of the supplier (as the file import takes it), its pay dimension and the pay plan. With calcAmount the amounts and header totals are calculated forward first.
      */
     public static void completeBillInfo(List<DynamicObject> bills, boolean calcAmount) {
         for (DynamicObject bill : bills) {
@@ -71,9 +72,15 @@ public class PurOrderBillHelper {
                 setIfEmpty(bill, "invoicesupplier", SupplierHelper.getOtherSupplierId(supplier, "invoicesupplierid"));
                 setIfEmpty(bill, "receivesupplier", SupplierHelper.getOtherSupplierId(supplier, "receivingsupplierid"));
                 DynamicObject payCond = supplier.getDynamicObject("paycond");
-                if (bill.getDynamicObject("paycondition") == null && payCond != null) {
+                // as the file import: only a pay condition for order bills or with a pay dimension
+                if (bill.getDynamicObject("paycondition") == null && payCond != null
+                        && (payCond.getBoolean("orderbill") || payCond.get("recpaydim") != null)) {
                     bill.set("paycondition", payCond);
                 }
+            }
+            DynamicObject payCondition = bill.getDynamicObject("paycondition");
+            if (payCondition != null && bill.getDynamicObject("paydimension") == null) {
+                bill.set("paydimension", payCondition.get("recpaydim"));
             }
             boolean vmi = bizType != null && BizCategoryHelper.isVMI((Long) bizType.getPkValue());
             for (DynamicObject entry : bill.getDynamicObjectCollection("billentry")) {
@@ -156,8 +163,9 @@ public class PurOrderBillHelper {
     }
 
     /**
-     * The row gets its material master and, when it has none, its name; the base unit comes from the master and
-     * the base quantity is the quantity converted into it.
+     * The row gets its material master and, when it has none, its name; the base and auxiliary units come from the
+     * master, the base quantity is the quantity converted into the base unit and the auxiliary quantity the base
+     * quantity converted into the auxiliary unit.
      */
     private static void completeQty(DynamicObject entry) {
         DynamicObject material = entry.getDynamicObject("material");
@@ -173,10 +181,9 @@ public class PurOrderBillHelper {
             entry.set("unit", material.getDynamicObject("purchaseunit"));
         }
         setIfEmpty(entry, "baseunit", master.getDynamicObject("baseunit"));
-        if (entry.getBigDecimal("baseqty").signum() == 0) {
-            entry.set("baseqty", BillQtyAndUnitHelper.getDesQtyConv((Long) master.getPkValue(),
-                    entry.getDynamicObject("unit"), entry.getBigDecimal("qty"), entry.getDynamicObject("baseunit")));
-        }
+        entry.set("auxunit", master.getDynamicObject("auxptyunit"));
+        PurApplyBillHelper.setAuxAndBaseQty(entry, master, entry.getDynamicObject("unit"), entry.getBigDecimal("qty"),
+                entry.getDynamicObject("baseunit"), entry.getBigDecimal("baseqty"), Set.of());
     }
 
     private static void setIfEmpty(DynamicObject obj, String key, Object value) {

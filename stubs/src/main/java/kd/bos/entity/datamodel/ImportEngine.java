@@ -61,8 +61,15 @@ public class ImportEngine {
             }
             // the source map as beforeImportData left it is what gets imported
             model.beginInit();
-            fill(model.getDataEntity(), sourceData);
-            model.endInit();
+            try {
+                fill(model.getDataEntity(), sourceData);
+            } catch (RuntimeException e) {
+                // a value that cannot be resolved refuses this bill only
+                out.println("  import failed: " + e.getMessage());
+                continue;
+            } finally {
+                model.endInit();
+            }
             if (before.isFireAfterImportData()) {
                 ImportDataEventArgs after = new ImportDataEventArgs(model);
                 plugins.forEach(plugin -> plugin.afterImportData(after));
