@@ -130,8 +130,10 @@ class AmountsJobsTest extends JobTestSupport {
     // PO-17 rules: gainprice needs an org; batch fill skips gifts; contract-prepay pay rows cannot be deleted.
     @Test
     void gainPriceOrgBatchFillAndPayRowDelete() {
-        String out = run("op gainprice");
+        String out = run("set settlecurrency 1", "op gainprice");
         assertTrue(out.contains("请选择采购组织。") && out.contains("gainprice cancelled"), out);
+        out = run("set org 1", "set settlecurrency 2");
+        assertTrue(out.contains("切换结算币后"), "a refused gainprice leaves no flag: " + out);
         run("load 9101", "set ispresent true 1", "focus billentry 0 discountrate", "op batchfillentry");
         assertValue("100", "discountrate", 1);
         assertValue("10", "discountrate", 2);
@@ -191,6 +193,8 @@ class AmountsJobsTest extends JobTestSupport {
         out = run("set amountandtax 250 0");
         assertTrue(out.contains("无法反算价格"), out);
         assertValue("203.4", "amountandtax", 0);
+        run("set taxrateid 2 0");
+        assertValue("13", "taxrate", 0);
     }
 
     // BC-3: qty 4 keeps 52.5 and the 1/unit discount: price and tax (52.5 + 4) / 4; tax code V0 drops the tax.

@@ -106,10 +106,14 @@ class ImportsJobsTest extends JobTestSupport {
         assertEquals("45.2", v("totalallamount"));
         assertEquals("13.56", v("payamount", 0));
         // the supplier's pay condition only when it is for orders or has a pay dimension, which the bill takes
-        importJson("pm_purorderbill", "[{\"org\":{\"number\":\"ORG1\"},\"supplier\":{\"number\":\"SUP5\"}}]");
+        // an API bill is not skipped: the form handles its istax change
+        out = importJson("pm_purorderbill", "[{\"org\":{\"number\":\"ORG1\"},\"supplier\":{\"number\":\"SUP5\"},"
+                + "\"isintax\":true}]");
         assertEquals("", v("paycondition"));
+        assertTrue(out.contains("enabled taxamount"), out);
         importJson("pm_purorderbill", "[{\"org\":{\"number\":\"ORG1\"},\"supplier\":{\"number\":\"SUP6\"}}]");
         assertEquals("PD01#1", v("paydimension"));
+        assertEquals("SUP1#1", v("providersupplier"), "SUP6's deliver supplier");
         // an API call keeps the org check but skips the bill type and supplier checks
         out = importJson("pm_purorderbill", "[{\"org\":{\"number\":\"ORG2\"}},"
                 + "{\"org\":{\"number\":\"ORG1\"},\"billtype\":{\"number\":\"PA-STD\"},\"supplier\":{\"number\":\"SUP3\"}}]");

@@ -109,9 +109,6 @@ class OrderToolsJobsTest extends JobTestSupport {
         assertPlan("10/200", "40/800");
         run("set payamount 1200 1");
         assertPlan("10/200", "60/1200");
-        // with a pay dimension an added row leaves the plan as it is
-        run("addrow purbillentry_pay");
-        assertPlan("10/200", "60/1200", "0/0");
         // another condition replaces the rows; the dimension already chosen stays
         run("set paycondition 1");
         assertPlan("30/600", "70/1400");

@@ -47,10 +47,11 @@ public class BillImportHelper {
     }
 
     /**
-     * Bills filled by a batch (file import or API) skip the field-by-field handling of the form.
+     * File-imported bills skip the field-by-field handling of the form: their amounts come in as imported. API
+     * bills do not skip it.
      */
     public static boolean isSkip(String billCreType) {
-        return isImport(billCreType) || isAPI(billCreType);
+        return isImport(billCreType);
     }
 
     /**

@@ -69,8 +69,8 @@ public class PurOrder2XOrderConvertPlugin extends AbstractConvertPlugIn {
                     DynamicObject billEntry = (DynamicObject) billEntrys.get(index);
                     Object srcBillEntryID = billEntry.get("sourceentryid");
                     if (srcBillEntryID instanceof Long && ((Long) srcBillEntryID).equals(0L)) {
-                        billEntrys.remove(index);
-                        break;
+                        billEntrys.remove(index--);
+                        continue;
                     }
                     // 清空利润中心
                     billEntry.set("profitcenter", null);

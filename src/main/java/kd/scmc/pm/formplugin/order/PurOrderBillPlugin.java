@@ -1055,11 +1055,6 @@ public class PurOrderBillPlugin extends AbstractBillPlugIn implements BeforeF7Se
                 return;
             }
 
-            // The "gainprice" flag tells changeSettleCurrency not to prompt while the price fetch
-            // changes currency. afterDoOperation sets it back to "0". In reverse calculation mode,
-            // the operation runs without setting the flag.
-            this.getPageCache().put("gainprice", "1");
-
             DynamicObject org = (DynamicObject) model.getValue("org");
             if (org == null) {
                 // 取价前须选择采购组织
@@ -1069,6 +1064,11 @@ public class PurOrderBillPlugin extends AbstractBillPlugIn implements BeforeF7Se
                                 ResManager.loadKDString("请选择采购组织。", "PurOrderBillPlugin_5", "scmc-pm-formplugin", new Object[0]));
                 return;
             }
+
+            // The "gainprice" flag tells changeSettleCurrency not to prompt while the price fetch
+            // changes currency. afterDoOperation sets it back to "0". In reverse calculation mode,
+            // the operation runs without setting the flag.
+            this.getPageCache().put("gainprice", "1");
         }
         if ("batchfillentry".equals(operateKey)) {
             // 批量填充处理

@@ -225,11 +225,9 @@ public class BackCalculationPlugin extends AbstractBillPlugIn implements RowClic
 						continue;
 					}
 	        		int rowIndex = valueSet[i].getRowIndex();
-	        		// The tax rate is copied from the new tax code before the discount check, so
-	        		// it is already set even when the check then reverts the tax code.
-	        		changeTaxRateID((DynamicObject)valueSet[i].getNewValue(), rowIndex);
 					boolean isFlag = isCheckDiscountRate(rowIndex, propName, valueSet[i]);
 					if(isFlag){
+						changeTaxRateID((DynamicObject)valueSet[i].getNewValue(), rowIndex);
 						if(InTaxCalculateHelper.isInTaxBill(bill)){
 							InTaxCalculateHelper.recalcEntryByAlgorithm(this.getModel(),this.getView(),"amountandtax", rowIndex);
 						}else{
