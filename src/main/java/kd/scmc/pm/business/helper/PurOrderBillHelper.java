@@ -52,7 +52,8 @@ public class PurOrderBillHelper {
      * Fills what each bill lacks: status, business date, biz type and line type defaults, currencies,
      * rate table and exchange rate, related suppliers, owners, delivery date, material master and name,
      * base and auxiliary units and quantities, tax rate and receive limits of uncontrolled rows, the pay condition
-     * of the supplier (as the file import takes it), its pay dimension and the pay plan. With calcAmount the amounts and header totals are calculated forward first.
+     * of the supplier (as the file import takes it), its pay dimension and the pay plan. With calcAmount the
+     * amounts and header totals are calculated forward first.
      */
     public static void completeBillInfo(List<DynamicObject> bills, boolean calcAmount) {
         for (DynamicObject bill : bills) {

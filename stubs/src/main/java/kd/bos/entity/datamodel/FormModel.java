@@ -10,7 +10,6 @@ import java.util.Objects;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.context.RequestContext;
-
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
