@@ -49,6 +49,8 @@ class ImportsJobsTest extends JobTestSupport {
         String out = run("import pm_purorderbill " + DATA + "imports-order.json");
         assertTrue(out.contains("第1行委外直送为“是”，请填写委外加工商。"), out);
         assertTrue(out.contains("采购组织“ORG2”不在用户权限范围内。"), out);
+        assertTrue(out.contains("采购组织“2”不在用户权限范围内。"), out);
+        assertTrue(out.contains("订货供应商“SUP4”不在该采购组织的使用范围内。"), out);
         assertTrue(out.contains("单据类型不符，无法导入。"), out);
         assertTrue(out.contains("供货供应商“SUP3”没有供货职能，不允许导入。"), out);
         assertTrue(out.contains("订货供应商“SUP2”不是可VMI的供应商。"), out);
@@ -163,6 +165,7 @@ class ImportsJobsTest extends JobTestSupport {
     void applyImportRefusesOrgTypeSupplierAndVmi() {
         String out = run("import pm_purapplybill " + DATA + "imports-apply.json");
         assertTrue(out.contains("申请组织“ORG2”不在用户权限范围内。"), out);
+        assertTrue(out.contains("申请组织“2”不在用户权限范围内。"), out);
         assertTrue(out.contains("单据类型不符，无法导入。"), out);
         assertTrue(out.contains("供应商“SUP4”不在该采购组织的使用范围内。"), out);
         assertTrue(out.contains("供应商“SUP2”不属于“可VMI”的供应商。"), out);

@@ -537,9 +537,8 @@ public class PurApplyBillImportPlugin extends AbstractFormPlugin {
 
     /**
      * Looks up a base data record for one source property. Returns null when the source or
-     * property is missing. When the import property is "id", only the cache is consulted.
-     * Otherwise it defaults to selecting "id" and to filtering on the import property equal to the
-     * given value.
+     * property is missing. Unless the cache holds it, it is loaded, by default selecting "id" and
+     * filtering on the import property equal to the given value.
      */
     private DynamicObject getBaseDataFromCache(Map<String, Object> sourceData, String propName, String propEntityName, String select, QFilter[] qFilters) {
         if (sourceData == null) {
@@ -550,13 +549,13 @@ public class PurApplyBillImportPlugin extends AbstractFormPlugin {
             if (propMap != null) {
                 importProp = (String)propMap.get("importprop");
                 DynamicObject value = (DynamicObject)this.tempCache.get(propName + "_" + propMap.get(importProp));
-                if (value == null && !"id".equals(importProp)) {
+                if (value == null) {
                     if (select == null) {
                         select = "id";
                     }
 
                     if (qFilters == null) {
-                        qFilters = new QFilter[]{new QFilter(importProp, "=", (String)propMap.get(importProp))};
+                        qFilters = new QFilter[]{new QFilter(importProp, "=", propMap.get(importProp))};
                     }
 
                     value = BusinessDataServiceHelper.loadSingleFromCache(propEntityName, select, qFilters);

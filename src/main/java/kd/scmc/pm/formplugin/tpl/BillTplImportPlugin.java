@@ -693,8 +693,7 @@ public class BillTplImportPlugin extends AbstractFormPlugin {
     }
 
     /**
-     * The referenced object is loaded by the property that importprop names. With importprop "id"
-     * nothing is loaded and only a cached object is returned, so the result is null unless
+     * The referenced object is loaded by the property that importprop names, "id" included, unless
      * something was cached under that key.
      */
     private DynamicObject getBaseDataFromCache(Map<String, Object> sourceData, String propName, String propEntityName, String select, QFilter[] qFilters) {
@@ -707,12 +706,12 @@ public class BillTplImportPlugin extends AbstractFormPlugin {
             DynamicObject value = (DynamicObject) tempCache.get(propName + "_" + propMap.get(importProp));
             // Select defaults to "id" and the filter to importprop equal to the imported value.
             // Callers passing filters must include that key filter themselves.
-            if (value == null && !"id".equals(importProp)) {
+            if (value == null) {
                 if (select == null) {
                     select = "id";
                 }
                 if (qFilters == null) {
-                    qFilters = new QFilter[]{new QFilter(importProp, "=", (String) propMap.get(importProp))};
+                    qFilters = new QFilter[]{new QFilter(importProp, "=", propMap.get(importProp))};
                 }
                 value = BusinessDataServiceHelper.loadSingleFromCache(propEntityName, select, qFilters);
             }
@@ -735,7 +734,8 @@ public class BillTplImportPlugin extends AbstractFormPlugin {
 
     private DynamicObject getSupplier(Map<String, Object> dataMap, Map<?, ?> supplierMap, String key, DynamicObject org) {
         return getBaseDataFromCache(dataMap, key, "bd_supplier", "id,enablevmi,bizfunction",
-                new QFilter[]{new QFilter((String) supplierMap.get("importprop"), "=", supplierMap.get(supplierMap.get("importprop")))});
+                new QFilter[]{new QFilter((String) supplierMap.get("importprop"), "=", supplierMap.get(supplierMap.get("importprop"))),
+                        getBaseDataOrgFilterFromCache(org, "supplier", "bd_supplier")});
     }
 
     /**
