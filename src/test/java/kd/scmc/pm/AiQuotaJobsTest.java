@@ -102,6 +102,9 @@ class AiQuotaJobsTest extends JobTestSupport {
         assertEquals("按照配额计算，选中的2行采购申请单分录中有2行被拆分为2行。",
             ((Label) view().getControl("labelap")).getText());
         assertTrue(out.contains("hidden quotatype"), out);
+        // a scheme that does not match on the material still shows it on the result rows
+        out = run(QUOTA + "quotascheme=7203 entryid=[7101]");
+        assertEquals(1L, model().getEntryEntity("resultentryentity").get(0).getDynamicObject("resultmaterial").getPkValue(), out);
     }
 
     @Test

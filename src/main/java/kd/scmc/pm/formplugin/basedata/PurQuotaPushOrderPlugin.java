@@ -86,7 +86,8 @@ public class PurQuotaPushOrderPlugin extends AbstractFormPlugin {
                 selectlistFields.add("billentry.material");
                 selectlistFields.add("billentry.materialmasterid");
             }
-            Collections.addAll(selectlistFields, new String[] {"id", "billno", "billentry.id", "billentry.seq"});
+            // The result rows show the material whatever the match keys are.
+            Collections.addAll(selectlistFields, new String[] {"id", "billno", "billentry.id", "billentry.seq", "billentry.material"});
             Collections.addAll(selectlistFields,
                 new String[] {"billentry.qty", "billentry.joinqty", "billentry.unit", "billentry.baseqty",
                     "billentry.joinbaseqty", "billentry.baseunit", "billentry.auxqty", "billentry.auxunit"});
