@@ -19,9 +19,4 @@ public class ListFilterParameter {
     public void setQFilters(List<QFilter> filters) {
         this.qFilters = new ArrayList<>(filters);
     }
-
-    /** Adds one more condition. */
-    public void setFilter(QFilter filter) {
-        qFilters.add(filter);
-    }
 }

@@ -42,31 +42,31 @@ public class ConmBillHelper {
          * 源单日期在协议的业务开始日期与协议的业务结束日期之内。
          * 合作协议的适用范围=a. 适用全组织；b. 订单的主营业务组织包含于合作协议的业务组织或者适用组织；
          */
-        lfp.setFilter(new QFilter("billstatus", "=", "C"));
+        lfp.getQFilters().add(new QFilter("billstatus", "=", "C"));
 
-        lfp.setFilter(new QFilter("validstatus", "=", "B"));
-        lfp.setFilter(new QFilter("changestatus", "<>", "B"));
-        lfp.setFilter(new QFilter("closestatus", "=", "A"));
-        lfp.setFilter(new QFilter("cancelstatus", "=", "A"));
-        lfp.setFilter(new QFilter("freezestatus", "=", "A"));
+        lfp.getQFilters().add(new QFilter("validstatus", "=", "B"));
+        lfp.getQFilters().add(new QFilter("changestatus", "<>", "B"));
+        lfp.getQFilters().add(new QFilter("closestatus", "=", "A"));
+        lfp.getQFilters().add(new QFilter("cancelstatus", "=", "A"));
+        lfp.getQFilters().add(new QFilter("freezestatus", "=", "A"));
 
         // 支付维度
         DynamicObject payDimension = (DynamicObject)view.getModel().getValue("paydimension");
         // This filter is always applied. With no pay dimension chosen it compares against 0L.
         Object payDimensionId = payDimension != null ? payDimension.getPkValue() : 0L;
-        lfp.setFilter(new QFilter("paydimension", "=", payDimensionId));
+        lfp.getQFilters().add(new QFilter("paydimension", "=", payDimensionId));
 
         // 供应商
         DynamicObject supplier = (DynamicObject)view.getModel().getValue("supplier");
         if (supplier != null) {
-            lfp.setFilter(new QFilter("supplier", "=", supplier.getPkValue()));
+            lfp.getQFilters().add(new QFilter("supplier", "=", supplier.getPkValue()));
         }
 
         // 获取当前行的物料
         DynamicObject material = (DynamicObject)view.getModel().getValue("material", currrow);
         if (material != null) {
             // An agreement entry matches when its material equals the row's material or is empty.
-            lfp.setFilter(new QFilter("entryentity.material", "=", material.getPkValue())
+            lfp.getQFilters().add(new QFilter("entryentity.material", "=", material.getPkValue())
                     .or("entryentity.material", "=", null));
         }
 
@@ -74,8 +74,8 @@ public class ConmBillHelper {
         Date biztime = (Date)view.getModel().getValue("biztime");
         if (biztime != null) {
             // Both agreement bounds are inclusive of the business date.
-            lfp.setFilter(new QFilter("biztimebegin", "<=", biztime));
-            lfp.setFilter(new QFilter("biztimeend", ">=", biztime));
+            lfp.getQFilters().add(new QFilter("biztimebegin", "<=", biztime));
+            lfp.getQFilters().add(new QFilter("biztimeend", ">=", biztime));
         }
 
         // 主营业务组织
@@ -89,7 +89,7 @@ public class ConmBillHelper {
 
             QFilter qf3 = new QFilter("suitscope", "=", "C");
             QFilter finQF = qf1.or(qf2).or(qf3);
-            lfp.setFilter(finQF);
+            lfp.getQFilters().add(finQF);
         }
 
         lsp.setCustomParam("ismergerows", Boolean.FALSE);
