@@ -178,6 +178,9 @@ class ChangeBillJobsTest extends JobTestSupport {
         assertEquals(0, new BigDecimal("67.8").compareTo(dec("payamount", 2)));
         run("load 1201", "delrow purbillentry_pay 1");
         assertEquals(0, new BigDecimal("67.8").compareTo(dec("payamount", 1)));
+        // with a pay dimension only this form recalculates, after the row is gone: 20 % of 10.05
+        run("load 1201", "set paydimension 1", "set totalallamount 10.05", "delrow purbillentry_pay 1");
+        assertEquals(0, new BigDecimal("2.01").compareTo(dec("payamount", 1)));
     }
 
     // XS-5

@@ -16,7 +16,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.entity.datamodel.IDataModel;
-import kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs;
+import kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.ImportDataEventArgs;
 import kd.bos.entity.datamodel.events.InitImportDataEventArgs;
@@ -139,7 +139,7 @@ public class XSPurorderBillPlugin extends AbstractBillPlugIn implements RowClick
     }
 
     @Override
-    public void beforeDeleteRow(BeforeDeleteRowEventArgs e) {
+    public void afterDeleteRow(AfterDeleteRowEventArgs e) {
         String entryName = e.getEntryProp().getName();
         int[] rowIndexs = e.getRowIndexs();
         if (rowIndexs == null || rowIndexs.length == 0) {

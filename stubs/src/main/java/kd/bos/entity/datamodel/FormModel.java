@@ -17,7 +17,6 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
 import kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs;
 import kd.bos.entity.datamodel.events.BeforeAddRowEventArgs;
-import kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.plugin.AbstractFormPlugin;
@@ -266,17 +265,10 @@ public class FormModel implements IDataModel {
         return indexes;
     }
 
-    /** Deletes a row unless a plugin cancels, firing beforeDeleteRow and afterDeleteRow. */
+    /** Deletes a row, firing afterDeleteRow. */
     @Override
     public void deleteEntryRow(String entryKey, int row) {
         DynamicProperty entryProp = properties.get(entryKey);
-        BeforeDeleteRowEventArgs before = new BeforeDeleteRowEventArgs(entryProp, new int[]{row});
-        for (AbstractFormPlugin plugin : plugins) {
-            plugin.beforeDeleteRow(before);
-        }
-        if (before.isCancel()) {
-            return;
-        }
         DynamicObjectCollection rows = rows(entryKey);
         rows.remove(row);
         resequence(rows);

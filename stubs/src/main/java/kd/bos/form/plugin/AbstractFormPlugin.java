@@ -7,7 +7,6 @@ import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
 import kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs;
 import kd.bos.entity.datamodel.events.BeforeAddRowEventArgs;
-import kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs;
 import kd.bos.entity.datamodel.events.BeforeImportDataEventArgs;
 import kd.bos.entity.datamodel.events.ImportDataEventArgs;
 import kd.bos.entity.datamodel.events.InitImportDataEventArgs;
@@ -88,9 +87,6 @@ public abstract class AbstractFormPlugin implements ItemClickListener, ClickList
     }
 
     public void afterAddRow(AfterAddRowEventArgs e) {
-    }
-
-    public void beforeDeleteRow(BeforeDeleteRowEventArgs e) {
     }
 
     public void afterDeleteRow(AfterDeleteRowEventArgs e) {
