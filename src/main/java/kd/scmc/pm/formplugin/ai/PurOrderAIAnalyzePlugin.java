@@ -141,7 +141,7 @@ public class PurOrderAIAnalyzePlugin extends AbstractFormPlugin {
                 // zero. A nonzero rate with a zero base amount is sent as is.
                 if (exchangerate.compareTo(BigDecimal.ZERO) == 0 && curamountandtax.compareTo(BigDecimal.ZERO) == 0){
                     // 结算币种与本位币相同时，使用含税金额
-                    if (settleCurrency.getPkValue().equals(currency.getPkValue())){
+                    if (currency != null && settleCurrency.getPkValue().equals(currency.getPkValue())){
                         // When settlement and bill currency are the same, the tax-inclusive amount
                         // stands in for the base amount. Otherwise the flag becomes 1 and the
                         // amount stays zero, so priceLocalCurrency is sent as "0.00" at precision

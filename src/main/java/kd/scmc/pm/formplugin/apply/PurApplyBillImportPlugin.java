@@ -78,6 +78,8 @@ public class PurApplyBillImportPlugin extends AbstractFormPlugin {
      * @param e 导入事件参数
      */
     public void beforeImportData(BeforeImportDataEventArgs e) {
+        // Marks left by a bill cancelled after marking must not reach this bill.
+        auxQtyEmptyEntryIds.clear();
         // Only file import and API creation are handled. Any other creation type skips every check
         // and rewrite below.
         String billcretype = this.getPageCache().get("billcretype");
@@ -403,11 +405,10 @@ public class PurApplyBillImportPlugin extends AbstractFormPlugin {
                 for (DynamicObject billentry : billentrys) {
                     int index = billentry.getInt("seq") - 1;
                     DynamicObject material = billentry.getDynamicObject("material");
-                    // The first row without a material or material master ends the loop, so later
-                    // rows get no defaults, amounts or operator match, and add nothing to the
-                    // total.
+                    // A row without a material or material master gets no defaults, amounts or
+                    // operator match, and adds nothing to the total.
                     if (material == null || material.getDynamicObject("masterid") == null) {
-                        break;
+                        continue;
                     }
 
                     DynamicObject lineType = billentry.getDynamicObject("linetype");

@@ -88,6 +88,8 @@ public class BillTplImportPlugin extends AbstractFormPlugin {
      */
     @Override
     public void beforeImportData(BeforeImportDataEventArgs e) {
+        // Marks left by a bill cancelled after marking must not reach this bill.
+        auxQtyEmptyEntryIds.clear();
         String billcretype = (String) this.getPageCache().get("billcretype");
         if (!BillImportHelper.isImport(billcretype) && !BillImportHelper.isAPI(billcretype)) {//手工导入/API
             return;
