@@ -112,7 +112,7 @@ public class PurApplyOrderAIAnalyzePlugin extends AbstractFormPlugin{
             int hasDownLoadPermission = PermissionServiceHelper.checkPermission(user, Long.valueOf(Long.parseLong(orgId)), permissionFlag, "pm", entityNumber, permissionEntityId);
             List<Map<String,String>> materialList = new ArrayList<>(12);
             for (int i = 0; i < billEntry.size(); i++ ){
-                DynamicObject row = (DynamicObject) billEntry.get(i);
+                DynamicObject row = billEntry.get(i);
                 // Rows with no material, no master record or zero quantity are skipped. The zero
                 // check also keeps the divide by qty below from failing on a zero divisor.
                 if (row.getDynamicObject("material") == null || row.getDynamicObject("material").getDynamicObject("masterid") == null || row.getBigDecimal("qty").compareTo(BigDecimal.ZERO) == 0){
@@ -221,7 +221,7 @@ public class PurApplyOrderAIAnalyzePlugin extends AbstractFormPlugin{
             if (rowId != null) {
                 DynamicObjectCollection billEntry = this.getModel().getEntryEntity("billentry");
                 for (int i = 0; i < billEntry.size(); i++ ){
-                    DynamicObject row = (DynamicObject) billEntry.get(i);
+                    DynamicObject row = billEntry.get(i);
                     if (rowId.equals(row.getString("id"))){
                         EntryGrid entryGrid = this.getControl("billentry");
                         // Clearing first leaves exactly one selected row. The index is passed

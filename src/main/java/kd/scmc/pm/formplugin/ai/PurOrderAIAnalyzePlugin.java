@@ -101,7 +101,7 @@ public class PurOrderAIAnalyzePlugin extends AbstractFormPlugin {
             DynamicObjectCollection billEntry = this.getModel().getEntryEntity("billentry");
             List<Map<String,String>> materialList = new ArrayList<>(12);
             for (int i = 0; i < billEntry.size(); i++ ){
-                DynamicObject row = (DynamicObject) billEntry.get(i);
+                DynamicObject row = billEntry.get(i);
                 // Rows with no material, no master record or zero quantity are skipped. This also
                 // keeps the divide by qty from hitting a zero divisor.
                 if (row.getDynamicObject("material") == null || row.getDynamicObject("material").getDynamicObject("masterid") == null|| row.getBigDecimal("qty").compareTo(BigDecimal.ZERO) == 0){
@@ -221,7 +221,7 @@ public class PurOrderAIAnalyzePlugin extends AbstractFormPlugin {
             if (rowId != null) {
                 DynamicObjectCollection billEntry = this.getModel().getEntryEntity("billentry");
                 for (int i = 0; i < billEntry.size(); i++ ){
-                    DynamicObject row = (DynamicObject) billEntry.get(i);
+                    DynamicObject row = billEntry.get(i);
                     if (rowId.equals(row.getString("id"))){
                         EntryGrid entryGrid = this.getControl("billentry");
                         // Clearing first leaves a single selected row. The index doubles as the

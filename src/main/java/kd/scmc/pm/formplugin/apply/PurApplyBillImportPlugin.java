@@ -89,13 +89,13 @@ public class PurApplyBillImportPlugin extends AbstractFormPlugin {
 
         // Without a resolvable org the bill passes here unchecked, and operator resolution is
         // skipped as well.
-        DynamicObject org = this.getBaseDataFromCache(e.getSourceData(), "org", "bos_org", (String)null, (QFilter[])null);
+        DynamicObject org = this.getBaseDataFromCache(e.getSourceData(), "org", "bos_org", null, null);
         if (org == null) {
             return;
         }
 
         // "true" skips the permission check but not the operator resolution below.
-        String isignorecheck = (String)this.getPageCache().get("isignorecheck");
+        String isignorecheck = this.getPageCache().get("isignorecheck");
         if (!"true".equals(isignorecheck)) {
             List<Long> hasPermissionOrg = (List)this.tempCache.get("hasPermissionOrg");
             // A missing permission list also rejects the bill, e.g. when initImportData returned
@@ -194,7 +194,7 @@ public class PurApplyBillImportPlugin extends AbstractFormPlugin {
         // Bill type and supplier checks run only for file import, not for API calls, and are
         // skipped when isignorecheck is "true".
         if (BillImportHelper.isImport(billcretype) && !"true".equals(isignorecheck)) {
-            DynamicObject billtype = this.getBaseDataFromCache(e.getSourceData(), "billtype", "bos_billtype", "billformid", (QFilter[])null);
+            DynamicObject billtype = this.getBaseDataFromCache(e.getSourceData(), "billtype", "bos_billtype", "billformid", null);
             if (billtype == null) {
                 return;
             }
@@ -232,7 +232,7 @@ public class PurApplyBillImportPlugin extends AbstractFormPlugin {
                     return;
                 }
 
-                DynamicObject bizType = this.getBaseDataFromCache(e.getSourceData(), "biztype", "bd_biztype", (String) null, null);
+                DynamicObject bizType = this.getBaseDataFromCache(e.getSourceData(), "biztype", "bd_biztype", null, null);
                 // A VMI biz type requires a supplier with enablevmi set.
                 if (bizType != null && BizCategoryHelper.isVMI((Long)bizType.getPkValue()) && !supplier.getBoolean("enablevmi")) {
                     e.setCancel(true);
@@ -257,7 +257,7 @@ public class PurApplyBillImportPlugin extends AbstractFormPlugin {
         // API bills are only completed by the helper. File imports get defaults and amounts filled
         // in below.
         if (BillImportHelper.isAPI(billcretype)) {
-            DynamicObject bill = (DynamicObject) model.getDataEntity(true);
+            DynamicObject bill = model.getDataEntity(true);
             PurApplyBillHelper.completeBillInfo(Collections.singletonList(bill));
         } else if (BillImportHelper.isImport(billcretype)) {
             model.setValue("billcretype", "1");

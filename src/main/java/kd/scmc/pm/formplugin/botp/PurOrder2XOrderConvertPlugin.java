@@ -52,7 +52,7 @@ public class PurOrder2XOrderConvertPlugin extends AbstractConvertPlugIn {
             // then the loop stops.
             if (!CommonUtils.isNull(payBillEntrys) && payBillEntrys.size() == 1) {
                 for (int index = 0; index < payBillEntrys.size(); index++) {
-                    DynamicObject payBillEntry = (DynamicObject) payBillEntrys.get(index);
+                    DynamicObject payBillEntry = payBillEntrys.get(index);
                     Object srcBillPayEntryID = payBillEntry.get("sourcepayentryid");
                     // A null or non-Long source id keeps the row; only a Long equal to 0 is
                     // removed.
@@ -66,7 +66,7 @@ public class PurOrder2XOrderConvertPlugin extends AbstractConvertPlugIn {
             if (!CommonUtils.isNull(billEntrys)) {
                 // 过滤掉来源ID为0的行
                 for (int index = 0; index < billEntrys.size(); index++) {
-                    DynamicObject billEntry = (DynamicObject) billEntrys.get(index);
+                    DynamicObject billEntry = billEntrys.get(index);
                     Object srcBillEntryID = billEntry.get("sourceentryid");
                     if (srcBillEntryID instanceof Long && ((Long) srcBillEntryID).equals(0L)) {
                         billEntrys.remove(index--);
@@ -80,7 +80,7 @@ public class PurOrder2XOrderConvertPlugin extends AbstractConvertPlugIn {
                     // As with pay entries, only a lone delivery row is a candidate for removal.
                     if (!CommonUtils.isNull(deliverBillEntrys) && deliverBillEntrys.size() == 1) {
                         for (int deliverIndex = 0; deliverIndex < deliverBillEntrys.size(); deliverIndex++) {
-                            DynamicObject deliverBillEntry = (DynamicObject) deliverBillEntrys.get(deliverIndex);
+                            DynamicObject deliverBillEntry = deliverBillEntrys.get(deliverIndex);
                             Object srcBillDeliverEntryID = deliverBillEntry.get("sourcedeliverentryid");
                             if (srcBillDeliverEntryID instanceof Long && ((Long) srcBillDeliverEntryID).equals(0L)) {
                                 deliverBillEntrys.remove(deliverIndex);

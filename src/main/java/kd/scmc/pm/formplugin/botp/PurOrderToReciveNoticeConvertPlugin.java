@@ -62,7 +62,7 @@ public class PurOrderToReciveNoticeConvertPlugin extends AbstractConvertPlugIn {
                     List<Map<String, String>> entryParamList = (List)SerializationUtils.fromJsonString(entryParamStr,
                             (Class)List.class);
                     for (Map<String, String> entryParamsMap : entryParamList) {
-                        DynamicObject splitEntry = (DynamicObject)OrmUtils.clone(billentry, false, true);
+                        DynamicObject splitEntry = OrmUtils.clone(billentry, false, true);
                         // The clone is attached to the same bill as its source entry.
                         splitEntry.setParent(billentry.getParent());
 

@@ -121,7 +121,7 @@ public class ConmBillHelper {
                 currentRowIndex = model.getEntryCurrentRowIndex(entryKey),
                 followingRowCount = entryRowCount - (currentRowIndex + 1);
 
-        DynamicObject object = (DynamicObject)model.getEntryEntity("billentry").get(currentRowIndex);
+        DynamicObject object = model.getEntryEntity("billentry").get(currentRowIndex);
         DynamicObject material = object.getDynamicObject("material");
         // The always-true filter gives the optional conditions below a base to attach to.
         QFilter qFilter = QFilter.of("1=1");

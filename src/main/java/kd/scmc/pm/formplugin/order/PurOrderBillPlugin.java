@@ -262,7 +262,7 @@ public class PurOrderBillPlugin extends AbstractBillPlugIn implements BeforeF7Se
 
     @Override
     public void afterCreateNewData(EventObject e) {
-        String billcretype = (String) this.getPageCache().get("billcretype");
+        String billcretype = this.getPageCache().get("billcretype");
         // Import and skip creation modes are set up by the import hooks, not here.
         if (BillImportHelper.isImport(billcretype)) {
             // 导入时不处理
@@ -347,7 +347,7 @@ public class PurOrderBillPlugin extends AbstractBillPlugIn implements BeforeF7Se
 
         DynamicObjectCollection payentrys = (DynamicObjectCollection) this.getModel().getValue("purbillentry_pay");
         for (int i = 0; i < payentrys.size(); i++) {
-            DynamicObject entry = (DynamicObject) payentrys.get(i);
+            DynamicObject entry = payentrys.get(i);
             if (entry != null) {
                 Boolean isprepay = entry.getBoolean("isprepay");
                 String paysrcbillentity = entry.getString("paysrcbillentity");
@@ -367,7 +367,7 @@ public class PurOrderBillPlugin extends AbstractBillPlugIn implements BeforeF7Se
         // A single material row whose source is a purchase contract locks the settlement currency
         // for the whole bill.
         for (int j = 0; j < matentrys.size(); j++) {
-            DynamicObject matentry = (DynamicObject) matentrys.get(j);
+            DynamicObject matentry = matentrys.get(j);
             if (matentry != null) {
                 String matsrcbillentity = matentry.getString("srcbillentity");
                 if (CONM_PURCONTRACT.equals(matsrcbillentity)) {
@@ -506,7 +506,7 @@ public class PurOrderBillPlugin extends AbstractBillPlugIn implements BeforeF7Se
             return;
         }
 
-        String billcretype = (String) this.getPageCache().get("billcretype");
+        String billcretype = this.getPageCache().get("billcretype");
         if (BillImportHelper.isImport(billcretype)) {
             // 导入时不处理
             return;
@@ -776,11 +776,11 @@ public class PurOrderBillPlugin extends AbstractBillPlugIn implements BeforeF7Se
         DynamicObject material = (DynamicObject) this.getModel().getValue("material", rowIndex);
         DynamicObject materialMaster = material != null ? material.getDynamicObject("masterid") : null;
         if (materialMaster != null && newValue != null) {
-            DynamicObjectCollection materialServiceAttribute = (DynamicObjectCollection) materialMaster.getDynamicObjectCollection(
+            DynamicObjectCollection materialServiceAttribute = materialMaster.getDynamicObjectCollection(
                     "serviceattribute");
             if (materialServiceAttribute != null) {
                 // 获取物料服务属性id集合
-                List<Object> attributeIds = (List<Object>) materialServiceAttribute.stream()
+                List<Object> attributeIds = materialServiceAttribute.stream()
                         .map(dym -> dym.get("fbasedataid_id")).collect(Collectors.toList());
                 // The new line type's service attribute id is compared with the service attribute
                 // ids on the material master. A match keeps the material and skips the dialog.
@@ -856,7 +856,7 @@ public class PurOrderBillPlugin extends AbstractBillPlugIn implements BeforeF7Se
                 if (entryEntity != null && entryEntity.size() > 0) {
                     List<Long> ids = new ArrayList<>();
                     for (DynamicObject obj : entryEntity) {
-                        DynamicObject location = (DynamicObject) obj.getDynamicObject("location");
+                        DynamicObject location = obj.getDynamicObject("location");
                         ids.add(location.getLong("id"));
                     }
                     QFilter filter = new QFilter("id", "in", ids);
@@ -1120,7 +1120,7 @@ public class PurOrderBillPlugin extends AbstractBillPlugIn implements BeforeF7Se
         }
 
         if ("payaccordsetting".equals(operateKey)) {
-            DynamicObject bill = (DynamicObject) this.getModel().getDataEntity();
+            DynamicObject bill = this.getModel().getDataEntity();
             Object pkValue = bill.getPkValue();
             boolean isFromDataBase = bill.getDataEntityState().getFromDatabase();
             boolean dataChanged = this.getModel().getDataChanged();
@@ -1151,7 +1151,7 @@ public class PurOrderBillPlugin extends AbstractBillPlugIn implements BeforeF7Se
                                     "PurOrderBillPlugin_40", "scmc-pm-formplugin", new Object[0]),billNo);
                 }
                 ConfirmCallBackListener listener = new ConfirmCallBackListener( "payaccordsetting", this);
-                this.getView().showConfirm((String)msg, MessageBoxOptions.YesNo, ConfirmTypes.Default, listener);
+                this.getView().showConfirm(msg, MessageBoxOptions.YesNo, ConfirmTypes.Default, listener);
                 e.setCancel(true);
                 return;
             }
@@ -1166,7 +1166,7 @@ public class PurOrderBillPlugin extends AbstractBillPlugIn implements BeforeF7Se
         if ("gainprice".equals(operateKey)) {
             this.getPageCache().put("gainprice", "0");
             // 按税率资料重新带出税率值
-            DynamicObject bill = (DynamicObject) this.getModel().getDataEntity(true);
+            DynamicObject bill = this.getModel().getDataEntity(true);
             DynamicObjectCollection billEntry = bill.getDynamicObjectCollection("billentry");
             for (int i = 0; i < billEntry.size(); i++) {
                 DynamicObject entry = billEntry.get(i);
@@ -1214,11 +1214,11 @@ public class PurOrderBillPlugin extends AbstractBillPlugIn implements BeforeF7Se
     private void gainPriceChangeIsPresent(DynamicObject bill) {
 
         // The bill is read again from the model, so the argument's value is not used.
-        bill = (DynamicObject) this.getModel().getDataEntity(true);
+        bill = this.getModel().getDataEntity(true);
         boolean isTax = bill.getBoolean("istax");
         DynamicObjectCollection billEntry = bill.getDynamicObjectCollection("billentry");
         for (int i = 0; i < billEntry.size(); i++) {
-            DynamicObject entry = (DynamicObject) billEntry.get(i);
+            DynamicObject entry = billEntry.get(i);
             BigDecimal price = entry.getBigDecimal("price");
             boolean isPresent = entry.getBoolean("ispresent");
             BigDecimal priceAndTax = entry.getBigDecimal("priceandtax");
@@ -1265,7 +1265,7 @@ public class PurOrderBillPlugin extends AbstractBillPlugIn implements BeforeF7Se
             }
             // 校验
             IDataModel model = this.getModel();
-            DynamicObject dataEntity = (DynamicObject) model.getDataEntity(true);
+            DynamicObject dataEntity = model.getDataEntity(true);
             DynamicObjectCollection billentrys = dataEntity.getDynamicObjectCollection("billentry");
 
             // Row numbers in the messages are 1-based. A list such as [2, 5] is shown as "2、5".
@@ -1362,7 +1362,7 @@ public class PurOrderBillPlugin extends AbstractBillPlugIn implements BeforeF7Se
     public void beforeImportData(BeforeImportDataEventArgs e) {
         super.beforeImportData(e);
 
-        String billcretype = (String) this.getPageCache().get("billcretype");
+        String billcretype = this.getPageCache().get("billcretype");
         // Validation applies only to imports and API calls.
         if (!(BillImportHelper.isImport(billcretype) || BillImportHelper.isAPI(billcretype))) {
             return;
@@ -1419,9 +1419,9 @@ public class PurOrderBillPlugin extends AbstractBillPlugIn implements BeforeF7Se
     public void afterImportData(ImportDataEventArgs e) {
 
         IDataModel model = this.getModel();
-        String billcretype = (String) this.getPageCache().get("billcretype");
+        String billcretype = this.getPageCache().get("billcretype");
 
-        DynamicObject importBill = (DynamicObject) model.getDataEntity(true);
+        DynamicObject importBill = model.getDataEntity(true);
         // In-tax bills are forced to istax first, because the gift handling below reads istax.
         if (InTaxCalculateHelper.isInTaxBill(importBill) && !importBill.getBoolean("istax")) {
             model.setValue("istax", Boolean.TRUE);
@@ -1429,7 +1429,7 @@ public class PurOrderBillPlugin extends AbstractBillPlugIn implements BeforeF7Se
         boolean isTax = (Boolean) this.getModel().getValue("istax");
         DynamicObjectCollection billentrys = (DynamicObjectCollection) model.getValue("billentry");
         for (int i = 0; i < billentrys.size(); i++) {
-            DynamicObject billEntry = (DynamicObject) billentrys.get(i);
+            DynamicObject billEntry = billentrys.get(i);
             // 赠品行重置折扣及金额
             Boolean isPresent = (Boolean) billEntry.getBoolean("ispresent");
             if (isPresent == null) {
@@ -1439,7 +1439,7 @@ public class PurOrderBillPlugin extends AbstractBillPlugIn implements BeforeF7Se
             // All six amount fields are set to zero.
             if (isPresent) {
                 if (isTax) {
-                    BigDecimal priceAndTax = (BigDecimal) billEntry.getBigDecimal("priceandtax");
+                    BigDecimal priceAndTax = billEntry.getBigDecimal("priceandtax");
                     if (priceAndTax.compareTo(BigDecimal.ZERO) > 0) {
                         billEntry.set("discounttype", DiscountTypeEnum.DISRATE.getValue());
                         billEntry.set("discountrate", new BigDecimal("100"));
@@ -1449,7 +1449,7 @@ public class PurOrderBillPlugin extends AbstractBillPlugIn implements BeforeF7Se
 
                     }
                 } else {
-                    BigDecimal price = (BigDecimal) billEntry.getBigDecimal("price");
+                    BigDecimal price = billEntry.getBigDecimal("price");
                     if (price.compareTo(BigDecimal.ZERO) > 0) {
                         billEntry.set("discounttype", DiscountTypeEnum.DISRATE.getValue());
                         billEntry.set("discountrate", new BigDecimal("100"));
@@ -1480,7 +1480,7 @@ public class PurOrderBillPlugin extends AbstractBillPlugIn implements BeforeF7Se
         // 反算价格时，非赠品行折扣率为100或数量为0的无法反算，取消导入
         if ((inputAmount && (BillImportHelper.isImport(billcretype) || BillImportHelper.isAPI(billcretype))) && billentrys != null) {
             for (int i = 0; i < billentrys.size(); i++) {
-                DynamicObject billEntry = (DynamicObject) billentrys.get(i);
+                DynamicObject billEntry = billentrys.get(i);
                 String discountType = billEntry.getString("discounttype");
                 BigDecimal discountRate = billEntry.getBigDecimal("discountrate");
                 BigDecimal qty = billEntry.getBigDecimal("qty");
@@ -1556,7 +1556,7 @@ public class PurOrderBillPlugin extends AbstractBillPlugIn implements BeforeF7Se
             Map<String, BigDecimal> amountMaps = null;
             if (billentrys != null) {
                 for (int i = 0; i < billentrys.size(); i++) {
-                    DynamicObject billentry = (DynamicObject) billentrys.get(i);
+                    DynamicObject billentry = billentrys.get(i);
                     // 接收上限、接收下限设置
                     DynamicObject unit = billentry.getDynamicObject("unit");
                     DynamicObject owner = billentry.getDynamicObject("owner");
@@ -1626,7 +1626,7 @@ public class PurOrderBillPlugin extends AbstractBillPlugIn implements BeforeF7Se
                 // Amounts are calculated forward only when not in reverse calculation. In-tax
                 // bills go through the in-tax algorithm starting from priceandtax.
                 if (!inputAmount) {
-                    DynamicObject inTaxBillCheck = (DynamicObject) model.getDataEntity(true);
+                    DynamicObject inTaxBillCheck = model.getDataEntity(true);
                     if (InTaxCalculateHelper.isInTaxBill(inTaxBillCheck)) {
                         InTaxCalculateHelper.recalcAllEntriesByAlgorithm(model, getView(), "priceandtax");
                     } else {
@@ -1653,17 +1653,17 @@ public class PurOrderBillPlugin extends AbstractBillPlugIn implements BeforeF7Se
             } else {
                 // In reverse calculation, discount rates are defaulted first, then prices are
                 // back-calculated across the whole bill.
-                BackCalculationHelper.defBackDiscountRate((DynamicObject) model.getDataEntity(true));
+                BackCalculationHelper.defBackDiscountRate(model.getDataEntity(true));
                 BackCalculationHelper.backCalculationWholeBillIsTax(model.getDataEntity(true), isTax, model);
             }
 
-            DynamicObject bill = (DynamicObject) this.getModel().getDataEntity(true);
-            DynamicObject payCond = (DynamicObject) bill.getDynamicObject("paycondition");
+            DynamicObject bill = this.getModel().getDataEntity(true);
+            DynamicObject payCond = bill.getDynamicObject("paycondition");
             if (payCond == null) {
                 // 带出供应商上的付款条件
-                DynamicObject supplier = (DynamicObject) bill.getDynamicObject("supplier");
+                DynamicObject supplier = bill.getDynamicObject("supplier");
                 if (supplier != null) {
-                    payCond = (DynamicObject) supplier.getDynamicObject("paycond");
+                    payCond = supplier.getDynamicObject("paycond");
                     if (payCond != null) {
                         payCond = BusinessDataServiceHelper.loadSingleFromCache(payCond.getPkValue(), "bd_paycondition",
                                 "id,orderbill,recpaydim");
@@ -1716,7 +1716,7 @@ public class PurOrderBillPlugin extends AbstractBillPlugIn implements BeforeF7Se
                 }
             }
         } else if (BillImportHelper.isAPI(billcretype)) {
-            DynamicObject bill = (DynamicObject) model.getDataEntity(true);
+            DynamicObject bill = model.getDataEntity(true);
             // 补全必填字段
             PurOrderBillHelper.completeBillInfo(Collections.singletonList(bill), true);
         }
@@ -1769,10 +1769,10 @@ public class PurOrderBillPlugin extends AbstractBillPlugIn implements BeforeF7Se
                     confirmSettleCurrency(newSettleCurrency);
                 } else {
                     boolean amtFlag =
-                            Integer.parseInt((String) this.getPageCache().get("oldAmtprecision")) == newSettleCurrency
+                            Integer.parseInt(this.getPageCache().get("oldAmtprecision")) == newSettleCurrency
                                     .getInt(PurOrderBillPlugin.this.CUR_AMTPRECISION);
                     boolean priceFlag =
-                            Integer.parseInt((String) this.getPageCache().get("oldPriceprecision")) == newSettleCurrency
+                            Integer.parseInt(this.getPageCache().get("oldPriceprecision")) == newSettleCurrency
                                     .getInt(PurOrderBillPlugin.this.CUR_PRICEPRECISION);
                     if (amtFlag && priceFlag) {
                         return;
@@ -1870,7 +1870,7 @@ public class PurOrderBillPlugin extends AbstractBillPlugIn implements BeforeF7Se
     private void setAllPreTimePoint() {
         DynamicObjectCollection payentrys = (DynamicObjectCollection) this.getModel().getValue("purbillentry_pay");
         for (int i = 0; i < payentrys.size(); i++) {
-            DynamicObject entry = (DynamicObject) payentrys.get(i);
+            DynamicObject entry = payentrys.get(i);
             if (entry != null) {
                 Boolean isprepay = entry.getBoolean("isprepay");
                 setPreTimePointValue(isprepay, i);
@@ -2170,7 +2170,7 @@ public class PurOrderBillPlugin extends AbstractBillPlugIn implements BeforeF7Se
         // replaced from the new supplier, but is left as it was when the supplier is cleared.
         model.setValue("pricelist", null);// 清空价目表
         if (supplier != null) {
-            DynamicObject payCondtion = (DynamicObject) supplier.getDynamicObject("paycond");
+            DynamicObject payCondtion = supplier.getDynamicObject("paycond");
             if (payCondtion == null) {
                 model.setValue("paycondition", null);
             } else {
@@ -2185,8 +2185,8 @@ public class PurOrderBillPlugin extends AbstractBillPlugIn implements BeforeF7Se
         }
         // 只有ownertype、owner字段需要设置
         DataEntityPropertyCollection properties = entrys.get(0).getDynamicObjectType().getProperties();
-        DynamicProperty ownerTypeP = (DynamicProperty) properties.get("ownertype");
-        DynamicProperty ownerP = (DynamicProperty) properties.get("owner");
+        DynamicProperty ownerTypeP = properties.get("ownertype");
+        DynamicProperty ownerP = properties.get("owner");
         // The owner is set through the property directly, inside an init block, so no change event
         // fires per row. A grid refresh follows. The properties are read from the first row
         // because all rows share that type.
@@ -2236,7 +2236,7 @@ public class PurOrderBillPlugin extends AbstractBillPlugIn implements BeforeF7Se
             model.setValue("receiveqtydown", BigDecimalUtil.ZERO, rowIndex);
             model.setValue("receivebaseqtyup", BigDecimalUtil.ZERO, rowIndex);
             model.setValue("receivebaseqtydown", BigDecimalUtil.ZERO, rowIndex);
-            boolean isControlQty = (boolean) material.getBoolean("iscontrolqty");
+            boolean isControlQty = material.getBoolean("iscontrolqty");
             if (isControlQty) {
                 BigDecimal receiveRateUp = material.getBigDecimal("receiverateup");
                 BigDecimal receiveRateDown = material.getBigDecimal("receiveratedown");
@@ -2248,10 +2248,10 @@ public class PurOrderBillPlugin extends AbstractBillPlugIn implements BeforeF7Se
             model.setValue("iscontrolday", Boolean.FALSE, rowIndex);
             model.setValue("receivedayup", 0, rowIndex);
             model.setValue("receivedaydown", 0, rowIndex);
-            boolean isControlDay = (boolean) material.getBoolean("iscontrolday");
+            boolean isControlDay = material.getBoolean("iscontrolday");
             if (isControlDay) {
-                int receiveDayUp = (int) material.getInt("receivedayup");
-                int receiveDayDown = (int) material.getInt("receivedaydown");
+                int receiveDayUp = material.getInt("receivedayup");
+                int receiveDayDown = material.getInt("receivedaydown");
                 model.setValue("iscontrolday", Boolean.valueOf(isControlDay), rowIndex);
                 model.setValue("receivedayup", receiveDayUp, rowIndex);
                 model.setValue("receivedaydown", receiveDayDown, rowIndex);
@@ -2436,8 +2436,8 @@ public class PurOrderBillPlugin extends AbstractBillPlugIn implements BeforeF7Se
                 // With control switched on, the rates are taken from the row's material, not from
                 // the values the row held before.
                 DynamicObject material = (DynamicObject) model.getValue("material", rowIndex);
-                BigDecimal receiveRateUp = (BigDecimal) material.getBigDecimal("receiverateup");
-                BigDecimal receiveRateDown = (BigDecimal) material.getBigDecimal("receiveratedown");
+                BigDecimal receiveRateUp = material.getBigDecimal("receiverateup");
+                BigDecimal receiveRateDown = material.getBigDecimal("receiveratedown");
                 BigDecimal receiveQtyUp = this.getReceiveQtyUp(qty, receiveRateUp, unit);
                 BigDecimal receiveQtyDown = this.getReceiveQtyDown(qty, receiveRateDown, unit);
                 BigDecimal receiveBaseQtyUp = this.getReceiveQtyUp(baseQty, receiveRateUp, baseUnit);
@@ -2508,8 +2508,8 @@ public class PurOrderBillPlugin extends AbstractBillPlugIn implements BeforeF7Se
             // control off sets both limits to 0.
             model.beginInit();
             if (isControlDay) {
-                BigDecimal receiveDayUp = (BigDecimal) material.getBigDecimal("receivedayup");
-                BigDecimal receiveDayDown = (BigDecimal) material.getBigDecimal("receivedaydown");
+                BigDecimal receiveDayUp = material.getBigDecimal("receivedayup");
+                BigDecimal receiveDayDown = material.getBigDecimal("receivedaydown");
                 model.setValue("receivedayup", receiveDayUp, rowIndex);
                 model.setValue("receivedaydown", receiveDayDown, rowIndex);
             } else {
@@ -2822,7 +2822,7 @@ public class PurOrderBillPlugin extends AbstractBillPlugIn implements BeforeF7Se
     private void generateDeliverPlan() {
         EntryGrid entryGrid = this.getControl("billentry");
         int[] selectRows = entryGrid.getSelectRows();
-        DynamicObject dataEntity = (DynamicObject) this.getModel().getDataEntity(true);
+        DynamicObject dataEntity = this.getModel().getDataEntity(true);
         DynamicObjectCollection billentrys = dataEntity.getDynamicObjectCollection("billentry");
         for (int i = 0; i < selectRows.length; i++) {
             int rowIndex = selectRows[i];
@@ -2889,12 +2889,12 @@ public class PurOrderBillPlugin extends AbstractBillPlugIn implements BeforeF7Se
         IDataModel model = this.getModel();
         // For in-tax bills, an in-tax field change goes through the in-tax algorithm. Other cases
         // recalculate all rows and write the header totals.
-        if (InTaxCalculateHelper.isInTaxBill((DynamicObject) model.getDataEntity(true)) && InTaxCalculateHelper.isInTaxField(changeProp)) {
+        if (InTaxCalculateHelper.isInTaxBill(model.getDataEntity(true)) && InTaxCalculateHelper.isInTaxField(changeProp)) {
             InTaxCalculateHelper.recalcAllEntriesByAlgorithm(model, getView(), changeProp);
             return;
         }
         Map<String, BigDecimal> totalAmountMap =
-                AmountHelper.calcAllAmount((DynamicObject) model.getDataEntity(true), AmountPropertyKey.getInstance());
+                AmountHelper.calcAllAmount(model.getDataEntity(true), AmountPropertyKey.getInstance());
         // Entry values are changed directly on the data entity, so the grid is refreshed before
         // the header totals are set.
         this.getView().updateView("billentry");
@@ -2908,7 +2908,7 @@ public class PurOrderBillPlugin extends AbstractBillPlugIn implements BeforeF7Se
      */
     private void calcTotalAmount() {
         IDataModel model = this.getModel();
-        DynamicObject bill = (DynamicObject) model.getDataEntity(true);
+        DynamicObject bill = model.getDataEntity(true);
         Map<String, BigDecimal> totalAmountMap = AmountHelper.calcTotalAmount(bill);
         for (Map.Entry<String, BigDecimal> entry : totalAmountMap.entrySet()) {
             model.setValue(entry.getKey(), entry.getValue());
@@ -2992,7 +2992,7 @@ public class PurOrderBillPlugin extends AbstractBillPlugIn implements BeforeF7Se
 
         //生效日期
         Date fromDate = DateUtils.addYears((Date) bizDate, -1);
-        fromDate = DateUtils.addDays((Date) fromDate, 1);
+        fromDate = DateUtils.addDays(fromDate, 1);
 
         ReportQueryParam queryParam = new ReportQueryParam();
         queryParam.getCustomParam().put("isFormBill", "1");
@@ -3102,7 +3102,7 @@ public class PurOrderBillPlugin extends AbstractBillPlugIn implements BeforeF7Se
             return null;
         }
         IDataModel model = this.getModel();
-        DynamicObject dataEntity = (DynamicObject) model.getDataEntity(true);
+        DynamicObject dataEntity = model.getDataEntity(true);
         DynamicObjectCollection billentrys = dataEntity.getDynamicObjectCollection("billentry");
         List<DynamicObject> rows = new ArrayList<>(selectRows.length);
         for (int i : selectRows) {

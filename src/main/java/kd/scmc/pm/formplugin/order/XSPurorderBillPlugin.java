@@ -172,12 +172,12 @@ public class XSPurorderBillPlugin extends AbstractBillPlugIn implements RowClick
     public void propertyChanged(PropertyChangedArgs e) {
         // This is set while changeLineType writes a value back, so that write does not re-enter
         // the handler.
-        String stopChange = (String)getPageCache().get("stopChange");
+        String stopChange = getPageCache().get("stopChange");
         if("true".equals(stopChange)){
             return;
         }
         // 如果是导入时，不执行后续的逻辑。excel导入，直接导入金额，不进行计算
-        String billcretype = (String) getPageCache().get("billcretype");
+        String billcretype = getPageCache().get("billcretype");
         if (BillImportHelper.isImport(billcretype)) {
             return;
         }
@@ -269,7 +269,7 @@ public class XSPurorderBillPlugin extends AbstractBillPlugIn implements RowClick
             if(materialMaster != null && newValue != null){
                 DynamicObjectCollection materialServiceAttribute = materialMaster.getDynamicObjectCollection("serviceattribute");
                 if(materialServiceAttribute != null){
-                    List<Object> attributeIds = (List<Object>) materialServiceAttribute.stream().map(dym -> dym.get("fbasedataid_id")).collect(Collectors.toList());
+                    List<Object> attributeIds = materialServiceAttribute.stream().map(dym -> dym.get("fbasedataid_id")).collect(Collectors.toList());
                     long newServiceAttributeId = ((DynamicObject)newValue).getDynamicObject("serviceattribute").getLong("id");
                     // The new line type's service attribute id is compared with the ids held on
                     // the material master.
@@ -315,7 +315,7 @@ public class XSPurorderBillPlugin extends AbstractBillPlugIn implements RowClick
             }
             // 如果可以行取消则进行后续操作
             DynamicObjectCollection billEntryList =
-                ((DynamicObject)this.getModel().getDataEntity(true)).getDynamicObjectCollection("billentry");
+                this.getModel().getDataEntity(true).getDynamicObjectCollection("billentry");
 
             // Selected grid indexes are used directly as positions in the billentry collection.
             // The edits go to the data entity, not through the model, which is why the delivery
@@ -323,7 +323,7 @@ public class XSPurorderBillPlugin extends AbstractBillPlugIn implements RowClick
             for (int index : rows) {
                 DynamicObject billEntry = billEntryList.get(index);
                 DynamicObjectCollection purBillEntryDeliver =
-                    (DynamicObjectCollection)billEntry.getDynamicObjectCollection("purbillentry_deliver");
+                    billEntry.getDynamicObjectCollection("purbillentry_deliver");
                 if (purBillEntryDeliver == null || purBillEntryDeliver.isEmpty()) {
                     // 交货计划行为空，后续不执行
                     continue;
@@ -347,7 +347,7 @@ public class XSPurorderBillPlugin extends AbstractBillPlugIn implements RowClick
         else if (DELETEROW.equals(itemKey)) {
             EntryGrid entryGrid = this.getView().getControl("billentry");
             DynamicObjectCollection billEntryList =
-                (DynamicObjectCollection)((DynamicObject)this.getModel().getDataEntity(true))
+                this.getModel().getDataEntity(true)
                     .getDynamicObjectCollection("billentry");
             int[] rows;
             rows = entryGrid.getSelectRows();
@@ -396,7 +396,7 @@ public class XSPurorderBillPlugin extends AbstractBillPlugIn implements RowClick
                 }
                 DynamicObject billEntry = billEntryList.get(index);
                 DynamicObjectCollection purBillEntryDeliver =
-                    (DynamicObjectCollection)billEntry.getDynamicObjectCollection("purbillentry_deliver");
+                    billEntry.getDynamicObjectCollection("purbillentry_deliver");
                 if (purBillEntryDeliver == null || purBillEntryDeliver.isEmpty()) {
                     // 交货计划行为空，后续不执行
                     continue;
@@ -445,7 +445,7 @@ public class XSPurorderBillPlugin extends AbstractBillPlugIn implements RowClick
     public void afterImportData(ImportDataEventArgs e) {
         super.afterImportData(e);
         IDataModel dataModel = this.getModel();
-        DynamicObject bill = (DynamicObject)dataModel.getDataEntity(true);
+        DynamicObject bill = dataModel.getDataEntity(true);
         // 根据单据类型是否启用单据体行取消
         Boolean cancelDelete = BillParameterHelper.getIsEnableDeleteLine(dataModel.getDataEntityType().getName());
         if (cancelDelete) {
@@ -470,7 +470,7 @@ public class XSPurorderBillPlugin extends AbstractBillPlugIn implements RowClick
                     billEntry.set("discountamount", BigDecimal.ZERO);
                     // 处理对应的交货计划行
                     DynamicObjectCollection purBillEntryDeliver =
-                        (DynamicObjectCollection)billEntry.getDynamicObjectCollection("purbillentry_deliver");
+                        billEntry.getDynamicObjectCollection("purbillentry_deliver");
                     if (purBillEntryDeliver == null || purBillEntryDeliver.isEmpty()) {
                         continue;
                     }
@@ -554,7 +554,7 @@ public class XSPurorderBillPlugin extends AbstractBillPlugIn implements RowClick
         }
         // 金额计划与价税合计不等时，同步更新金额计划与价税合计字段
         if("save".equalsIgnoreCase(operateKey) || "submit".equalsIgnoreCase(operateKey)) {
-            DynamicObject dataEntity = (DynamicObject)this.getModel().getDataEntity(true);
+            DynamicObject dataEntity = this.getModel().getDataEntity(true);
             DynamicObjectCollection billEntrys = dataEntity.getDynamicObjectCollection("billentry");
             if(billEntrys == null || billEntrys.isEmpty()) {
                 return;
@@ -595,7 +595,7 @@ public class XSPurorderBillPlugin extends AbstractBillPlugIn implements RowClick
                     getModel().setValue("expenseitem",null,rowIndex);
                 }else{
                     //当点击否的时候，字段值为缓存的旧字段值
-                    String lineTypeId = (String)getView().getPageCache().get(CACHE_LINETYPE);
+                    String lineTypeId = getView().getPageCache().get(CACHE_LINETYPE);
                     //在初始化模式下回填旧值
                     getModel().beginInit();
                     // The old value is written back between beginInit and endInit so it counts as
@@ -618,7 +618,7 @@ public class XSPurorderBillPlugin extends AbstractBillPlugIn implements RowClick
      * @param opSymbol ：提交、撤销、反审核 的操作标记
      */
     private void resetPurBillEntryPay(String opSymbol) {
-        DynamicObject bill = (DynamicObject)getModel().getDataEntity(true);
+        DynamicObject bill = getModel().getDataEntity(true);
         // 根据单据类型是否启用单据体行取消
         Boolean rowCancel = BillParameterHelper.getIsEnableDeleteLine(bill.getDataEntityType().getName());
         // Without row cancel for this bill type, payment change types stay as they are.
@@ -645,13 +645,13 @@ public class XSPurorderBillPlugin extends AbstractBillPlugIn implements RowClick
             // and unaudit turn them back to update.
             if ("submit".equals(opSymbol)) {
                 for (int i = 0; i < size; i++) {
-                    DynamicObject entryPay = (DynamicObject)billEntryPay.get(i);
+                    DynamicObject entryPay = billEntryPay.get(i);
                     entryPay.set("payentrychangetype", ChangeTypeEnum.CANCEL.getValue());
                 }
             }
             if ("unsubmit".equals(opSymbol) || "unaudit".equals(opSymbol)) {
                 for (int i = 0; i < size; i++) {
-                    DynamicObject entryPay = (DynamicObject)billEntryPay.get(i);
+                    DynamicObject entryPay = billEntryPay.get(i);
                     entryPay.set("payentrychangetype", ChangeTypeEnum.UPDATE.getValue());
                 }
             }

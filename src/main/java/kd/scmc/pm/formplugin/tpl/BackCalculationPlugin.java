@@ -122,7 +122,7 @@ public class BackCalculationPlugin extends AbstractBillPlugIn implements RowClic
 	
 	@Override
 	public void propertyChanged(PropertyChangedArgs e) { 
-		String billcretype = (String) this.getPageCache().get("billcretype");
+		String billcretype = this.getPageCache().get("billcretype");
 		// Bills whose creation type BillImportHelper.isSkip reports are not recalculated here.
 		if(BillImportHelper.isSkip(billcretype)) return;
         String stopChange = this.getPageCache().get("stopChange");
@@ -382,9 +382,9 @@ public class BackCalculationPlugin extends AbstractBillPlugIn implements RowClic
 						BigDecimal balance = newValue.subtract(oldValue);
 						totalBalance = totalBalance.add(balance);
 						if("amountandtax".equals(propName)) {
-							this.getModel().setValue("totalallamount", ((BigDecimal) bill.getBigDecimal("totalallamount")).add(totalBalance));
+							this.getModel().setValue("totalallamount", bill.getBigDecimal("totalallamount").add(totalBalance));
 						}else{
-							this.getModel().setValue("totalamount", ((BigDecimal) bill.getBigDecimal("totalamount")).add(totalBalance));
+							this.getModel().setValue("totalamount", bill.getBigDecimal("totalamount").add(totalBalance));
 						}
 					}
 	        	}
@@ -544,7 +544,7 @@ public class BackCalculationPlugin extends AbstractBillPlugIn implements RowClic
         		this.getModel().beginInit();
         		for (int i = 0; i < entries.size(); i++) {
         			// A row with no amount is converted as 0.
-        			BigDecimal amount = (BigDecimal) BigDecimalUtil.getNotNull(this.getModel().getValue(amountKey, i));
+        			BigDecimal amount = BigDecimalUtil.getNotNull(this.getModel().getValue(amountKey, i));
         			amount = AmountHelper.convertByExRate(amount, exchange, isIndirectRate, amtPrecision);
         			this.getModel().setValue(amountKey, amount, i);
         		}

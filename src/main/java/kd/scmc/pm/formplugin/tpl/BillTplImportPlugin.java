@@ -90,7 +90,7 @@ public class BillTplImportPlugin extends AbstractFormPlugin {
     public void beforeImportData(BeforeImportDataEventArgs e) {
         // Marks left by a bill cancelled after marking must not reach this bill.
         auxQtyEmptyEntryIds.clear();
-        String billcretype = (String) this.getPageCache().get("billcretype");
+        String billcretype = this.getPageCache().get("billcretype");
         if (!BillImportHelper.isImport(billcretype) && !BillImportHelper.isAPI(billcretype)) {//手工导入/API
             return;
         }
@@ -217,7 +217,7 @@ public class BillTplImportPlugin extends AbstractFormPlugin {
                         Iterator<Map.Entry<String, Object>> iterator = auxpty.entrySet().iterator();
                         while(iterator.hasNext()) {
                             Map.Entry<String, Object> entry = iterator.next();
-                            String flexfieldKey = (String) entry.getKey();//辅助属性名称
+                            String flexfieldKey = entry.getKey();//辅助属性名称
                             Object auxptyValueObj = entry.getValue();//辅助属性源值
                             // Entries with a null key or value are not checked.
                             if(Objects.isNull(flexfieldKey) || Objects.isNull(auxptyValueObj)){
@@ -386,7 +386,7 @@ public class BillTplImportPlugin extends AbstractFormPlugin {
     @Override
     public void afterImportData(ImportDataEventArgs e) {
         IDataModel model = this.getModel();
-        String billCreType = (String) this.getPageCache().get("billcretype");
+        String billCreType = this.getPageCache().get("billcretype");
         if (BillImportHelper.isImport(billCreType)) {// 手工导入
             model.setValue("billcretype", "1");
             DynamicObject org = (DynamicObject) model.getValue("org");
@@ -689,7 +689,7 @@ public class BillTplImportPlugin extends AbstractFormPlugin {
             }
         }
         if (exRateMap != null) {
-            return (Long) exRateMap.get(currencyKey);
+            return exRateMap.get(currencyKey);
         }
         return null;
     }
