@@ -36,13 +36,13 @@ public enum SupplierFunction {
     public String getName() {
         switch (this) {
             case PURCHASE:
-                return ResManager.loadKDString("采购", "SupplierFunction_0", "scmc-pm-common", new Object[0]);
+                return ResManager.loadKDString("采购", "SupplierFunction_0", "scmc-pm-common");
             case DELIVER:
-                return ResManager.loadKDString("供货", "SupplierFunction_1", "scmc-pm-common", new Object[0]);
+                return ResManager.loadKDString("供货", "SupplierFunction_1", "scmc-pm-common");
             case INVOICE:
-                return ResManager.loadKDString("结算", "SupplierFunction_2", "scmc-pm-common", new Object[0]);
+                return ResManager.loadKDString("结算", "SupplierFunction_2", "scmc-pm-common");
             case RECEIVE:
-                return ResManager.loadKDString("收款", "SupplierFunction_3", "scmc-pm-common", new Object[0]);
+                return ResManager.loadKDString("收款", "SupplierFunction_3", "scmc-pm-common");
             default:
                 return "";
         }

@@ -103,7 +103,7 @@ public class PurApplyBillImportPlugin extends AbstractFormPlugin {
             if (hasPermissionOrg == null || !hasPermissionOrg.contains(org.getPkValue())) {
                 Map<?, ?> propMap = BillImportHelper.format4ImportAndApi(e.getSourceData().get("org"));
                 e.setCancel(true);
-                e.setCancelMessage(String.format(ResManager.loadKDString("\u7533\u8bf7\u7ec4\u7ec7\u201c%1$s\u201d\u4e0d\u5728\u7528\u6237\u6743\u9650\u8303\u56f4\u5185\u3002", "PurApplyBillImportPlugin_0", "scmc-pm-formplugin", new Object[0]), propMap.get(propMap.get("importprop"))));
+                e.setCancelMessage(String.format(ResManager.loadKDString("\u7533\u8bf7\u7ec4\u7ec7\u201c%1$s\u201d\u4e0d\u5728\u7528\u6237\u6743\u9650\u8303\u56f4\u5185\u3002", "PurApplyBillImportPlugin_0", "scmc-pm-formplugin"), propMap.get(propMap.get("importprop"))));
                 // Turning off afterImportData keeps a rejected bill from being filled with
                 // defaults.
                 e.setFireAfterImportData(false);
@@ -203,7 +203,7 @@ public class PurApplyBillImportPlugin extends AbstractFormPlugin {
             // The bill type's form must be the form the import runs in.
             if (!billtype.getDynamicObject("billformid").getPkValue().equals(formId)) {
                 e.setCancel(true);
-                e.setCancelMessage(ResManager.loadKDString("\u5355\u636e\u7c7b\u578b\u4e0d\u7b26\uff0c\u65e0\u6cd5\u5bfc\u5165\u3002", "PurApplyBillImportPlugin_8", "scmc-pm-formplugin", new Object[0]));
+                e.setCancelMessage(ResManager.loadKDString("\u5355\u636e\u7c7b\u578b\u4e0d\u7b26\uff0c\u65e0\u6cd5\u5bfc\u5165\u3002", "PurApplyBillImportPlugin_8", "scmc-pm-formplugin"));
                 e.setFireAfterImportData(false);
             }
 
@@ -227,7 +227,7 @@ public class PurApplyBillImportPlugin extends AbstractFormPlugin {
                 DynamicObject supplier = this.getBaseDataFromCache(e.getSourceData(), "supplier", "bd_supplier", "id,enablevmi", new QFilter[]{new QFilter((String)supplierMap.get("importprop"), "=", supplierMap.get(supplierMap.get("importprop"))), supplierOrgFilter});
                 if (supplier == null) {
                     e.setCancel(true);
-                    e.setCancelMessage(String.format(ResManager.loadKDString("\u4f9b\u5e94\u5546\u201c%1$s\u201d\u4e0d\u5728\u8be5\u91c7\u8d2d\u7ec4\u7ec7\u7684\u4f7f\u7528\u8303\u56f4\u5185\u3002", "PurApplyBillImportPlugin_1", "scmc-pm-formplugin", new Object[0]), supplierMap.get(supplierMap.get("importprop"))));
+                    e.setCancelMessage(String.format(ResManager.loadKDString("\u4f9b\u5e94\u5546\u201c%1$s\u201d\u4e0d\u5728\u8be5\u91c7\u8d2d\u7ec4\u7ec7\u7684\u4f7f\u7528\u8303\u56f4\u5185\u3002", "PurApplyBillImportPlugin_1", "scmc-pm-formplugin"), supplierMap.get(supplierMap.get("importprop"))));
                     e.setFireAfterImportData(false);
                     return;
                 }
@@ -236,7 +236,7 @@ public class PurApplyBillImportPlugin extends AbstractFormPlugin {
                 // A VMI biz type requires a supplier with enablevmi set.
                 if (bizType != null && BizCategoryHelper.isVMI((Long)bizType.getPkValue()) && !supplier.getBoolean("enablevmi")) {
                     e.setCancel(true);
-                    e.setCancelMessage(String.format(ResManager.loadKDString("\u4f9b\u5e94\u5546\u201c%1$s\u201d\u4e0d\u5c5e\u4e8e\u201c\u53efVMI\u201d\u7684\u4f9b\u5e94\u5546\u3002", "PurApplyBillImportPlugin_2", "scmc-pm-formplugin", new Object[0]), supplierMap.get(supplierMap.get("importprop"))));
+                    e.setCancelMessage(String.format(ResManager.loadKDString("\u4f9b\u5e94\u5546\u201c%1$s\u201d\u4e0d\u5c5e\u4e8e\u201c\u53efVMI\u201d\u7684\u4f9b\u5e94\u5546\u3002", "PurApplyBillImportPlugin_2", "scmc-pm-formplugin"), supplierMap.get(supplierMap.get("importprop"))));
                     e.setFireAfterImportData(false);
                     return;
                 }
@@ -522,7 +522,7 @@ public class PurApplyBillImportPlugin extends AbstractFormPlugin {
                     }
 
                     List<String> errorMsgs = new ArrayList();
-                    errorMsgs.add(String.format(ResManager.loadKDString("\u7269\u6599\u660e\u7ec6\u7b2c%1$s\u884c\u6362\u7b97\u7684\u201c\u57fa\u672c\u6570\u91cf\u201d\u4e3a\u7a7a\uff0c\u4e0d\u5141\u8bb8\u5bfc\u5165\u3002", "PurApplyBillImportPlugin_9", "scmc-pm-formplugin", new Object[0]), index + 1));
+                    errorMsgs.add(String.format(ResManager.loadKDString("\u7269\u6599\u660e\u7ec6\u7b2c%1$s\u884c\u6362\u7b97\u7684\u201c\u57fa\u672c\u6570\u91cf\u201d\u4e3a\u7a7a\uff0c\u4e0d\u5141\u8bb8\u5bfc\u5165\u3002", "PurApplyBillImportPlugin_9", "scmc-pm-formplugin"), index + 1));
                     e.setCancel(true);
                     e.setCancelMessages(index, 0, errorMsgs);
                 }

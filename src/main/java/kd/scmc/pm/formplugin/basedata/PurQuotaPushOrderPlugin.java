@@ -73,7 +73,7 @@ public class PurQuotaPushOrderPlugin extends AbstractFormPlugin {
             if (matchKeys.size() == 0) {
                 this.getView()
                     .showTipNotification(ResManager.loadKDString("未找到配额应用方案或者匹配条件为空。", "PurQuotaPushOrderPlugin_0",
-                        "scmc-pm-formplugin", new Object[0]));
+                        "scmc-pm-formplugin"));
                 return;
             }
             final QFilter qFilter = new QFilter("billentry.id", "in", applyBillEntryId);
@@ -138,11 +138,11 @@ public class PurQuotaPushOrderPlugin extends AbstractFormPlugin {
                 if (isSuccess == null || !isSuccess) {
                     if (quotaResult.get("detail") != null && !quotaResult.get("detail").equals("")) {
                         this.getView().showTipNotification(String.format(ResManager.loadKDString("所选数据%1$s", "PurQuotaPushOrderPlugin_1",
-                            "scmc-pm-formplugin", new Object[0]), quotaResult.get("detail")));
+                            "scmc-pm-formplugin"), quotaResult.get("detail")));
                     } else {
                         this.getView().showTipNotification(
                             ResManager.loadKDString("请检查采购配额定义、配额应用方案配置，或者匹配条件的符合情况。",
-                                "PurQuotaPushOrderPlugin_2", "scmc-pm-formplugin", new Object[0]));
+                                "PurQuotaPushOrderPlugin_2", "scmc-pm-formplugin"));
                     }
                     return;
                 }
@@ -336,7 +336,7 @@ public class PurQuotaPushOrderPlugin extends AbstractFormPlugin {
                     // the count of rows created. For example: 5, 3 and 7.
                     final String result = String.format(
                         ResManager.loadKDString("按照配额计算，选中的%1$s行采购申请单分录中有%2$s行被拆分为%3$s行。",
-                            "PurQuotaPushOrderPlugin_3", "scmc-pm-formplugin", new Object[0]),
+                            "PurQuotaPushOrderPlugin_3", "scmc-pm-formplugin"),
                         dataNum, quotaRecordDetails.size(), rowId);
                     final Label labelAp = this.getView().getControl("labelap");
                     labelAp.setText(result);

@@ -798,7 +798,7 @@ public class PurOrderBillPlugin extends AbstractBillPlugIn implements BeforeF7Se
         ConfirmCallBackListener callBack = new ConfirmCallBackListener(CONFIRM_LINETYPE, this);
         this.getView().showConfirm(ResManager.loadKDString(
                         "切换“行类型”将清除当前分录物料信息，是否切换？", "PurOrderBillPlugin_37",
-                        "scmc-pm-formplugin", new Object[0]), "",
+                        "scmc-pm-formplugin"), "",
                 MessageBoxOptions.YesNo, ConfirmTypes.Default, callBack, null, String.valueOf(rowIndex));
         this.getView().getPageCache().put(CACHE_LINETYPE,
                 oldValue == null ? null : ((DynamicObject) oldValue).getPkValue().toString());
@@ -817,7 +817,7 @@ public class PurOrderBillPlugin extends AbstractBillPlugIn implements BeforeF7Se
             // 请先选择采购组织
             this.getView()
                     .showTipNotification(
-                            ResManager.loadKDString("请选择采购组织。", "BillTplPlugin_25", "scmc-pm-formplugin", new Object[0]));
+                            ResManager.loadKDString("请选择采购组织。", "BillTplPlugin_25", "scmc-pm-formplugin"));
             e.setCancel(true);
             return;
         }
@@ -836,7 +836,7 @@ public class PurOrderBillPlugin extends AbstractBillPlugIn implements BeforeF7Se
                 if (entryRecOrg == null) {
                     // 请选择收货组织。
                     this.getView().showTipNotification(
-                            ResManager.loadKDString("请选择收货组织。", "PurOrderBillPlugin_0", "scmc-pm-formplugin", new Object[0]));
+                            ResManager.loadKDString("请选择收货组织。", "PurOrderBillPlugin_0", "scmc-pm-formplugin"));
                     e.setCancel(true);
                     return;
                 }
@@ -900,7 +900,7 @@ public class PurOrderBillPlugin extends AbstractBillPlugIn implements BeforeF7Se
                 if (supplier == null) {
                     // 请选择订货供应商。
                     this.getView().showTipNotification(ResManager.loadKDString("请选择订货供应商。", "PurOrderBillPlugin_29",
-                            "scmc-pm-formplugin", new Object[0]));
+                            "scmc-pm-formplugin"));
                     e.setCancel(true);
                     break;
                 }
@@ -915,7 +915,7 @@ public class PurOrderBillPlugin extends AbstractBillPlugIn implements BeforeF7Se
                 if (providerSupplier == null) {
                     // 请选择供货供应商。
                     this.getView().showTipNotification(ResManager.loadKDString("请选择供货供应商。", "PurOrderBillPlugin_28",
-                            "scmc-pm-formplugin", new Object[0]));
+                            "scmc-pm-formplugin"));
                     e.setCancel(true);
                     break;
                 }
@@ -928,7 +928,7 @@ public class PurOrderBillPlugin extends AbstractBillPlugIn implements BeforeF7Se
                 if (supplier == null) {
                     // 请选择订货供应商
                     this.getView().showTipNotification(ResManager.loadKDString("请选择订货供应商。", "PurOrderBillPlugin_29",
-                            "scmc-pm-formplugin", new Object[0]));
+                            "scmc-pm-formplugin"));
                     e.setCancel(true);
                     break;
                 }
@@ -975,7 +975,7 @@ public class PurOrderBillPlugin extends AbstractBillPlugIn implements BeforeF7Se
                 } else {
                     // 请选择物料信息。
                     this.getView().showTipNotification(
-                            ResManager.loadKDString("请选择物料信息。", "PurOrderBillPlugin_35", "scmc-pm-formplugin", new Object[0]));
+                            ResManager.loadKDString("请选择物料信息。", "PurOrderBillPlugin_35", "scmc-pm-formplugin"));
                     e.setCancel(true);
                 }
                 break;
@@ -1019,7 +1019,7 @@ public class PurOrderBillPlugin extends AbstractBillPlugIn implements BeforeF7Se
                 // 请选择採购组织
                 this.getView()
                         .showTipNotification(
-                                ResManager.loadKDString("请选择采购组织。", "PurOrderBillPlugin_5", "scmc-pm-formplugin", new Object[0]));
+                                ResManager.loadKDString("请选择采购组织。", "PurOrderBillPlugin_5", "scmc-pm-formplugin"));
                 return;
             }
         }
@@ -1061,7 +1061,7 @@ public class PurOrderBillPlugin extends AbstractBillPlugIn implements BeforeF7Se
                 e.setCancel(true);
                 this.getView()
                         .showTipNotification(
-                                ResManager.loadKDString("请选择采购组织。", "PurOrderBillPlugin_5", "scmc-pm-formplugin", new Object[0]));
+                                ResManager.loadKDString("请选择采购组织。", "PurOrderBillPlugin_5", "scmc-pm-formplugin"));
                 return;
             }
 
@@ -1113,7 +1113,7 @@ public class PurOrderBillPlugin extends AbstractBillPlugIn implements BeforeF7Se
                     this.getView()
                             .showTipNotification(
                                     ResManager.loadKDString("付款计划预付时点为采购合同不能删行。", "PurOrderBillPlugin_38",
-                                            "scmc-pm-formplugin", new Object[0]));
+                                            "scmc-pm-formplugin"));
                     e.setCancel(true);
                 }
             }
@@ -1129,7 +1129,7 @@ public class PurOrderBillPlugin extends AbstractBillPlugIn implements BeforeF7Se
             if (pkValue == null || pkValue.equals(0L) || !isFromDataBase || dataChanged) {
                 e.setCancel(true);
                 this.getView().showTipNotification(ResManager.loadKDString("请保存或刷新单据。", "PurOrderBillPlugin_41",
-                        "scmc-pm-formplugin", new Object[0]));
+                        "scmc-pm-formplugin"));
                 return;
             }
             String payaccordsetting = "true";
@@ -1144,11 +1144,11 @@ public class PurOrderBillPlugin extends AbstractBillPlugIn implements BeforeF7Se
                 if (isOverPay){
                     msg = String.format(
                             ResManager.loadKDString("单据（编号：%1$s）的“允许超额付款”由“是”更改为“否”后，将严格控制付款金额不允许超过单据价税合计，是否继续？",
-                                    "PurOrderBillPlugin_39", "scmc-pm-formplugin", new Object[0]),billNo);
+                                    "PurOrderBillPlugin_39", "scmc-pm-formplugin"),billNo);
                 }else {
                     msg = String.format(
                             ResManager.loadKDString("单据（编号：%1$s）的“允许超额付款”由“否”更改为“是”后，将允许付款金额超过单据价税合计，是否继续？",
-                                    "PurOrderBillPlugin_40", "scmc-pm-formplugin", new Object[0]),billNo);
+                                    "PurOrderBillPlugin_40", "scmc-pm-formplugin"),billNo);
                 }
                 ConfirmCallBackListener listener = new ConfirmCallBackListener( "payaccordsetting", this);
                 this.getView().showConfirm(msg, MessageBoxOptions.YesNo, ConfirmTypes.Default, listener);
@@ -1260,7 +1260,7 @@ public class PurOrderBillPlugin extends AbstractBillPlugIn implements BeforeF7Se
             if (selectRows == null || selectRows.length < 1) {
                 // 请选择物料明细
                 this.getView().showTipNotification(
-                        ResManager.loadKDString("请选择物料明细。", "PurOrderBillPlugin_20", "scmc-pm-formplugin", new Object[0]));
+                        ResManager.loadKDString("请选择物料明细。", "PurOrderBillPlugin_20", "scmc-pm-formplugin"));
                 return;
             }
             // 校验
@@ -1289,11 +1289,11 @@ public class PurOrderBillPlugin extends AbstractBillPlugIn implements BeforeF7Se
                 rowIndexStr = rowIndexStr.replaceAll("\\,", "、").replaceAll(" ", "");
                 String tip = String.format(
                         ResManager.loadKDString("物料明细第%1$s行的物料编码、计量单位、数量和交货日期存在空值。", "PurOrderBillPlugin_21",
-                                "scmc-pm-formplugin", new Object[0]),
+                                "scmc-pm-formplugin"),
                         rowIndexStr);
                 this.getView()
                         .showConfirm(ResManager.loadKDString("物料编码、计量单位、数量和交货日期存在空值。",
-                                "PurOrderBillPlugin_23", "scmc-pm-formplugin", new Object[0]), tip,
+                                "PurOrderBillPlugin_23", "scmc-pm-formplugin"), tip,
                                 MessageBoxOptions.OK, ConfirmTypes.Default, null);
                 return;
             }
@@ -1313,16 +1313,14 @@ public class PurOrderBillPlugin extends AbstractBillPlugIn implements BeforeF7Se
                 String rowIndexStr = rowIndexList.toString().replaceAll("\\[|\\]", "");
                 rowIndexStr = rowIndexStr.replaceAll("\\,", "、").replaceAll(" ", "");
                 String tip = String.format(
-                        ResManager.loadKDString("物料明细第%1$s行已存在交货计划。", "PurOrderBillPlugin_24", "scmc-pm-formplugin",
-                                new Object[0]),
+                        ResManager.loadKDString("物料明细第%1$s行已存在交货计划。", "PurOrderBillPlugin_24", "scmc-pm-formplugin"),
                         rowIndexStr);
                 // Confirming runs generateDeliverPlan from confirmCallBack. Existing plans on the
                 // selected rows are then replaced.
                 ConfirmCallBackListener confirmCallBacks = new ConfirmCallBackListener(itemKey, this);
                 this.getView()
                         .showConfirm(
-                                ResManager.loadKDString("分录行物料已经存在交货计划，是否重新生成？", "PurOrderBillPlugin_25", "scmc-pm-formplugin",
-                                        new Object[0]),
+                                ResManager.loadKDString("分录行物料已经存在交货计划，是否重新生成？", "PurOrderBillPlugin_25", "scmc-pm-formplugin"),
                                 tip, MessageBoxOptions.YesNo, ConfirmTypes.Default, confirmCallBacks);
                 return;
             }
@@ -1390,14 +1388,14 @@ public class PurOrderBillPlugin extends AbstractBillPlugIn implements BeforeF7Se
                             // 第%1$s行委外直送为是，请填写委外加工商。
                             errLists.add(String
                                     .format(ResManager.loadKDString("第%1$s行委外直送为\u201C是\u201D，请填写委外加工商。",
-                                                    "PurOrderBillPlugin_26", "scmc-pm-formplugin", new Object[0]),
+                                                    "PurOrderBillPlugin_26", "scmc-pm-formplugin"),
                                             (i + 1)));
                         }
                         if (mftdirect != null && !(boolean) mftdirect && entry.get("mftsupplier") != null) {
                             // 第%1$s行委外直送为否，委外加工商应为空。
                             errLists.add(String
                                     .format(ResManager.loadKDString("第%1$s行委外直送为\u201C否\u201D，委外加工商应为空。",
-                                                    "PurOrderBillPlugin_27", "scmc-pm-formplugin", new Object[0]),
+                                                    "PurOrderBillPlugin_27", "scmc-pm-formplugin"),
                                             (i + 1)));
                         }
                     }
@@ -1492,14 +1490,14 @@ public class PurOrderBillPlugin extends AbstractBillPlugIn implements BeforeF7Se
                         && new BigDecimal("100").compareTo(discountRate) == 0)) {
                     String msg = String.format(
                             ResManager.loadKDString("单位折扣(率)为100，无法反算价格，请修改。", "PurOrderBillPlugin_42",
-                                    "scmc-pm-formplugin", new Object[0]));
+                                    "scmc-pm-formplugin"));
                     e.setCancel(true);
                     e.addCancelMessage(i, 0, msg);
                 }
                 if (qty == null || qty.compareTo(BigDecimal.ZERO) == 0) {
                     String msg = String.format(
                             ResManager.loadKDString("数量为0，无法反算价格，请修改。", "PurOrderBillPlugin_43",
-                                    "scmc-pm-formplugin", new Object[0]));
+                                    "scmc-pm-formplugin"));
                     e.setCancel(true);
                     e.addCancelMessage(i, 0, msg);
                 }
@@ -1737,8 +1735,7 @@ public class PurOrderBillPlugin extends AbstractBillPlugIn implements BeforeF7Se
                     this.getView().updateView("billentry");
                 } else if ("error".equalsIgnoreCase(msg)) {
                     // 请选择单行数据。
-                    String tip = String.format(ResManager.loadKDString("请选择单行数据。", "PurOrderBillPlugin_36", "scmc-pm-formplugin",
-                            new Object[0]));
+                    String tip = String.format(ResManager.loadKDString("请选择单行数据。", "PurOrderBillPlugin_36", "scmc-pm-formplugin"));
                     this.getView().showTipNotification(tip);
                 }
                 break;
@@ -1834,7 +1831,7 @@ public class PurOrderBillPlugin extends AbstractBillPlugIn implements BeforeF7Se
                 // so a focus is required.
                 if (focusRow == -1) {
                     this.getView().showTipNotification(
-                            ResManager.loadKDString("请选择物料明细。", "PurOrderBillPlugin_1", "scmc-pm-formplugin", new Object[0]));
+                            ResManager.loadKDString("请选择物料明细。", "PurOrderBillPlugin_1", "scmc-pm-formplugin"));
                     e.setCancel(true);
                     return;
                 }
@@ -1844,7 +1841,7 @@ public class PurOrderBillPlugin extends AbstractBillPlugIn implements BeforeF7Se
                 DynamicObject org = (DynamicObject) model.getValue("org");
                 if (org == null) {
                     this.getView().showTipNotification(
-                            ResManager.loadKDString("请选择采购组织。", "PurOrderBillPlugin_2", "scmc-pm-formplugin", new Object[0]));
+                            ResManager.loadKDString("请选择采购组织。", "PurOrderBillPlugin_2", "scmc-pm-formplugin"));
                     e.setCancel(true);
                     return;
                 }
@@ -1957,7 +1954,7 @@ public class PurOrderBillPlugin extends AbstractBillPlugIn implements BeforeF7Se
             ConfirmCallBackListener confirmCallBack = new ConfirmCallBackListener("switchsettlecurrency",
                     PurOrderBillPlugin.class.getTypeName());
             this.getView().showConfirm(ResManager.loadKDString("切换结算币后，“单价”和“金额”是否重新计算（按照新旧币种间的汇率）？",
-                    "PurOrderBillPlugin_31", "scmc-pm-formplugin", new Object[0]), MessageBoxOptions.YesNo, confirmCallBack);
+                    "PurOrderBillPlugin_31", "scmc-pm-formplugin"), MessageBoxOptions.YesNo, confirmCallBack);
             return;
         }
         // Whenever no prompt is shown, both flags go back to "0", so the next currency change can
@@ -2006,7 +2003,7 @@ public class PurOrderBillPlugin extends AbstractBillPlugIn implements BeforeF7Se
             String oldName = this.getPageCache().get("oldSettleCurrencyName");
             this.getView().showTipNotification(
                     String.format(ResManager.loadKDString("汇率表中未查询到“%1$s”和“%2$s”间的有效汇率，单价、金额信息未更新。",
-                                    "PurOrderBillPlugin_32", "scmc-pm-formplugin", new Object[0]), oldName,
+                                    "PurOrderBillPlugin_32", "scmc-pm-formplugin"), oldName,
                             newSettleCurrency.getString("name")));
             // 精度变动后，刷新金额
             boolean amtFlag = Integer.parseInt(this.getPageCache().get("oldAmtprecision")) == newSettleCurrency
@@ -2953,7 +2950,7 @@ public class PurOrderBillPlugin extends AbstractBillPlugIn implements BeforeF7Se
         if (CommonUtils.isNull(rows)){
             // 请选择有效的物料明细分录行。
             this.getView().showTipNotification(
-                    ResManager.loadKDString("请选择有效的物料明细分录行。", "PurOrderBillPlugin_34", "scmc-pm-formplugin", new Object[0]));
+                    ResManager.loadKDString("请选择有效的物料明细分录行。", "PurOrderBillPlugin_34", "scmc-pm-formplugin"));
             return;
             }
         ReportShowParameter formParam = new ReportShowParameter();
@@ -2974,7 +2971,7 @@ public class PurOrderBillPlugin extends AbstractBillPlugIn implements BeforeF7Se
         IDataModel model = this.getView().getModel();
         Object bizDate = model.getDataEntity().getDate("biztime");
         if(bizDate == null){
-            this.getView().showTipNotification(ResManager.loadKDString("请录入“订单日期”。","PurOrderBillPlugin_33", "scmc-pm-formplugin", new Object[0]));
+            this.getView().showTipNotification(ResManager.loadKDString("请录入“订单日期”。","PurOrderBillPlugin_33", "scmc-pm-formplugin"));
             return Boolean.FALSE;
         }
 
@@ -3051,8 +3048,7 @@ public class PurOrderBillPlugin extends AbstractBillPlugIn implements BeforeF7Se
             this.getPageCache().put("stopChange", "false");
             // 税额应大于等于0且小于等于价税合计。
             getView().showTipNotification(
-                    ResManager.loadKDString("税额应大于等于0且小于等于价税合计。", "PM-E-042587", "scmc-pm-formplugin",
-                            new Object[0]));
+                    ResManager.loadKDString("税额应大于等于0且小于等于价税合计。", "PM-E-042587", "scmc-pm-formplugin"));
             passFlag = false;
         }
         return passFlag;

@@ -85,7 +85,7 @@ public class BackCalculationPlugin extends AbstractBillPlugIn implements RowClic
          	case "discountamount":{
         		DynamicObject settleCurrency = (DynamicObject) this.getModel().getValue("settlecurrency");
         		if(settleCurrency == null) {
-        			this.getView().showTipNotification(ResManager.loadKDString("请选择结算币。", "BackCalculationPlugin_10", "scmc-pm-formplugin", new Object[0]));
+        			this.getView().showTipNotification(ResManager.loadKDString("请选择结算币。", "BackCalculationPlugin_10", "scmc-pm-formplugin"));
         			args.setCancel(true);
         			return;
         		}
@@ -102,7 +102,7 @@ public class BackCalculationPlugin extends AbstractBillPlugIn implements RowClic
         			}
         		}
         		if(!isHasRow) {
-        			this.getView().showTipNotification(ResManager.loadKDString("赠品或“价税合计”为0时，不允许录入总折扣额。", "BackCalculationPlugin_11", "scmc-pm-formplugin", new Object[0]));
+        			this.getView().showTipNotification(ResManager.loadKDString("赠品或“价税合计”为0时，不允许录入总折扣额。", "BackCalculationPlugin_11", "scmc-pm-formplugin"));
                     args.setCancel(true);
                     return;
         		}
@@ -111,7 +111,7 @@ public class BackCalculationPlugin extends AbstractBillPlugIn implements RowClic
          		case "gainprice": {
                     // Fetching prices is always cancelled while input amount is on.
                     this.getView().showTipNotification(ResManager.loadKDString("“录入金额”开关为“是”时不支持获取价格，请把“录入金额”开关置为“否”，再进行获取价格。",
-                            "BackCalculationPlugin_2", "scmc-pm-formplugin", new Object[0]));
+                            "BackCalculationPlugin_2", "scmc-pm-formplugin"));
                     args.setCancel(true);
                     return;
                 }
@@ -349,10 +349,10 @@ public class BackCalculationPlugin extends AbstractBillPlugIn implements RowClic
 	        		//判断录入的金额是否大于等于0
 	        		if(newValue.compareTo(BigDecimal.ZERO) < 0) {	
 	        			if(propName.equals("amount")) {
-	        				this.getView().showTipNotification(String.format(ResManager.loadKDString("物料分录第%s行的金额不能小于0。", "BackCalculationPlugin_3", "scmc-pm-formplugin", new Object[0]),rowIndex + 1));
+	        				this.getView().showTipNotification(String.format(ResManager.loadKDString("物料分录第%s行的金额不能小于0。", "BackCalculationPlugin_3", "scmc-pm-formplugin"),rowIndex + 1));
 					   
 	        			}else {
-	        				this.getView().showTipNotification(String.format(ResManager.loadKDString("物料分录第%s行的价税合计不能小于0。", "BackCalculationPlugin_4", "scmc-pm-formplugin", new Object[0]),rowIndex + 1));
+	        				this.getView().showTipNotification(String.format(ResManager.loadKDString("物料分录第%s行的价税合计不能小于0。", "BackCalculationPlugin_4", "scmc-pm-formplugin"),rowIndex + 1));
 						
 	        				}
 	        			// 金额为负数则恢复原先的金额
@@ -415,7 +415,7 @@ public class BackCalculationPlugin extends AbstractBillPlugIn implements RowClic
 						getPageCache().put("oldSettleCurrency", String.valueOf(oldSettleCurrency.getPkValue()));
 						getPageCache().put("oldSettleCurrencyName", oldSettleCurrency.getString("name"));
 						ConfirmCallBackListener confirmCallBack = new ConfirmCallBackListener("switchsettlecurrency", this);
-						this.getView().showConfirm(ResManager.loadKDString("结算币切换后，是否按新旧结算币间的汇率，重算单价、金额信息？", "BackCalculationPlugin_7", "scmc-pm-formplugin", new Object[0]),
+						this.getView().showConfirm(ResManager.loadKDString("结算币切换后，是否按新旧结算币间的汇率，重算单价、金额信息？", "BackCalculationPlugin_7", "scmc-pm-formplugin"),
 								MessageBoxOptions.YesNo, confirmCallBack);
 					} else {
 						// 其它情况，直接按新币换算
@@ -496,7 +496,7 @@ public class BackCalculationPlugin extends AbstractBillPlugIn implements RowClic
         		// When no rate is found, amounts keep their values and only dependent fields are
         		// recalculated in the new currency.
         		if (BigDecimalUtil.isBlank(exchange)) {
-        			this.getView().showTipNotification(String.format(ResManager.loadKDString("汇率表中未查询到“%1$s”和“%2$s”间的有效汇率，单价、金额信息未更新。", "BackCalculationPlugin_8", "scmc-pm-formplugin", new Object[0]), getPageCache().get("oldSettleCurrencyName"), newSettleCurrency.getString("name")));
+        			this.getView().showTipNotification(String.format(ResManager.loadKDString("汇率表中未查询到“%1$s”和“%2$s”间的有效汇率，单价、金额信息未更新。", "BackCalculationPlugin_8", "scmc-pm-formplugin"), getPageCache().get("oldSettleCurrencyName"), newSettleCurrency.getString("name")));
         			// 未取到汇率时按原金额重算
         			if(InTaxCalculateHelper.isInTaxBill(bill)){
         				InTaxCalculateHelper.recalcAllEntriesByAlgorithm(this.getModel(),getView(), "amountandtax");
@@ -598,7 +598,7 @@ public class BackCalculationPlugin extends AbstractBillPlugIn implements RowClic
 					// A total discount of zero or less is rejected after the dialog closes, and no
 					// row is touched.
 					if(totalDiscountAmount.compareTo(BigDecimal.ZERO) <= 0) {
-						this.getView().showTipNotification(ResManager.loadKDString("总折扣额必须为正数。", "BackCalculationPlugin_12", "scmc-pm-formplugin", new Object[0]));
+						this.getView().showTipNotification(ResManager.loadKDString("总折扣额必须为正数。", "BackCalculationPlugin_12", "scmc-pm-formplugin"));
                 		return;
 		        	}
 					int rowCount = this.getModel().getEntryRowCount("billentry");
@@ -625,7 +625,7 @@ public class BackCalculationPlugin extends AbstractBillPlugIn implements RowClic
 					// The eligible rows are summed again here, so a bill with no positive non-gift
 					// row shows the message instead of dividing by zero.
 					if(allAmountAndTax.compareTo(BigDecimal.ZERO) <= 0) {
-						this.getView().showTipNotification(ResManager.loadKDString("赠品或“价税合计”为0时，不允许录入总折扣额。", "BackCalculationPlugin_11", "scmc-pm-formplugin", new Object[0]));
+						this.getView().showTipNotification(ResManager.loadKDString("赠品或“价税合计”为0时，不允许录入总折扣额。", "BackCalculationPlugin_11", "scmc-pm-formplugin"));
                 		return;
 					}
 					for(int i=0;i<allDistRows.size();i++){
@@ -708,7 +708,7 @@ public class BackCalculationPlugin extends AbstractBillPlugIn implements RowClic
 			if (discountRate != null && discountRate.compareTo(ONE_HUNDRED) > 0) {
 				// 不能修改
 				revertEntryValue(changeData, rowIndex, propName);
-				this.getView().showTipNotification(ResManager.loadKDString("折扣方式为“折扣率(%)”时，单位折扣(率)范围为：0≤单位折扣(率)<100。", "BackCalculationPlugin_9", "scmc-pm-formplugin", new Object[0]));
+				this.getView().showTipNotification(ResManager.loadKDString("折扣方式为“折扣率(%)”时，单位折扣(率)范围为：0≤单位折扣(率)<100。", "BackCalculationPlugin_9", "scmc-pm-formplugin"));
 				return false;
 			}
 			return true;
@@ -896,7 +896,7 @@ public class BackCalculationPlugin extends AbstractBillPlugIn implements RowClic
 	}
 	
 	private void showErrMsg() {
-		this.getView().showTipNotification(ResManager.loadKDString("折扣方式为“折扣率(%)”时，单位折扣(率)为100，无法反算价格，请修改。", "BackCalculationPlugin_6", "scmc-pm-formplugin", new Object[0]));
+		this.getView().showTipNotification(ResManager.loadKDString("折扣方式为“折扣率(%)”时，单位折扣(率)为100，无法反算价格，请修改。", "BackCalculationPlugin_6", "scmc-pm-formplugin"));
 	}
 	
 	 /**

@@ -110,8 +110,7 @@ public class BillTplImportPlugin extends AbstractFormPlugin {
                     ResManager.loadKDString(
                             "采购组织“%1$s”不在用户权限范围内。",
                             "BillTplImportPlugin_0",
-                            "scmc-pm-formplugin",
-                            new Object[0]),
+                            "scmc-pm-formplugin"),
                     propMap.get(propMap.get("importprop"))));
             e.setFireAfterImportData(false);
             return;
@@ -126,7 +125,7 @@ public class BillTplImportPlugin extends AbstractFormPlugin {
             String formId = this.getView().getFormShowParameter().getFormId();
             if (!billtype.getDynamicObject("billformid").getPkValue().equals(formId)) {// 单据类型与当前界面不一致
                 e.setCancel(true);
-                e.setCancelMessage(ResManager.loadKDString("单据类型不符，无法导入。", "BillTplImportPlugin_5", "scmc-pm-formplugin", new Object[0]));
+                e.setCancelMessage(ResManager.loadKDString("单据类型不符，无法导入。", "BillTplImportPlugin_5", "scmc-pm-formplugin"));
                 e.setFireAfterImportData(false);
             }
             Map<?, ?> billtypeMap = BillImportHelper.format4ImportAndApi(data.get("billtype"));
@@ -152,8 +151,7 @@ public class BillTplImportPlugin extends AbstractFormPlugin {
                             ResManager.loadKDString(
                                     "订货供应商“%1$s”不是可VMI的供应商。",
                                     "BillTplImportPlugin_2",
-                                    "scmc-pm-formplugin",
-                                    new Object[0]),
+                                    "scmc-pm-formplugin"),
                             supplierMap.get(supplierMap.get("importprop"))));
                     e.setFireAfterImportData(false);
                     return;
@@ -268,7 +266,7 @@ public class BillTplImportPlugin extends AbstractFormPlugin {
                                         // Both bounds are inclusive; a value equal to maxvalue or
                                         // minvalue passes.
                                         if(auxproperty.getBigDecimal("maxvalue").compareTo(bigDecimal) < 0 || auxproperty.getBigDecimal("minvalue").compareTo(bigDecimal) > 0){
-                                            String messageTemplate = String.format(ResManager.loadKDString("物料“%1$s”的辅助属性值“%2$s”不在设置的值域范围，请重新输入。", "PM-E-686578", "scmc-pm-formplugin", new Object[0]), materialName,auxptyValue);
+                                            String messageTemplate = String.format(ResManager.loadKDString("物料“%1$s”的辅助属性值“%2$s”不在设置的值域范围，请重新输入。", "PM-E-686578", "scmc-pm-formplugin"), materialName,auxptyValue);
                                             e.setCancel(true);
                                             e.setCancelMessage(messageTemplate);
                                             e.setFireAfterImportData(false);
@@ -281,7 +279,7 @@ public class BillTplImportPlugin extends AbstractFormPlugin {
                                         // Trailing zeros count toward scale: with a scale of 2,
                                         // "12.340" is rejected although it equals 12.34.
                                         if (bigDecimal.scale() > scale) {
-                                            String messageTemplate = String.format(ResManager.loadKDString("物料“%1$s”的辅助属性值“%2$s”与辅助属性定义“%3$s”设置的精度不符，请重新输入。", "PM-E-753517", "scmc-pm-formplugin", new Object[0]), materialName,auxptyValue,auxproperty.getString("name"));
+                                            String messageTemplate = String.format(ResManager.loadKDString("物料“%1$s”的辅助属性值“%2$s”与辅助属性定义“%3$s”设置的精度不符，请重新输入。", "PM-E-753517", "scmc-pm-formplugin"), materialName,auxptyValue,auxproperty.getString("name"));
                                             e.setCancel(true);
                                             e.setCancelMessage(messageTemplate);
                                             e.setFireAfterImportData(false);
@@ -289,7 +287,7 @@ public class BillTplImportPlugin extends AbstractFormPlugin {
                                         }
 
                                         if(bigDecimal.precision() > precision){
-                                            String messageTemplate = String.format(ResManager.loadKDString("物料“%1$s”的辅助属性值“%2$s”与辅助属性定义“%3$s”设置的精度不符，请重新输入。", "PM-E-753517", "scmc-pm-formplugin", new Object[0]), materialName,auxptyValue,auxproperty.getString("name"));
+                                            String messageTemplate = String.format(ResManager.loadKDString("物料“%1$s”的辅助属性值“%2$s”与辅助属性定义“%3$s”设置的精度不符，请重新输入。", "PM-E-753517", "scmc-pm-formplugin"), materialName,auxptyValue,auxproperty.getString("name"));
                                             e.setCancel(true);
                                             e.setCancelMessage(messageTemplate);
                                             e.setFireAfterImportData(false);
@@ -345,7 +343,7 @@ public class BillTplImportPlugin extends AbstractFormPlugin {
             }
             if (flag) {
                 e.setCancel(true);
-                e.setCancelMessage(String.format(ResManager.loadKDString("业务员“%1$s”不在该采购组织的使用范围内。", "BillTplImportPlugin_3", "scmc-pm-formplugin", new Object[0]), operatorMap.get(operatorMap.get("importprop"))));
+                e.setCancelMessage(String.format(ResManager.loadKDString("业务员“%1$s”不在该采购组织的使用范围内。", "BillTplImportPlugin_3", "scmc-pm-formplugin"), operatorMap.get(operatorMap.get("importprop"))));
                 e.setFireAfterImportData(false);
             }
             // This path always ends the row's handling; the group-and-operator check below runs
@@ -748,16 +746,16 @@ public class BillTplImportPlugin extends AbstractFormPlugin {
         String supplierPrefix;
         switch (function) {
             case PURCHASE:
-                supplierPrefix = ResManager.loadKDString("订货供应商", "BillTplImportPlugin_7", "scmc-pm-formplugin", new Object[0]);
+                supplierPrefix = ResManager.loadKDString("订货供应商", "BillTplImportPlugin_7", "scmc-pm-formplugin");
                 break;
             case DELIVER:
-                supplierPrefix = ResManager.loadKDString("供货供应商", "BillTplImportPlugin_8", "scmc-pm-formplugin", new Object[0]);
+                supplierPrefix = ResManager.loadKDString("供货供应商", "BillTplImportPlugin_8", "scmc-pm-formplugin");
                 break;
             case INVOICE:
-                supplierPrefix = ResManager.loadKDString("结算供应商", "BillTplImportPlugin_9", "scmc-pm-formplugin", new Object[0]);
+                supplierPrefix = ResManager.loadKDString("结算供应商", "BillTplImportPlugin_9", "scmc-pm-formplugin");
                 break;
             case RECEIVE:
-                supplierPrefix = ResManager.loadKDString("收款供应商", "BillTplImportPlugin_10", "scmc-pm-formplugin", new Object[0]);
+                supplierPrefix = ResManager.loadKDString("收款供应商", "BillTplImportPlugin_10", "scmc-pm-formplugin");
                 break;
             default:
                 supplierPrefix = "";
@@ -771,13 +769,13 @@ public class BillTplImportPlugin extends AbstractFormPlugin {
         Object importValue = supplierMap.get(supplierMap.get("importprop"));
         DynamicObject supplier = getSupplier(data, supplierMap, key, org);
         if (supplier == null) {
-            cancel(e, String.format(ResManager.loadKDString("%1$s“%2$s”不在该采购组织的使用范围内。", "BillTplImportPlugin_1", "scmc-pm-formplugin", new Object[0]), supplierPrefix, importValue));
+            cancel(e, String.format(ResManager.loadKDString("%1$s“%2$s”不在该采购组织的使用范围内。", "BillTplImportPlugin_1", "scmc-pm-formplugin"), supplierPrefix, importValue));
             return false;
         }
         boolean validResult = SupplierHelper.validBizFunction(supplier, function);
 
         if (!validResult) {
-            cancel(e, String.format(ResManager.loadKDString("%1$s“%2$s”没有%3$s职能，不允许导入。", "BillTplImportPlugin_4", "scmc-pm-formplugin", new Object[0]), supplierPrefix, importValue, function.getName()));
+            cancel(e, String.format(ResManager.loadKDString("%1$s“%2$s”没有%3$s职能，不允许导入。", "BillTplImportPlugin_4", "scmc-pm-formplugin"), supplierPrefix, importValue, function.getName()));
         }
         return validResult;
     }
