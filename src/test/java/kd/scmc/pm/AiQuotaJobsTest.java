@@ -16,7 +16,7 @@ import kd.bos.form.FormView;
 import kd.bos.form.container.Container;
 import kd.bos.form.control.Label;
 
-/** Price assistant (AI-1..AI-3) and purchase quota (QT-1). */
+/** Price assistant and purchase quota. */
 class AiQuotaJobsTest extends JobTestSupport {
 
     private static final String QUOTA = "open pm_purquotapushorder quotaPattern=B ";

@@ -10,7 +10,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * Order amounts (PO-8, 9, 10, 17) and amount-driven input (BC-1..6). Order 9101: CNY, tax-inclusive, rows with
+ * Order amounts and amount-driven input. Order 9101: CNY, tax-inclusive, rows with
  * discounts A 10%, B 1/unit, C 2, a contract-prepay pay row. Order 9102: USD settled (rate 7), tax-exclusive, a gift.
  */
 class AmountsJobsTest extends JobTestSupport {
@@ -29,7 +29,7 @@ class AmountsJobsTest extends JobTestSupport {
         assertValue(expected, key, 0);
     }
 
-    // PO-8: a gift row gets rate discount 100, its amounts go to 0 and the totals drop by its 52.5 / 6.04 / 46.46.
+    // A gift row gets rate discount 100, its amounts go to 0 and the totals drop by its 52.5 / 6.04 / 46.46.
     @Test
     void giftRowIsDiscountedInFullAndTotalsFollow() {
         run("load 9101", "set ispresent true 1");
@@ -42,7 +42,7 @@ class AmountsJobsTest extends JobTestSupport {
         assertHeader("208.23", "totalamount");
     }
 
-    // PO-8 rule: price edits on a gift row set the discount; leaving the gift recalculates without discount.
+    // Price edits on a gift row set the discount; leaving the gift recalculates without discount.
     @Test
     void giftPriceEditsSetDiscountAndUngiftRecalculates() {
         run("load 9101", "set ispresent true 1", "set priceandtax 0 1");
@@ -56,7 +56,7 @@ class AmountsJobsTest extends JobTestSupport {
         assertHeader("292.8", "totalallamount");
     }
 
-    // PO-9: a taxamount edit on a tax-inclusive row keeps the total, amount = 203.4 - 60, tax total shifted by 36.6.
+    // A taxamount edit on a tax-inclusive row keeps the total, amount = 203.4 - 60, tax total shifted by 36.6.
     @Test
     void taxAmountEditIsBackCalculated() {
         run("load 9101", "set taxamount 60 0");
@@ -66,7 +66,7 @@ class AmountsJobsTest extends JobTestSupport {
         assertHeader("218.09", "totalamount");
     }
 
-    // PO-9 rules: out-of-range tax restored with a notice; isintax switches istax on and recalculates in-tax.
+    // Out-of-range tax restored with a notice; isintax switches istax on and recalculates in-tax.
     @Test
     void taxAmountRangeAndInTaxLink() {
         String out = run("load 9101", "set taxamount -1 0");
@@ -83,7 +83,7 @@ class AmountsJobsTest extends JobTestSupport {
         assertEquals(Boolean.TRUE, model().getValue("istax"));
     }
 
-    // PO-10: Yes converts CNY to USD at 1/7: prices and unit/fixed discounts at 6 places, pay amounts at 2.
+    // Yes converts CNY to USD at 1/7: prices and unit/fixed discounts at 6 places, pay amounts at 2.
     @Test
     void settlementCurrencyYesConvertsByRate() {
         String out = run("load 9101", "set settlecurrency 2");
@@ -98,7 +98,7 @@ class AmountsJobsTest extends JobTestSupport {
         assertHeader("41.11", "totalallamount");
     }
 
-    // PO-10 rules (the mended precision cache): No recalculates only when a precision differs; no rate: notice.
+    // No recalculates only when a precision differs; no rate: notice.
     @Test
     void settlementCurrencyNoRecalculatesOnlyOnPrecisionChange() {
         String out = run("load 9101", "set settlecurrency 9104", "confirm No");
@@ -111,7 +111,7 @@ class AmountsJobsTest extends JobTestSupport {
         assertValue("11.5", "priceandtax", 1);
     }
 
-    // PO-17: gainprice takes tax rates from the codes, discounts the gift, computes tax-exclusive USD rows and CNY.
+    // Gainprice takes tax rates from the codes, discounts the gift, computes tax-exclusive USD rows and CNY.
     @Test
     void gainPriceRecalculatesTheBill() {
         run("load 9102", "op gainprice");
@@ -127,7 +127,7 @@ class AmountsJobsTest extends JobTestSupport {
         assertHeader("213.57", "totalallamount");
     }
 
-    // PO-17 rules: gainprice needs an org; batch fill skips gifts; contract-prepay pay rows cannot be deleted.
+    // Gainprice needs an org; batch fill skips gifts; contract-prepay pay rows cannot be deleted.
     @Test
     void gainPriceOrgBatchFillAndPayRowDelete() {
         String out = run("set settlecurrency 1", "op gainprice");
@@ -144,7 +144,7 @@ class AmountsJobsTest extends JobTestSupport {
         assertEquals(1, model().getEntryRowCount("purbillentry_pay"));
     }
 
-    // PO-17 rules: payaccordsetting needs a saved bill, confirms and refreshes; save re-locks; failed submit refreshes.
+    // Payaccordsetting needs a saved bill, confirms and refreshes; save re-locks; failed submit refreshes.
     @Test
     void payAccordSettingSaveAndFailedSubmit() {
         String out = run("set org 1", "op payaccordsetting");
@@ -160,7 +160,7 @@ class AmountsJobsTest extends JobTestSupport {
         assertTrue(out.contains("operation submit failed\n  view updated: billentry"), out);
     }
 
-    // BC-1: with inputamount on, only the entered amount is editable, on bound and added rows, following istax.
+    // With inputamount on, only the entered amount is editable, on bound and added rows, following istax.
     @Test
     void inputAmountEnablesOnlyTheEnteredAmount() {
         run("load 9101", "set inputamount true", "addrow billentry");
@@ -172,7 +172,7 @@ class AmountsJobsTest extends JobTestSupport {
         assertFalse(runner.getView().isEnabled("amountandtax", 0));
     }
 
-    // BC-2: total 250 on the 10% row: discount 250*10/90, prices from it, header total shifted by 46.6.
+    // Total 250 on the 10% row: discount 250*10/90, prices from it, header total shifted by 46.6.
     @Test
     void amountAndTaxEditBackCalculatesPrices() {
         run("load 9101", "set inputamount true", "set amountandtax 250 0");
@@ -184,7 +184,7 @@ class AmountsJobsTest extends JobTestSupport {
         assertHeader("38.47", "totaltaxamount");
     }
 
-    // BC-2 rules: a negative total and a row with rate discount 100 are reverted with their messages.
+    // A negative total and a row with rate discount 100 are reverted with their messages.
     @Test
     void negativeAndFullDiscountEditsAreReverted() {
         String out = run("load 9101", "set discountrate 100 0", "set inputamount true", "set amountandtax -5 1");
@@ -197,7 +197,7 @@ class AmountsJobsTest extends JobTestSupport {
         assertValue("13", "taxrate", 0);
     }
 
-    // BC-3: qty 4 keeps 52.5 and the 1/unit discount: price and tax (52.5 + 4) / 4; tax code V0 drops the tax.
+    // Qty 4 keeps 52.5 and the 1/unit discount: price and tax (52.5 + 4) / 4; tax code V0 drops the tax.
     @Test
     void quantityAndTaxCodeEditsKeepTheAmount() {
         run("load 9101", "set inputamount true", "set qty 4 1");
@@ -213,7 +213,7 @@ class AmountsJobsTest extends JobTestSupport {
         assertHeader("260.73", "totalamount");
     }
 
-    // BC-4: exchange rate 2 doubles local amounts; the currency switch asks, Yes converts totals and derives prices.
+    // Exchange rate 2 doubles local amounts; the currency switch asks, Yes converts totals and derives prices.
     @Test
     void wholeBillRecalculations() {
         run("load 9101", "set inputamount true", "set exchangerate 2");
@@ -230,7 +230,7 @@ class AmountsJobsTest extends JobTestSupport {
         assertValue("2.858", "price", 0);
     }
 
-    // BC-5: a total discount of 10 is spread by 203.4 / 52.5 / 31.9, the last row taking the remainder.
+    // A total discount of 10 is spread by 203.4 / 52.5 / 31.9, the last row taking the remainder.
     @Test
     void totalDiscountIsSpreadOverRows() {
         String out = run("load 9101", "set inputamount true", "op discountamount");
@@ -246,7 +246,7 @@ class AmountsJobsTest extends JobTestSupport {
         assertTrue(out.contains("不支持获取价格"), out);
     }
 
-    // BC-6: a price edit right after switching inputamount is reverted.
+    // A price edit right after switching inputamount is reverted.
     @Test
     void priceEditRightAfterSwitchIsReverted() {
         run("load 9101", "set inputamount true", "set priceandtax 30 0");

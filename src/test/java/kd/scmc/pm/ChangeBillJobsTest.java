@@ -20,7 +20,7 @@ import kd.bos.entity.botp.ConvertEngine;
 import kd.bos.form.FormView;
 import kd.bos.orm.DataStore;
 
-/** Change bill pm_xspurorderbill (XS-1..6) and the order conversions (CV-1, CV-2). */
+/** Change bill pm_xspurorderbill and the order conversions. */
 class ChangeBillJobsTest extends JobTestSupport {
 
     private static final String NOTICE_RULE = "pm_purorderbill_pm_receiptnotice";
@@ -48,7 +48,6 @@ class ChangeBillJobsTest extends JobTestSupport {
         return bill.getDynamicObjectCollection("billentry");
     }
 
-    // CV-1
     @Test
     void orderToChangeBillMapsStatusesAndDropsSourceIdZeroRows() {
         String out = run("convert pm_purorderbill_pm_xspurorderbill 1101");
@@ -59,7 +58,6 @@ class ChangeBillJobsTest extends JobTestSupport {
         assertTrue(out.contains("billentry[1].purbillentry_deliver[1].sourcedeliverentryid = 4103"), out);
     }
 
-    // CV-2 (and the baseunit mend)
     @Test
     void splitRowClonesEntriesWithQuantitiesInBaseUnit() {
         DynamicObjectCollection entries = entries(notice(Map.of("splitstrategy", "splitrow",
@@ -93,7 +91,6 @@ class ChangeBillJobsTest extends JobTestSupport {
         assertTrue(out.contains("billentry[0].qty = 10") && out.contains("billentry[0].baseqty = 120"), out);
     }
 
-    // XS-1
     @Test
     void openingLocksBillTypeAndContractPrepayPayRows() {
         run("open pm_xspurorderbill", "load 1201");
@@ -113,7 +110,6 @@ class ChangeBillJobsTest extends JobTestSupport {
         assertFalse(view().isEnabled("pretimepoint", 0));
     }
 
-    // XS-2
     @Test
     void rowCancelZeroesRowAndCancelsOrDropsDeliveryRows() {
         run("open pm_xspurorderbill", "load 1201", "select billentry 0", "item tbmainentry modifyrow");
@@ -146,7 +142,6 @@ class ChangeBillJobsTest extends JobTestSupport {
             .getString("delentrychangetype"));
     }
 
-    // XS-3
     @Test
     void lineTypeSwitchOnNewRowAsks() {
         run("open pm_xspurorderbill", "load 1201", "addrow billentry", "focus billentry 2", "set entrychangetype A 2",
@@ -169,7 +164,6 @@ class ChangeBillJobsTest extends JobTestSupport {
         assertEquals(1L, ((DynamicObject) model().getValue("material", 2)).getPkValue());
     }
 
-    // XS-4
     @Test
     void payPlanRecalculatedOnModifyPayRowWithSelectionAndOnPayRowDelete() {
         run("open pm_xspurorderbill", "load 1201", "item toolbar_pay modifyrow_pay");
@@ -183,7 +177,6 @@ class ChangeBillJobsTest extends JobTestSupport {
         assertEquals(0, new BigDecimal("2.01").compareTo(dec("payamount", 1)));
     }
 
-    // XS-5
     @Test
     void operationsResetPayChangeTypesAndSyncAmountUp() {
         run("open pm_xspurorderbill", "load 1201", "set iscontrolamountup true 1", "set amountup 100 1", "op save");
@@ -201,7 +194,6 @@ class ChangeBillJobsTest extends JobTestSupport {
         }
     }
 
-    // XS-6
     @Test
     void importZeroesCancelledRowsAndRecalculatesAndContractPrepayBlocks() {
         String out = run("import pm_xspurorderbill src/test/resources/data/changebill-import.json");

@@ -14,7 +14,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import kd.bos.runner.Runner;
 
-/** PO-20 order import and API, PA-1/PA-2 application import, CV-3 save hook of converted orders. */
+/** Order import and API, application import, save hook of converted orders. */
 class ImportsJobsTest extends JobTestSupport {
 
     private static final String DATA = "src/test/resources/data/";

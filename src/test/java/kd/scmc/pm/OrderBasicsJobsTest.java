@@ -14,7 +14,7 @@ import com.alibaba.fastjson.JSON;
 
 import kd.bos.orm.DataStore;
 
-/** Purchase order basics: new order, opening, rows, receive limits, material, supplier, orgs, project (PO-1..7, 16). */
+/** Purchase order basics: new order, opening, rows, receive limits, material, supplier, orgs, project. */
 class OrderBasicsJobsTest extends JobTestSupport {
 
     @BeforeEach
@@ -22,7 +22,7 @@ class OrderBasicsJobsTest extends JobTestSupport {
         run("data src/test/resources/data/orderbasics.json");
     }
 
-    // PO-1: a new order takes the user's org and a material row, owned by its receiving org's default settlement org.
+    // A new order takes the user's org and a material row, owned by its receiving org's default settlement org.
     @Test
     void newOrderGivesDefaultsAndOwner() {
         String out = run("user 1 3", "open pm_purorderbill");
@@ -31,7 +31,7 @@ class OrderBasicsJobsTest extends JobTestSupport {
         assertEquals(1L, value("owner", 0), "default settlement org of receiving org 3");
     }
 
-    // PO-2: opening a credit order from a link, with a contract row and a contract prepay row.
+    // Opening a credit order from a link, with a contract row and a contract prepay row.
     @Test
     void openingOrderSetsToolbarAndLocks() {
         run("open pm_purorderbill isFromUrl=true");
@@ -49,7 +49,7 @@ class OrderBasicsJobsTest extends JobTestSupport {
         assertFalse(view().isEnabled("isintax", -1));
     }
 
-    // PO-2 other branches: parameter off, standard tax-inclusive bill without contract rows, no link.
+    // Parameter off, standard tax-inclusive bill without contract rows, no link.
     @Test
     void openingStandardOrderWithParameterOffEnablesAll() {
         DataStore.loadJson(JSON.parseObject("{\"bos_billparameter\":[{\"id\":1,\"formid\":\"pm_purorderbill\"}]}"));
@@ -64,7 +64,7 @@ class OrderBasicsJobsTest extends JobTestSupport {
         assertTrue(view().isEnabled("payrate", 0));
     }
 
-    // PO-3: org and VMI row owners, delivery plan rows from the focused row, pay row added recalculates.
+    // Org and VMI row owners, delivery plan rows from the focused row, pay row added recalculates.
     @Test
     void addingRowsFillsOwnerDeliveryAndPayPlan() {
         run("user 1 2", "open pm_purorderbill", "addrow billentry");
@@ -110,7 +110,7 @@ class OrderBasicsJobsTest extends JobTestSupport {
         assertFalse(out.contains("view updated: purbillentry_pay"), out);
     }
 
-    // PO-4: receive limits from the material's rates, rate edits, day and amount controls, aux quantity.
+    // Receive limits from the material's rates, rate edits, day and amount controls, aux quantity.
     @Test
     void receiveLimitsFollowControlsAndQuantities() {
         run("open pm_purorderbill", "load 1101", "set iscontrolqty true 0");
@@ -143,7 +143,7 @@ class OrderBasicsJobsTest extends JobTestSupport {
         assertDecimal("0", model().getValue("amountup", 0));
     }
 
-    // PO-5: material change clears contract and outsourcing, takes controls, zeroes plan; unit change rescales.
+    // Material change clears contract and outsourcing, takes controls, zeroes plan; unit change rescales.
     @Test
     void materialChangeResetsRowAndUnitChangeRescalesPlan() {
         run("open pm_purorderbill", "load 1101", "focus billentry 0", "set material 4 0");
@@ -164,7 +164,7 @@ class OrderBasicsJobsTest extends JobTestSupport {
         assertDecimal("10", model().getValue("receiveqtyup", 0));
     }
 
-    // PO-6: price list cleared, pay condition from the supplier, supplier-owned rows follow.
+    // Price list cleared, pay condition from the supplier, supplier-owned rows follow.
     @Test
     void supplierChangeUpdatesPayConditionAndOwners() {
         run("open pm_purorderbill", "set org 1", "set biztype 2", "set supplier 1", "addrow billentry",
@@ -178,7 +178,7 @@ class OrderBasicsJobsTest extends JobTestSupport {
         assertNull(model().getValue("owner", 1));
     }
 
-    // PO-7: owner by org relations (requesting org's settlement org first), warehouse/location, mftdirect.
+    // Owner by org relations (requesting org's settlement org first), warehouse/location, mftdirect.
     @Test
     void ownerFollowsOrgsAndStoreFieldsClear() {
         run("open pm_purorderbill", "load 1101", "set entryrecorg 2 1");
@@ -197,7 +197,7 @@ class OrderBasicsJobsTest extends JobTestSupport {
         assertNull(model().getValue("mftsupplier", 1));
     }
 
-    // PO-16: WBS sets the project; a manual project change clears the WBS, the WBS's own change does not.
+    // WBS sets the project; a manual project change clears the WBS, the WBS's own change does not.
     @Test
     void projectAndWbsStayInStep() {
         run("open pm_purorderbill", "load 1101", "set wbs 2 1");

@@ -20,7 +20,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.report.ReportShowParameter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
-/** Purchase order tools: line type, pay plan, addresses, F7 filters, contract pick, delivery plan, toolbar (PO-11..15, 18, 19). */
+/** Purchase order tools: line type, pay plan, addresses, F7 filters, contract pick, delivery plan, toolbar. */
 class OrderToolsJobsTest extends JobTestSupport {
 
     @BeforeEach
@@ -48,7 +48,7 @@ class OrderToolsJobsTest extends JobTestSupport {
                 "set linetype 1 0", "set linetype 1 1", "set material 1 0", "set material 2 1");
     }
 
-    // PO-11: switching to a line type outside the material's service attributes asks; No restores, Yes clears.
+    // Switching to a line type outside the material's service attributes asks; No restores, Yes clears.
     @Test
     void lineTypeSwitchAsksThenRestoresOrClears() {
         twoRows();
@@ -76,7 +76,7 @@ class OrderToolsJobsTest extends JobTestSupport {
         assertEquals(3L, value("material", 1));
     }
 
-    // PO-12: the supplier's pay condition PC01 (30% prepay + 70%) gives the plan by rate; total and rate edits recompute it.
+    // The supplier's pay condition PC01 (30% prepay + 70%) gives the plan by rate; total and rate edits recompute it.
     @Test
     void payPlanByRateFollowsTotalAndRates() {
         run("open pm_purorderbill", "set org 1", "set supplier 1", "set totalallamount 1000");
@@ -123,7 +123,7 @@ class OrderToolsJobsTest extends JobTestSupport {
         assertEquals("B", model().getValue("pretimepoint", 0));
     }
 
-    // PO-13: the address click opens the address F7 of the supplier; choosing one writes its text.
+    // The address click opens the address F7 of the supplier; choosing one writes its text.
     @Test
     void addressClickOpensF7AndChoiceWritesText() {
         run("open pm_purorderbill");
@@ -140,7 +140,7 @@ class OrderToolsJobsTest extends JobTestSupport {
         assertEquals("1 Harbour Rd", model().getValue("provideraddress"));
     }
 
-    // PO-14: each F7 lists what its filter lets through.
+    // Each F7 lists what its filter lets through.
     @Test
     void f7FiltersLimitTheLists() {
         twoRows();
@@ -177,7 +177,7 @@ class OrderToolsJobsTest extends JobTestSupport {
         }
     }
 
-    // PO-15: the contract list is filtered to usable contracts; one chosen row writes price, tax rate and contract.
+    // The contract list is filtered to usable contracts; one chosen row writes price, tax rate and contract.
     @Test
     void contractPickWritesPriceTaxAndContract() {
         twoRows();
@@ -210,7 +210,7 @@ class OrderToolsJobsTest extends JobTestSupport {
         assertEquals(902L, model().getValue("conbillid", 0));
     }
 
-    // PO-18: rows lacking unit, qty or date are listed; complete rows get one plan row; existing plans ask first.
+    // Rows lacking unit, qty or date are listed; complete rows get one plan row; existing plans ask first.
     @Test
     void deliveryPlanGeneration() {
         twoRows();
@@ -231,7 +231,7 @@ class OrderToolsJobsTest extends JobTestSupport {
                 .getDynamicObjectCollection("purbillentry_deliver").get(0).getBigDecimal("planqty"));
     }
 
-    // PO-19: logistics (new or edit), execution report, price history (selection and date required), gated items.
+    // Logistics (new or edit), execution report, price history (selection and date required), gated items.
     @Test
     void otherToolbarItems() {
         run("open pm_purorderbill");
