@@ -198,11 +198,11 @@ public class PurOrderBillPlugin extends AbstractBillPlugIn implements BeforeF7Se
         if (this.getControl("provideraddress") != null) {
             this.addClickListeners(new String[]{"provideraddress"});
         }
-        BasedataEdit addressF7 = (BasedataEdit) this.getControl("addressf7");
+        BasedataEdit addressF7 = (BasedataEdit) this.getControl(ADDRESSF7);
         if (addressF7 != null) {
             addressF7.addBeforeF7SelectListener(this);
         }
-        BasedataEdit providerAddressF7 = (BasedataEdit) this.getControl("provideraddressf7");
+        BasedataEdit providerAddressF7 = (BasedataEdit) this.getControl(PROVIDERADDRESSF7);
         if (providerAddressF7 != null) {
             providerAddressF7.addBeforeF7SelectListener(this);
         }
@@ -316,7 +316,7 @@ public class PurOrderBillPlugin extends AbstractBillPlugIn implements BeforeF7Se
             // The change toolbar shown depends on the bill parameter. The new change buttons and
             // the old change button are never visible together.
             Boolean isEnableXSPurOrderBill = BillParameterHelper.getIsEnableXSPurOrderBill();
-            if (isEnableXSPurOrderBill != null && isEnableXSPurOrderBill == true) {
+            if (isEnableXSPurOrderBill != null && isEnableXSPurOrderBill) {
                 // 采购订单做变更界面需要隐藏原来控件
                 this.getView().setVisible(Boolean.FALSE, "bar_change");
                 this.getView().setVisible(Boolean.TRUE, "bar_bizchange", "bar_bizchangelog", "bar_bizchangeresume");
@@ -443,8 +443,8 @@ public class PurOrderBillPlugin extends AbstractBillPlugIn implements BeforeF7Se
                         if (rowIndex > i) {
                             String changeType = (String)model.getValue("delentrychangetype",i);
                             if(!(ChangeTypeEnum.CANCEL.getValue()).equals(changeType)){
-                                BigDecimal plantQty = BigDecimalUtil.getNotNull(model.getValue("planqty", i));
-                                qty = qty.subtract(plantQty);
+                                BigDecimal planQty = BigDecimalUtil.getNotNull(model.getValue("planqty", i));
+                                qty = qty.subtract(planQty);
                             }
                         }
                     }
@@ -638,16 +638,16 @@ public class PurOrderBillPlugin extends AbstractBillPlugIn implements BeforeF7Se
                     changeReceiveRateUp(newValue, rowIndex);
                     break;
                 case "receiveratedown":
-                    changeIsReceiveRateDown(newValue, rowIndex);
+                    changeReceiveRateDown(newValue, rowIndex);
                     break;
-                case "addressf7":
+                case ADDRESSF7:
                     DynamicObject addressF7 = (DynamicObject) changeSet[0].getNewValue();
                     // 收货地址
                     if (addressF7 != null) {
                         this.getModel().setValue("address", addressF7.getString("detailaddress"));
                     }
                     break;
-                case "provideraddressf7":
+                case PROVIDERADDRESSF7:
                     DynamicObject providerAddressF7 = (DynamicObject) changeSet[0].getNewValue();
                     // 供货地址
                     if (providerAddressF7 != null) {
@@ -896,7 +896,7 @@ public class PurOrderBillPlugin extends AbstractBillPlugIn implements BeforeF7Se
                     showParameter.getListFilterParameter().getQFilters().add(filter);
                 }
                 break;
-            case "addressf7":
+            case ADDRESSF7:
                 if (supplier == null) {
                     // 请选择订货供应商。
                     this.getView().showTipNotification(ResManager.loadKDString("请选择订货供应商。", "PurOrderBillPlugin_29",
@@ -904,14 +904,14 @@ public class PurOrderBillPlugin extends AbstractBillPlugIn implements BeforeF7Se
                     e.setCancel(true);
                     break;
                 }
-                QFilter id1 = new QFilter("supplierid", "in", supplier.getPkValue().toString());
-                QFilter id2 = new QFilter("invalid", "=", Boolean.FALSE);
+                QFilter supplierFilter = new QFilter("supplierid", "in", supplier.getPkValue().toString());
+                QFilter validFilter = new QFilter("invalid", "=", Boolean.FALSE);
 
                 // setQFilters replaces any filters already on the list. The other cases add to
                 // them.
-                showParameter.getListFilterParameter().setQFilters(Arrays.asList(id1, id2));
+                showParameter.getListFilterParameter().setQFilters(Arrays.asList(supplierFilter, validFilter));
                 break;
-            case "provideraddressf7":
+            case PROVIDERADDRESSF7:
                 if (providerSupplier == null) {
                     // 请选择供货供应商。
                     this.getView().showTipNotification(ResManager.loadKDString("请选择供货供应商。", "PurOrderBillPlugin_28",
@@ -919,9 +919,9 @@ public class PurOrderBillPlugin extends AbstractBillPlugIn implements BeforeF7Se
                     e.setCancel(true);
                     break;
                 }
-                id1 = new QFilter("supplierid", "in", providerSupplier.getPkValue().toString());
-                id2 = new QFilter("invalid", "=", Boolean.FALSE);
-                showParameter.getListFilterParameter().setQFilters(Arrays.asList(id1, id2));
+                supplierFilter = new QFilter("supplierid", "in", providerSupplier.getPkValue().toString());
+                validFilter = new QFilter("invalid", "=", Boolean.FALSE);
+                showParameter.getListFilterParameter().setQFilters(Arrays.asList(supplierFilter, validFilter));
                 break;
             case "pricelist":
                 // 价目表F7过滤
@@ -946,10 +946,10 @@ public class PurOrderBillPlugin extends AbstractBillPlugIn implements BeforeF7Se
                 // The list is limited to audited, enabled price lists of this org in effect on the
                 // business date, with effect date ≤ date ≤ expiry date. A null lookup result adds
                 // no id filter.
-                Map<Object, DynamicObject> loadFromCache = BusinessDataServiceHelper.loadFromCache("pm_purpricelist",
+                Map<Object, DynamicObject> priceLists = BusinessDataServiceHelper.loadFromCache("pm_purpricelist",
                         "id,org,supplierid", new QFilter[]{q1, q2, q3, q4, q5, q6});
-                if (loadFromCache != null) {
-                    QFilter q = new QFilter("id", "in", loadFromCache.keySet());
+                if (priceLists != null) {
+                    QFilter q = new QFilter("id", "in", priceLists.keySet());
                     showParameter.getListFilterParameter().getQFilters().add(q);
                 }
                 break;
@@ -1024,10 +1024,10 @@ public class PurOrderBillPlugin extends AbstractBillPlugIn implements BeforeF7Se
             }
         }
         if (key.equalsIgnoreCase("provideraddress")) {
-            BasedataEdit providerAddressF7 = (BasedataEdit) this.getControl("provideraddressf7");
+            BasedataEdit providerAddressF7 = (BasedataEdit) this.getControl(PROVIDERADDRESSF7);
             providerAddressF7.click();
         } else if (c.getKey().equalsIgnoreCase("address")) {
-            BasedataEdit addressF7 = (BasedataEdit) this.getControl("addressf7");
+            BasedataEdit addressF7 = (BasedataEdit) this.getControl(ADDRESSF7);
             addressF7.click();
         } else if (c.getKey().equalsIgnoreCase("conbillnumber")) {
             showCoreBillF7();
@@ -1132,11 +1132,10 @@ public class PurOrderBillPlugin extends AbstractBillPlugIn implements BeforeF7Se
                         "scmc-pm-formplugin"));
                 return;
             }
-            String payaccordsetting = "true";
             // The first call shows a confirmation and cancels. A "Yes" runs the operation again
             // with the variable set to "true", which skips this block and lets the operation run.
             // afterDoOperation then refreshes the bill.
-            if (!payaccordsetting.equals(option.getVariableValue("payaccordsetting", ""))) {
+            if (!"true".equals(option.getVariableValue("payaccordsetting", ""))) {
                 // 切换“允许超额付款”前先确认
                 boolean isOverPay = (boolean)this.getModel().getValue("isallowoverpay");
                 String billNo = (String)this.getModel().getValue("billno");
@@ -1333,15 +1332,15 @@ public class PurOrderBillPlugin extends AbstractBillPlugIn implements BeforeF7Se
             BillShowParameter fsp = new BillShowParameter();
             fsp.setFormId("pm_logisticsinfo");
             QFilter filter = new QFilter("id", "=", orderId);
-            DynamicObject object = BusinessDataServiceHelper.loadSingleFromCache("pm_logisticsinfo", "id",
+            DynamicObject logisticsInfo = BusinessDataServiceHelper.loadSingleFromCache("pm_logisticsinfo", "id",
                     new QFilter[]{filter});
-            if (object == null) {
+            if (logisticsInfo == null) {
                 fsp.setStatus(OperationStatus.ADDNEW);
                 fsp.setCustomParam("id", orderId);
                 fsp.setCustomParam("billno", this.getModel().getValue("billno"));
             } else {
                 fsp.setStatus(OperationStatus.EDIT);
-                fsp.setPkId(object.getPkValue());
+                fsp.setPkId(logisticsInfo.getPkValue());
             }
             fsp.getOpenStyle().setShowType(ShowType.Modal);
             this.getView().showForm(fsp);
@@ -1384,14 +1383,14 @@ public class PurOrderBillPlugin extends AbstractBillPlugIn implements BeforeF7Se
                         // mftdirect true requires an outsourcing processor. mftdirect false
                         // requires the processor to be empty. Row numbers in the messages are
                         // 1-based.
-                        if (mftdirect != null && (boolean) mftdirect && entry.get("mftsupplier") == null) {
+                        if (mftdirect != null && mftdirect && entry.get("mftsupplier") == null) {
                             // 第%1$s行委外直送为是，请填写委外加工商。
                             errLists.add(String
                                     .format(ResManager.loadKDString("第%1$s行委外直送为\u201C是\u201D，请填写委外加工商。",
                                                     "PurOrderBillPlugin_26", "scmc-pm-formplugin"),
                                             (i + 1)));
                         }
-                        if (mftdirect != null && !(boolean) mftdirect && entry.get("mftsupplier") != null) {
+                        if (mftdirect != null && !mftdirect && entry.get("mftsupplier") != null) {
                             // 第%1$s行委外直送为否，委外加工商应为空。
                             errLists.add(String
                                     .format(ResManager.loadKDString("第%1$s行委外直送为\u201C否\u201D，委外加工商应为空。",
@@ -1429,7 +1428,7 @@ public class PurOrderBillPlugin extends AbstractBillPlugIn implements BeforeF7Se
         for (int i = 0; i < billentrys.size(); i++) {
             DynamicObject billEntry = billentrys.get(i);
             // 赠品行重置折扣及金额
-            Boolean isPresent = (Boolean) billEntry.getBoolean("ispresent");
+            Boolean isPresent = billEntry.getBoolean("ispresent");
             if (isPresent == null) {
                 isPresent = Boolean.FALSE;
             }
@@ -1482,7 +1481,7 @@ public class PurOrderBillPlugin extends AbstractBillPlugIn implements BeforeF7Se
                 String discountType = billEntry.getString("discounttype");
                 BigDecimal discountRate = billEntry.getBigDecimal("discountrate");
                 BigDecimal qty = billEntry.getBigDecimal("qty");
-                Boolean isPresent = (Boolean) billEntry.getBoolean("ispresent");
+                Boolean isPresent = billEntry.getBoolean("ispresent");
                 if (isPresent == null) {
                     isPresent = Boolean.FALSE;
                 }
@@ -1543,12 +1542,12 @@ public class PurOrderBillPlugin extends AbstractBillPlugIn implements BeforeF7Se
                 return;
             }
 
-            Calendar instance = Calendar.getInstance();
-            instance.set(Calendar.HOUR_OF_DAY, 0);
-            instance.set(Calendar.MINUTE, 0);
-            instance.set(Calendar.SECOND, 0);
-            instance.set(Calendar.MILLISECOND, 0);
-            Date biztime = instance.getTime();
+            Calendar calendar = Calendar.getInstance();
+            calendar.set(Calendar.HOUR_OF_DAY, 0);
+            calendar.set(Calendar.MINUTE, 0);
+            calendar.set(Calendar.SECOND, 0);
+            calendar.set(Calendar.MILLISECOND, 0);
+            Date biztime = calendar.getTime();
             // 交货日期默认取业务日期
             biztime = (Date) model.getValue("biztime");
             Map<String, BigDecimal> amountMaps = null;
@@ -1624,8 +1623,7 @@ public class PurOrderBillPlugin extends AbstractBillPlugIn implements BeforeF7Se
                 // Amounts are calculated forward only when not in reverse calculation. In-tax
                 // bills go through the in-tax algorithm starting from priceandtax.
                 if (!inputAmount) {
-                    DynamicObject inTaxBillCheck = model.getDataEntity(true);
-                    if (InTaxCalculateHelper.isInTaxBill(inTaxBillCheck)) {
+                    if (InTaxCalculateHelper.isInTaxBill(model.getDataEntity(true))) {
                         InTaxCalculateHelper.recalcAllEntriesByAlgorithm(model, getView(), "priceandtax");
                     } else {
                         amountMaps = AmountHelper.calcAllAmount(model.getDataEntity(true),
@@ -1699,11 +1697,11 @@ public class PurOrderBillPlugin extends AbstractBillPlugIn implements BeforeF7Se
 
                     entry.set("payentrychangetype", ChangeTypeEnum.UPDATE.getValue());
 
-                    Boolean isPreRec = (Boolean) entry.getBoolean("isprepay");
-                    if (isPreRec == null) {
+                    Boolean isPrepay = entry.getBoolean("isprepay");
+                    if (isPrepay == null) {
                         entry.set("isprepay", Boolean.FALSE);
                     }
-                    if ((isPreRec != null && !isPreRec)) {
+                    if ((isPrepay != null && !isPrepay)) {
                         entry.set("pretimepoint", "");
                     } else {
                         String pretimepoint = entry.getString("pretimepoint");
@@ -1767,10 +1765,10 @@ public class PurOrderBillPlugin extends AbstractBillPlugIn implements BeforeF7Se
                 } else {
                     boolean amtFlag =
                             Integer.parseInt(this.getPageCache().get("oldAmtprecision")) == newSettleCurrency
-                                    .getInt(PurOrderBillPlugin.this.CUR_AMTPRECISION);
+                                    .getInt(this.CUR_AMTPRECISION);
                     boolean priceFlag =
                             Integer.parseInt(this.getPageCache().get("oldPriceprecision")) == newSettleCurrency
-                                    .getInt(PurOrderBillPlugin.this.CUR_PRICEPRECISION);
+                                    .getInt(this.CUR_PRICEPRECISION);
                     if (amtFlag && priceFlag) {
                         return;
                     }
@@ -1781,11 +1779,11 @@ public class PurOrderBillPlugin extends AbstractBillPlugIn implements BeforeF7Se
             // clears the material and expense item of that row. "No" restores the cached line
             // type.
             case CONFIRM_LINETYPE:
-                String customVaule = messageBoxClosedEvent.getCustomVaule();
-                if (StringUtils.isBlank(customVaule)) {
+                String customValue = messageBoxClosedEvent.getCustomVaule();
+                if (StringUtils.isBlank(customValue)) {
                     return;
                 }
-                int rowIndex = Integer.parseInt(customVaule);
+                int rowIndex = Integer.parseInt(customValue);
                 if (messageBoxClosedEvent.getResult() == MessageBoxResult.Yes) {
                     this.getModel().setValue("material", null, rowIndex);
                     // 清空费用项目
@@ -1879,12 +1877,12 @@ public class PurOrderBillPlugin extends AbstractBillPlugIn implements BeforeF7Se
     /**
      * 设置预付时点值
      *
-     * @param isPreRec   是否预付
+     * @param isPrepay   是否预付
      * @param entryIndex 付款计划行
      */
-    private void setPreTimePointValue(Boolean isPreRec, int entryIndex) {
+    private void setPreTimePointValue(Boolean isPrepay, int entryIndex) {
         // 不是预付款 预付时点为 空 ， 是预付款 填充隐藏值（B）
-        if (isPreRec != null && !isPreRec) {
+        if (isPrepay != null && !isPrepay) {
             // A null prepay flag counts as prepay, and an empty time point then gets "B".
             this.getModel().setValue("pretimepoint", "", entryIndex);
         } else {
@@ -1900,12 +1898,12 @@ public class PurOrderBillPlugin extends AbstractBillPlugIn implements BeforeF7Se
     /**
      * 非预付时预付时点不可编辑，否则可编辑
      *
-     * @param isPreRec   是否预付
+     * @param isPrepay   是否预付
      * @param entryIndex 付款计划行
      */
-    private void setPreTimePointEnable(Boolean isPreRec, int entryIndex) {
+    private void setPreTimePointEnable(Boolean isPrepay, int entryIndex) {
         // A null prepay flag leaves the time point editable.
-        if (isPreRec != null && !isPreRec) {
+        if (isPrepay != null && !isPrepay) {
             this.getView().setEnable(Boolean.FALSE, entryIndex, "pretimepoint");
         } else {
             this.getView().setEnable(Boolean.TRUE, entryIndex, "pretimepoint");
@@ -2007,9 +2005,9 @@ public class PurOrderBillPlugin extends AbstractBillPlugIn implements BeforeF7Se
                             newSettleCurrency.getString("name")));
             // 精度变动后，刷新金额
             boolean amtFlag = Integer.parseInt(this.getPageCache().get("oldAmtprecision")) == newSettleCurrency
-                    .getInt(PurOrderBillPlugin.this.CUR_AMTPRECISION);
+                    .getInt(this.CUR_AMTPRECISION);
             boolean priceFlag = Integer.parseInt(this.getPageCache().get("oldPriceprecision")) == newSettleCurrency
-                    .getInt(PurOrderBillPlugin.this.CUR_PRICEPRECISION);
+                    .getInt(this.CUR_PRICEPRECISION);
             if (amtFlag && priceFlag) {
                 return;
             }
@@ -2018,9 +2016,9 @@ public class PurOrderBillPlugin extends AbstractBillPlugIn implements BeforeF7Se
         } else {
             Boolean isTax = (Boolean) this.getModel().getValue("istax");
             int pricePrecision =
-                    newSettleCurrency == null ? 10 : newSettleCurrency.getInt(PurOrderBillPlugin.this.CUR_PRICEPRECISION);
+                    newSettleCurrency == null ? 10 : newSettleCurrency.getInt(this.CUR_PRICEPRECISION);
             int amtPrecision =
-                    newSettleCurrency == null ? 10 : newSettleCurrency.getInt(PurOrderBillPlugin.this.CUR_AMTPRECISION);
+                    newSettleCurrency == null ? 10 : newSettleCurrency.getInt(this.CUR_AMTPRECISION);
             // 修改价格
             String priceKey;
             if (isTax) {
@@ -2057,14 +2055,14 @@ public class PurOrderBillPlugin extends AbstractBillPlugIn implements BeforeF7Se
      * @param priceKey             价格key
      * @param exchange             汇率
      * @param isIndirectRate       是否间接汇率
-     * @param pricePriceprecision  币种单价精度
-     * @param amountPricePrecision 币种金额精度
+     * @param pricePrecision  币种单价精度
+     * @param amountPrecision 币种金额精度
      */
     private void setPriceAndDisCountRateByExRate(String priceKey,
                                                  BigDecimal exchange,
                                                  boolean isIndirectRate,
-                                                 int pricePriceprecision,
-                                                 int amountPricePrecision) {
+                                                 int pricePrecision,
+                                                 int amountPrecision) {
         int entryRowCount = this.getModel().getEntryRowCount("billentry");
         // Price writes run inside an init block, so the price handler does not run for each row.
         // Rate discounts are percentages and stay as they are. Unit and fixed discounts are money
@@ -2072,14 +2070,14 @@ public class PurOrderBillPlugin extends AbstractBillPlugIn implements BeforeF7Se
         this.getModel().beginInit();
         for (int i = 0; i < entryRowCount; i++) {
             BigDecimal price = BigDecimalUtil.getNotNull(this.getModel().getValue(priceKey, i));
-            price = AmountHelper.convertByExRate(price, exchange, isIndirectRate, pricePriceprecision);
+            price = AmountHelper.convertByExRate(price, exchange, isIndirectRate, pricePrecision);
             this.getModel().setValue(priceKey, price, i);
             String discountType = (String) this.getModel().getValue("discounttype", i);
             if (DiscountTypeEnum.UNITDIS.getValue().equals(discountType) || DiscountTypeEnum.FIXEDDIS.getValue().equals(
                     discountType)) {
                 BigDecimal disCountRate = BigDecimalUtil.getNotNull(this.getModel().getValue("discountrate", i));
                 disCountRate =
-                        AmountHelper.convertByExRate(disCountRate, exchange, isIndirectRate, pricePriceprecision);
+                        AmountHelper.convertByExRate(disCountRate, exchange, isIndirectRate, pricePrecision);
                 this.getModel().setValue("discountrate", disCountRate, i);
             }
 
@@ -2167,11 +2165,11 @@ public class PurOrderBillPlugin extends AbstractBillPlugIn implements BeforeF7Se
         // replaced from the new supplier, but is left as it was when the supplier is cleared.
         model.setValue("pricelist", null);// 清空价目表
         if (supplier != null) {
-            DynamicObject payCondtion = supplier.getDynamicObject("paycond");
-            if (payCondtion == null) {
+            DynamicObject payCondition = supplier.getDynamicObject("paycond");
+            if (payCondition == null) {
                 model.setValue("paycondition", null);
             } else {
-                model.setValue("paycondition", payCondtion.getPkValue());
+                model.setValue("paycondition", payCondition.getPkValue());
             }
         }
 
@@ -2237,7 +2235,7 @@ public class PurOrderBillPlugin extends AbstractBillPlugIn implements BeforeF7Se
             if (isControlQty) {
                 BigDecimal receiveRateUp = material.getBigDecimal("receiverateup");
                 BigDecimal receiveRateDown = material.getBigDecimal("receiveratedown");
-                model.setValue("iscontrolqty", Boolean.valueOf(isControlQty), rowIndex);
+                model.setValue("iscontrolqty", isControlQty, rowIndex);
                 model.setValue("receiverateup", receiveRateUp, rowIndex);
                 model.setValue("receiveratedown", receiveRateDown, rowIndex);
             }
@@ -2249,7 +2247,7 @@ public class PurOrderBillPlugin extends AbstractBillPlugIn implements BeforeF7Se
             if (isControlDay) {
                 int receiveDayUp = material.getInt("receivedayup");
                 int receiveDayDown = material.getInt("receivedaydown");
-                model.setValue("iscontrolday", Boolean.valueOf(isControlDay), rowIndex);
+                model.setValue("iscontrolday", isControlDay, rowIndex);
                 model.setValue("receivedayup", receiveDayUp, rowIndex);
                 model.setValue("receivedaydown", receiveDayDown, rowIndex);
             }
@@ -2426,7 +2424,7 @@ public class PurOrderBillPlugin extends AbstractBillPlugIn implements BeforeF7Se
                 return;
             }
             // Writes are made between beginInit and endInit, so the rate changes do not trigger
-            // changeReceiveRateUp or changeIsReceiveRateDown. Each field is then refreshed by
+            // changeReceiveRateUp or changeReceiveRateDown. Each field is then refreshed by
             // updateView.
             model.beginInit();
             if (isControlQty) {
@@ -2527,7 +2525,7 @@ public class PurOrderBillPlugin extends AbstractBillPlugIn implements BeforeF7Se
      * @param newValue 新的接收下限
      * @param rowIndex 当前行
      */
-    private void changeIsReceiveRateDown(Object newValue, int rowIndex) {
+    private void changeReceiveRateDown(Object newValue, int rowIndex) {
         IDataModel model = this.getModel();
 
         if (newValue instanceof BigDecimal) {
@@ -2832,14 +2830,14 @@ public class PurOrderBillPlugin extends AbstractBillPlugIn implements BeforeF7Se
             // 校验通过的行，清空交货计划的数据。
             deliverEntry.clear();
             // 增加一行交货计划数据。
-            DynamicObject addNew = deliverEntry.addNew();
-            addNew.set("seq", 1);
-            addNew.set("planqty", qty);
-            addNew.set("planunit", unit);
+            DynamicObject planRow = deliverEntry.addNew();
+            planRow.set("seq", 1);
+            planRow.set("planqty", qty);
+            planRow.set("planunit", unit);
             if (deliverDate != null) {
-                addNew.set("plandeliverdate", deliverDate);
+                planRow.set("plandeliverdate", deliverDate);
             }
-            addNew.set("delentrychangetype", ChangeTypeEnum.UPDATE.getValue());
+            planRow.set("delentrychangetype", ChangeTypeEnum.UPDATE.getValue());
         }
         getView().updateView("purbillentry_deliver");
     }
@@ -2920,7 +2918,7 @@ public class PurOrderBillPlugin extends AbstractBillPlugIn implements BeforeF7Se
         String billId = String.valueOf(model.getValue("id"));
         // The report opens on the single day of the order's business date, with start and end
         // equal.
-        String org = String.valueOf(((DynamicObject) model.getValue("org")).get("id"));
+        String orgId = String.valueOf(((DynamicObject) model.getValue("org")).get("id"));
         Object fromDate = model.getValue("biztime");
         List<Long> ids = new ArrayList<Long>(1);
         ids.add(Long.valueOf(billId));
@@ -2931,7 +2929,7 @@ public class PurOrderBillPlugin extends AbstractBillPlugIn implements BeforeF7Se
         queryParam.getCustomParam().put("isFormBill", "1");
         FilterInfo filter = queryParam.getFilter();
         filter.addFilterItem("selectbill", ids);
-        filter.addFilterItem("orgfield", org);
+        filter.addFilterItem("orgfield", orgId);
         filter.addFilterItem("startdate", fromDate);
         filter.addFilterItem("enddate", fromDate);
         filter.addFilterItem("billstatusfield", "A");
@@ -2980,8 +2978,8 @@ public class PurOrderBillPlugin extends AbstractBillPlugIn implements BeforeF7Se
 
         //物料
         List<Object> materialIds = new ArrayList<Object>(rows.size());
-        rows.forEach(s -> {
-            DynamicObject material = s.getDynamicObject("material");
+        rows.forEach(row -> {
+            DynamicObject material = row.getDynamicObject("material");
             if (material != null) {
                 materialIds.add(material.getLong("masterid.id"));
             }
@@ -3015,12 +3013,12 @@ public class PurOrderBillPlugin extends AbstractBillPlugIn implements BeforeF7Se
 
     /**
      * 设置过滤字段Id
-     * @param id
+     * @param fieldKey
      * @return
      */
-    private Object getDynamicObjectId(String id){
+    private Object getDynamicObjectId(String fieldKey){
         IDataModel model = this.getView().getModel();
-        DynamicObject obj = (DynamicObject) model.getValue(id);
+        DynamicObject obj = (DynamicObject) model.getValue(fieldKey);
         if (null == obj){
             return null;
         }
@@ -3067,7 +3065,7 @@ public class PurOrderBillPlugin extends AbstractBillPlugIn implements BeforeF7Se
     private void setInTaxEnable() {
         Boolean isTax = (Boolean) this.getModel().getValue("istax");
         // isintax is editable only on tax-inclusive bills.
-        this.getView().setEnable(Boolean.valueOf(Boolean.TRUE.equals(isTax)), "isintax");
+        this.getView().setEnable(Boolean.TRUE.equals(isTax), "isintax");
     }
 
     private void setInTaxEnableAndValue() {
@@ -3102,10 +3100,10 @@ public class PurOrderBillPlugin extends AbstractBillPlugIn implements BeforeF7Se
         DynamicObjectCollection billentrys = dataEntity.getDynamicObjectCollection("billentry");
         List<DynamicObject> rows = new ArrayList<>(selectRows.length);
         for (int i : selectRows) {
-            DynamicObject dynamicObject = billentrys.get(i);
-            DynamicObject material = dynamicObject.getDynamicObject("material");
+            DynamicObject billEntry = billentrys.get(i);
+            DynamicObject material = billEntry.getDynamicObject("material");
             if (material != null) {
-                rows.add(dynamicObject);
+                rows.add(billEntry);
             }
         }
         return rows;
