@@ -158,8 +158,7 @@ public class BackCalculationPlugin extends AbstractBillPlugIn implements RowClic
 	        		int rowIndex = valueSet[i].getRowIndex();
 	        		boolean isFlag = isCheckDiscountRate(rowIndex, propName, valueSet[i]);
 	        		if(!isFlag) continue;
-	        		ChangeData changeData = valueSet[i];
-	        		Object newValue = changeData.getNewValue();
+	        		Object newValue = valueSet[i].getNewValue();
 	        		changeAuxQty(newValue, rowIndex); 
 					if(InTaxCalculateHelper.isInTaxBill(bill)){
 						InTaxCalculateHelper.recalcEntryByAlgorithm(this.getModel(),this.getView(),"amountandtax", rowIndex);
@@ -181,8 +180,7 @@ public class BackCalculationPlugin extends AbstractBillPlugIn implements RowClic
 	        		int rowIndex = valueSet[i].getRowIndex();
 	        		boolean isFlag = isCheckDiscountRate(rowIndex, propName, valueSet[i]);
 	        		if(!isFlag) continue;
-	        		ChangeData changeData = valueSet[i];
-	        		Object newValue = changeData.getNewValue();
+	        		Object newValue = valueSet[i].getNewValue();
 	        		changeUnit(newValue, rowIndex);
 					if(InTaxCalculateHelper.isInTaxBill(bill)){
 						InTaxCalculateHelper.recalcEntryByAlgorithm(this.getModel(),this.getView(),"amountandtax", rowIndex);
@@ -197,8 +195,7 @@ public class BackCalculationPlugin extends AbstractBillPlugIn implements RowClic
 	        case "qty":{
 	        	DynamicObject bill = this.getModel().getDataEntity(true);
 	        	for(int i = 0; i < valueSet.length; i++) {
-					ChangeData changeData = valueSet[i];
-					Object newValue = changeData.getNewValue();
+					Object newValue = valueSet[i].getNewValue();
 					// 数据无变化，不进入逻辑处理
 					if (!CommonUtils.isRealChanged(valueSet[i])) {
 						continue;
@@ -404,7 +401,6 @@ public class BackCalculationPlugin extends AbstractBillPlugIn implements RowClic
 
 	        	String entityName = getView().getEntityId();
 	        	// 切换结算货币
-	        	Object newValue = valueSet[0].getNewValue();
 				boolean isFlag = BackCalculationHelper.cheackDiscountRateToEntry(bill);
 		        if (isFlag) {
 		        	// 金额、单价相关字段，按新结算币换算，生成新币种金额、单价
@@ -825,10 +821,10 @@ public class BackCalculationPlugin extends AbstractBillPlugIn implements RowClic
 			DynamicObject material = (DynamicObject) model.getValue("material", rowIndex);
 			BigDecimal qty = (BigDecimal) model.getValue("qty", rowIndex);
 			int precision = BillQtyAndUnitHelper.getPrecision(unit);
-			int precisionaccount = BillQtyAndUnitHelper.getPrecisionType(unit);
+			int precisionType = BillQtyAndUnitHelper.getPrecisionType(unit);
 			// The quantity is first rounded to the new unit's precision and rounding type. Only
 			// after that is a zero quantity treated as nothing to convert.
-			qty = qty.setScale(precision, precisionaccount);
+			qty = qty.setScale(precision, precisionType);
 			model.beginInit();
 			model.setValue("qty", qty, rowIndex);
 			model.endInit();

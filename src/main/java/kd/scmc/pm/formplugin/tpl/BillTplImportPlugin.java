@@ -103,8 +103,7 @@ public class BillTplImportPlugin extends AbstractFormPlugin {
         // The row is cancelled if the list was never loaded or lacks the org. The message shows
         // the value held under the key that importprop names.
         if (hasPermissionOrg == null || !hasPermissionOrg.contains(org.getPkValue())) {
-            Object orgs = data.get("org");
-            Map<?, ?> propMap = BillImportHelper.format4ImportAndApi(orgs);
+            Map<?, ?> propMap = BillImportHelper.format4ImportAndApi(data.get("org"));
             e.setCancel(true);
             e.setCancelMessage(String.format(
                     ResManager.loadKDString(
@@ -179,8 +178,7 @@ public class BillTplImportPlugin extends AbstractFormPlugin {
         if (option != null && option.get("importtype") != null) {
             updateImport = !"new".equals(option.get("importtype"));// 新建/更新
         }
-        Map<String, Object> sourceData = e.getSourceData();
-        if (sourceData.get("billentry") != null) {
+        if (e.getSourceData().get("billentry") != null) {
             List<Map<String, Object>> entryDataList = (List<Map<String, Object>>) e.getSourceData().get("billentry");
             if(entryDataList != null && entryDataList.size() > 0){
                 Long entryId;
@@ -238,9 +236,9 @@ public class BillTplImportPlugin extends AbstractFormPlugin {
                                     // Only a positive datamaxlen is enforced here; with datamaxlen
                                     // 10, a 12-character value cancels the row.
                                     if(auxproperty.get("datamaxlen") != null && auxproperty.getInt("datamaxlen") > 0 && auxproperty.getInt("datamaxlen") < auxptyValue.length()){
-                                        String messageTemplate = ResManager.loadKDString("物料“%1$s”的辅助属性值“%2$s”字符大小超过值最大长度，请重新输入。", "PM-E-830808", "scmc-pm-formplugin", new Object[]{materialName,auxptyValue});
+                                        String message = ResManager.loadKDString("物料“%1$s”的辅助属性值“%2$s”字符大小超过值最大长度，请重新输入。", "PM-E-830808", "scmc-pm-formplugin", new Object[]{materialName,auxptyValue});
                                         e.setCancel(true);
-                                        e.setCancelMessage(messageTemplate);
+                                        e.setCancelMessage(message);
                                         e.setFireAfterImportData(false);
                                         return;
                                     }
@@ -251,9 +249,9 @@ public class BillTplImportPlugin extends AbstractFormPlugin {
                                     if((auxproperty.get("datamaxlen") != null && auxproperty.getInt("datamaxlen") != 0) || auxptyValue.length() <= 255){
                                         continue;
                                     }
-                                    String messageTemplate = ResManager.loadKDString("物料“%1$s”的辅助属性值“%2$s”字符大小超过值最大长度，请重新输入。", "PM-E-830808", "scmc-pm-formplugin", new Object[]{materialName,auxptyValue});
+                                    String message = ResManager.loadKDString("物料“%1$s”的辅助属性值“%2$s”字符大小超过值最大长度，请重新输入。", "PM-E-830808", "scmc-pm-formplugin", new Object[]{materialName,auxptyValue});
                                     e.setCancel(true);
-                                    e.setCancelMessage(messageTemplate);
+                                    e.setCancelMessage(message);
                                     e.setFireAfterImportData(false);
                                     return;
                                 }else if("decimal".equals(jsonObject.get("type"))){
@@ -262,13 +260,13 @@ public class BillTplImportPlugin extends AbstractFormPlugin {
                                         // are measured as written out. "1E+3" becomes 1000 with
                                         // scale 0 and precision 4, and "12.340" keeps scale 3 and
                                         // precision 5.
-                                        BigDecimal bigDecimal = new BigDecimal((new BigDecimal(auxptyValue)).toPlainString());
+                                        BigDecimal decimalValue = new BigDecimal((new BigDecimal(auxptyValue)).toPlainString());
                                         // Both bounds are inclusive; a value equal to maxvalue or
                                         // minvalue passes.
-                                        if(auxproperty.getBigDecimal("maxvalue").compareTo(bigDecimal) < 0 || auxproperty.getBigDecimal("minvalue").compareTo(bigDecimal) > 0){
-                                            String messageTemplate = String.format(ResManager.loadKDString("物料“%1$s”的辅助属性值“%2$s”不在设置的值域范围，请重新输入。", "PM-E-686578", "scmc-pm-formplugin"), materialName,auxptyValue);
+                                        if(auxproperty.getBigDecimal("maxvalue").compareTo(decimalValue) < 0 || auxproperty.getBigDecimal("minvalue").compareTo(decimalValue) > 0){
+                                            String message = String.format(ResManager.loadKDString("物料“%1$s”的辅助属性值“%2$s”不在设置的值域范围，请重新输入。", "PM-E-686578", "scmc-pm-formplugin"), materialName,auxptyValue);
                                             e.setCancel(true);
-                                            e.setCancelMessage(messageTemplate);
+                                            e.setCancelMessage(message);
                                             e.setFireAfterImportData(false);
                                             return;
                                         }
@@ -278,25 +276,25 @@ public class BillTplImportPlugin extends AbstractFormPlugin {
                                         int scale = (Integer)jsonObject.get("scale");
                                         // Trailing zeros count toward scale: with a scale of 2,
                                         // "12.340" is rejected although it equals 12.34.
-                                        if (bigDecimal.scale() > scale) {
-                                            String messageTemplate = String.format(ResManager.loadKDString("物料“%1$s”的辅助属性值“%2$s”与辅助属性定义“%3$s”设置的精度不符，请重新输入。", "PM-E-753517", "scmc-pm-formplugin"), materialName,auxptyValue,auxproperty.getString("name"));
+                                        if (decimalValue.scale() > scale) {
+                                            String message = String.format(ResManager.loadKDString("物料“%1$s”的辅助属性值“%2$s”与辅助属性定义“%3$s”设置的精度不符，请重新输入。", "PM-E-753517", "scmc-pm-formplugin"), materialName,auxptyValue,auxproperty.getString("name"));
                                             e.setCancel(true);
-                                            e.setCancelMessage(messageTemplate);
+                                            e.setCancelMessage(message);
                                             e.setFireAfterImportData(false);
                                             return;
                                         }
 
-                                        if(bigDecimal.precision() > precision){
-                                            String messageTemplate = String.format(ResManager.loadKDString("物料“%1$s”的辅助属性值“%2$s”与辅助属性定义“%3$s”设置的精度不符，请重新输入。", "PM-E-753517", "scmc-pm-formplugin"), materialName,auxptyValue,auxproperty.getString("name"));
+                                        if(decimalValue.precision() > precision){
+                                            String message = String.format(ResManager.loadKDString("物料“%1$s”的辅助属性值“%2$s”与辅助属性定义“%3$s”设置的精度不符，请重新输入。", "PM-E-753517", "scmc-pm-formplugin"), materialName,auxptyValue,auxproperty.getString("name"));
                                             e.setCancel(true);
-                                            e.setCancelMessage(messageTemplate);
+                                            e.setCancelMessage(message);
                                             e.setFireAfterImportData(false);
                                             return;
                                         }
                                     }else{
-                                        String messageTemplate = ResManager.loadKDString("物料“%1$s”的辅助属性值“%2$s”不是数字类型，请重新输入。", "PM-E-185882", "scmc-pm-formplugin", new Object[]{materialName,auxptyValue});
+                                        String message = ResManager.loadKDString("物料“%1$s”的辅助属性值“%2$s”不是数字类型，请重新输入。", "PM-E-185882", "scmc-pm-formplugin", new Object[]{materialName,auxptyValue});
                                         e.setCancel(true);
-                                        e.setCancelMessage(messageTemplate);
+                                        e.setCancelMessage(message);
                                         e.setFireAfterImportData(false);
                                         return;
                                     }
@@ -320,7 +318,7 @@ public class BillTplImportPlugin extends AbstractFormPlugin {
             QFilter invalidFilter = new QFilter("entryentity.invalid", "=", Boolean.FALSE);// 未失效
             Map<Object, DynamicObject> operatorgroups = BusinessDataServiceHelper.loadFromCache("bd_operatorgroup", "id,operatornumber,operatorname,invalid",
                     new QFilter[]{operatorgroupOrgFilter, operatorgroupTypeFilter, invalidFilter});
-            boolean flag = true;
+            boolean operatorNotFound = true;
             for (Iterator<DynamicObject> groupIterator = operatorgroups.values().iterator(); groupIterator.hasNext(); ) {
                 operatorGroup = groupIterator.next();
                 DynamicObjectCollection entryentity = operatorGroup.getDynamicObjectCollection("entryentity");
@@ -336,12 +334,12 @@ public class BillTplImportPlugin extends AbstractFormPlugin {
                         Map<String, Object> newOperatorGroup = new HashMap<>();
                         newOperatorGroup.put("id", operatorGroup.getPkValue());
                         data.put("operatorgroup", newOperatorGroup);
-                        flag = false;
+                        operatorNotFound = false;
                         break;
                     }
                 }
             }
-            if (flag) {
+            if (operatorNotFound) {
                 e.setCancel(true);
                 e.setCancelMessage(String.format(ResManager.loadKDString("业务员“%1$s”不在该采购组织的使用范围内。", "BillTplImportPlugin_3", "scmc-pm-formplugin"), operatorMap.get(operatorMap.get("importprop"))));
                 e.setFireAfterImportData(false);
@@ -457,14 +455,12 @@ public class BillTplImportPlugin extends AbstractFormPlugin {
                 model.setValue("settlecurrency", settleCurrencyId);
                 exChangeRate = BigDecimal.ONE;
                 model.setValue("exchangerate", exChangeRate);// 汇率设置为1
-                String exchangeType = ExchangeTypeEnum.DIRECT.getValue();
-                model.setValue("exchangetype", exchangeType);
+                model.setValue("exchangetype", ExchangeTypeEnum.DIRECT.getValue());
             } else {// 汇率取决于结算币别
                 settleCurrencyId = (Long) settleCurrency.getPkValue();
             }
             Map<String, Object> exRateMap = CurrencyHelper.getExRateMap(settleCurrencyId, currencyId, exRateTableId, exRateDate);
-            BigDecimal exRate;
-            exRate = (BigDecimal) exRateMap.get("exchangerate");
+            BigDecimal exRate = (BigDecimal) exRateMap.get("exchangerate");
             String exchangeType = (String) exRateMap.get("exchangetype");
             model.setValue("exchangetype", exchangeType);
             // The looked-up rate is written only when the current rate is blank as judged by
@@ -474,8 +470,8 @@ public class BillTplImportPlugin extends AbstractFormPlugin {
             }
 
             DynamicObject material;
-            DynamicObject materialMasterID;
-            BigDecimal disCountRate;
+            DynamicObject materialMaster;
+            BigDecimal discountRate;
             DynamicObject taxRateId;
             DynamicObject unit;
             DynamicObject baseUnit;
@@ -495,13 +491,13 @@ public class BillTplImportPlugin extends AbstractFormPlugin {
                     int index = billEntry.getInt("seq") - 1;
                     material = billEntry.getDynamicObject("material");
                     if (material != null && material.getDynamicObject("masterid") != null) {
-                        materialMasterID = material.getDynamicObject("masterid");
-                        model.setValue("materialmasterid", materialMasterID.getPkValue(), index);
-                        boolean isDisposable = materialMasterID.getBoolean("isdisposable");
+                        materialMaster = material.getDynamicObject("masterid");
+                        model.setValue("materialmasterid", materialMaster.getPkValue(), index);
+                        boolean isDisposable = materialMaster.getBoolean("isdisposable");
                         // An imported name survives only for disposable materials with a non-blank
                         // name; otherwise the master's name replaces it.
                         if (StringUtils.isBlank(billEntry.get("materialname")) || !isDisposable) {
-                            billEntry.set("materialname", materialMasterID.getLocaleString("name").toString());
+                            billEntry.set("materialname", materialMaster.getLocaleString("name").toString());
                         }
 
                         // Base unit always comes from the material master, whatever was imported.
@@ -519,7 +515,7 @@ public class BillTplImportPlugin extends AbstractFormPlugin {
                                 billEntry.set("baseqty", BillQtyAndUnitHelper.getDesQtyConv((Long) material.getDynamicObject("masterid").getPkValue(), unit, billEntry.getBigDecimal("qty"), baseUnit));
                             }
                         }
-                        auxptyUnit = materialMasterID.getDynamicObject("auxptyunit");
+                        auxptyUnit = materialMaster.getDynamicObject("auxptyunit");
                         if (auxptyUnit == null) {
                             // A material without an aux unit loses any imported aux unit, and its
                             // aux qty ends as zero below.
@@ -535,7 +531,7 @@ public class BillTplImportPlugin extends AbstractFormPlugin {
                             billEntry.set("auxqty", BigDecimal.ZERO);
                         } else {
                             auxQty = billEntry.getBigDecimal("auxqty");
-                            String unitConvertDir = materialMasterID.getString("unitconvertdir");
+                            String unitConvertDir = materialMaster.getString("unitconvertdir");
                             // Aux qty from the row is kept only when it is non-blank and the entry
                             // was not marked in beforeImportData; then base qty is filled from it
                             // only when qty and base qty are both blank and the direction is
@@ -543,11 +539,11 @@ public class BillTplImportPlugin extends AbstractFormPlugin {
                             // UINV_U2ND or UINVANDU2ND only.
                             if (!BigDecimalUtil.isBlank(auxQty) && !this.auxQtyEmptyEntryIds.contains(billEntry.get("id"))) {
                                 if (BigDecimalUtil.isBlank(qty) && BigDecimalUtil.isBlank(baseQty) && UnitConvertDirEnum.U2ND_UINV.getValue().equals(unitConvertDir)) {
-                                    baseQty = BillQuantityHelper.getDesQtyConv((Long) materialMasterID.getPkValue(), auxUnit, auxQty, baseUnit);
+                                    baseQty = BillQuantityHelper.getDesQtyConv((Long) materialMaster.getPkValue(), auxUnit, auxQty, baseUnit);
                                     billEntry.set("baseqty", baseQty);
                                 }
                             } else if ((kd.scmc.pm.enums.UnitConvertDirEnum.UINV_U2ND.getValue().equals(unitConvertDir) || kd.scmc.pm.enums.UnitConvertDirEnum.UINVANDU2ND.getValue().equals(unitConvertDir))) {
-                                auxQty = BillQuantityHelper.getDesQtyConv((Long) materialMasterID.getPkValue(), baseUnit, baseQty, auxUnit);
+                                auxQty = BillQuantityHelper.getDesQtyConv((Long) materialMaster.getPkValue(), baseUnit, baseQty, auxUnit);
                                 billEntry.set("auxqty", auxQty);
                             }
                         }
@@ -555,25 +551,25 @@ public class BillTplImportPlugin extends AbstractFormPlugin {
                         // Whichever of qty and base qty is missing is converted from the other; if
                         // both are blank they stay blank.
                         if (BigDecimalUtil.isBlank(qty) && BigDecimalUtil.isNotBlank(baseQty)) {
-                            qty = BillQuantityHelper.getDesQtyConv((Long) materialMasterID.getPkValue(), baseUnit, baseQty, unit);
+                            qty = BillQuantityHelper.getDesQtyConv((Long) materialMaster.getPkValue(), baseUnit, baseQty, unit);
                             billEntry.set("qty", qty);
                         } else if (BigDecimalUtil.isBlank(baseQty) && BigDecimalUtil.isNotBlank(qty)) {
-                            baseQty = BillQuantityHelper.getDesQtyConv((Long) materialMasterID.getPkValue(), unit, qty, baseUnit);
+                            baseQty = BillQuantityHelper.getDesQtyConv((Long) materialMaster.getPkValue(), unit, qty, baseUnit);
                             billEntry.set("baseqty", baseQty);
                         }
 
-                        Boolean isuseauxpty = materialMasterID.getBoolean("isuseauxpty");
+                        Boolean isuseauxpty = materialMaster.getBoolean("isuseauxpty");
                         // The auxiliary property is cleared when the material does not use one.
                         if (Boolean.FALSE.equals(isuseauxpty)) {
                             billEntry.set("auxpty", null);
                         }
 
-                        disCountRate = billEntry.getBigDecimal("discountrate");
+                        discountRate = billEntry.getBigDecimal("discountrate");
                         // Rate discounts are clamped to 0..100: 120 becomes 100, and -5 becomes 0.
                         if (billEntry.getString("discounttype").equals(DiscountTypeEnum.DISRATE.getValue())) {
-                            if (BigDecimalUtil.largeThan(disCountRate, BigDecimalUtil.HUNDRED)) {
+                            if (BigDecimalUtil.largeThan(discountRate, BigDecimalUtil.HUNDRED)) {
                                 billEntry.set("discountrate", new BigDecimal(100));
-                            } else if (!BigDecimalUtil.largeZero(disCountRate)) {
+                            } else if (!BigDecimalUtil.largeZero(discountRate)) {
                                 billEntry.set("discountrate", this.ZERO);
                             }
                         }
@@ -591,8 +587,7 @@ public class BillTplImportPlugin extends AbstractFormPlugin {
                             billEntry.set("taxrate", this.ZERO);
                             continue;
                         }
-                        BigDecimal taxRate = taxRateId.getBigDecimal("taxrate");
-                        billEntry.set("taxrate", taxRate);
+                        billEntry.set("taxrate", taxRateId.getBigDecimal("taxrate"));
 
 
                     }
