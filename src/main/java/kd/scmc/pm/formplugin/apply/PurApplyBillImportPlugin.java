@@ -123,18 +123,18 @@ public class PurApplyBillImportPlugin extends AbstractFormPlugin {
         if (billEntry != null) {
             List<Map> sourceData = (List)billEntry.get("sourceData");
 
-            for(Map enrty : sourceData) {
-                Map<?, ?> operatorGroupMap = BillImportHelper.format4ImportAndApi(enrty.get("entryoperatorgroup"));
-                Map<?, ?> operatorMap = BillImportHelper.format4ImportAndApi(enrty.get("entryoperator"));
+            for(Map entry : sourceData) {
+                Map<?, ?> operatorGroupMap = BillImportHelper.format4ImportAndApi(entry.get("entryoperatorgroup"));
+                Map<?, ?> operatorMap = BillImportHelper.format4ImportAndApi(entry.get("entryoperator"));
                 // On an update import, a row without auxqty is recorded by its entry id for
                 // setAuxAndBaseQty in afterImportData. A String id must parse as a long or
                 // parseLong throws. Any id that is neither String nor Long is recorded as 0.
-                if (updateImport && enrty.get("auxqty") == null) {
+                if (updateImport && entry.get("auxqty") == null) {
                     Long entryId = 0L;
-                    if (enrty.get("id") instanceof String) {
-                        entryId = Long.parseLong((String)enrty.get("id"));
-                    } else if (enrty.get("id") instanceof Long) {
-                        entryId = (Long)enrty.get("id");
+                    if (entry.get("id") instanceof String) {
+                        entryId = Long.parseLong((String)entry.get("id"));
+                    } else if (entry.get("id") instanceof Long) {
+                        entryId = (Long)entry.get("id");
                     }
                     auxQtyEmptyEntryIds.add(entryId);
                 }
@@ -144,7 +144,7 @@ public class PurApplyBillImportPlugin extends AbstractFormPlugin {
                 // an {"id": pk} map. If nothing matches, the row keeps what it had.
                 if (operatorGroupMap != null && operatorMap != null) {
                     QFilter operatorgroupOrgFilter = this.getBaseDataOrgFilterFromCache(org, "operatorgroup", "bd_operatorgroup");
-                    DynamicObject operatorGroup = this.getBaseDataFromCache(enrty, "entryoperatorgroup", "bd_operatorgroup", "id,operatornumber,operatorname", new QFilter[]{new QFilter((String)operatorGroupMap.get("importprop"), "=", operatorGroupMap.get(operatorGroupMap.get("importprop"))), operatorgroupOrgFilter});
+                    DynamicObject operatorGroup = this.getBaseDataFromCache(entry, "entryoperatorgroup", "bd_operatorgroup", "id,operatornumber,operatorname", new QFilter[]{new QFilter((String)operatorGroupMap.get("importprop"), "=", operatorGroupMap.get(operatorGroupMap.get("importprop"))), operatorgroupOrgFilter});
                     if (operatorGroup != null && operatorMap.get(operatorMap.get("importprop")) != null) {
                         DynamicObjectCollection entryentity = operatorGroup.getDynamicObjectCollection("entryentity");
                         Iterator operatorIterator = entryentity.iterator();
@@ -154,7 +154,7 @@ public class PurApplyBillImportPlugin extends AbstractFormPlugin {
                             if (operatorMap.get(operatorMap.get("importprop")).equals(operator.getString((String)operatorMap.get("importprop")))) {
                                 Map<String, Object> newOperator = new HashMap();
                                 newOperator.put("id", operator.getPkValue());
-                                enrty.put("entryoperator", newOperator);
+                                entry.put("entryoperator", newOperator);
                                 // The first operator in the group that matches wins.
                                 break;
                             }
@@ -180,10 +180,10 @@ public class PurApplyBillImportPlugin extends AbstractFormPlugin {
                             if (operatorMap.get(operatorMap.get("importprop")).equals(operator.getString((String)operatorMap.get("importprop")))) {
                                 Map<String, Object> newOperator = new HashMap();
                                 newOperator.put("id", operator.getPkValue());
-                                enrty.put("entryoperator", newOperator);
+                                entry.put("entryoperator", newOperator);
                                 Map<String, Object> newOperatorGroup = new HashMap();
                                 newOperatorGroup.put("id", operatorGroup.getPkValue());
-                                enrty.put("entryoperatorgroup", newOperatorGroup);
+                                entry.put("entryoperatorgroup", newOperatorGroup);
                                 break;
                             }
                         }
@@ -329,14 +329,14 @@ public class PurApplyBillImportPlugin extends AbstractFormPlugin {
                         Object isUpApplyObj = AppParameterHelper.getPmAppParameter(orgId, "purapplyfitoperator");
                         if (isUpApplyObj instanceof Boolean) {
                             isUpApply = (Boolean)isUpApplyObj;
-                            this.tempCache.put(orgId + "Operator",  (Boolean)isUpApplyObj);
+                            this.tempCache.put(orgId + "Operator", isUpApplyObj);
                         }
                     }
 
                     if (isUpApply) {
                         // The first pass collects master material ids not yet cached, so the
                         // helper is called at most once per bill and only for new materials.
-                        Set<Long> materialNumber = new HashSet(billentrys.size());
+                        Set<Long> materialIds = new HashSet(billentrys.size());
                         Iterator billEntryIterator = billentrys.iterator();
 
                         DynamicObject material;
@@ -346,17 +346,17 @@ public class PurApplyBillImportPlugin extends AbstractFormPlugin {
                             material = material == null ? null : material.getDynamicObject("masterid");
                             if (material != null) {
                                 Long materialId = (Long)material.getPkValue();
-                                String OperatorKey = String.valueOf(orgId) + materialId;
-                                if (!this.tempCache.containsKey(OperatorKey)) {
-                                    materialNumber.add(materialId);
+                                String operatorKey = String.valueOf(orgId) + materialId;
+                                if (!this.tempCache.containsKey(operatorKey)) {
+                                    materialIds.add(materialId);
                                 }
                             }
                         }
 
-                        if (materialNumber.size() > 0) {
+                        if (materialIds.size() > 0) {
                             // Results are cached per org and master material id. Materials with no
                             // match get no key, so they are queried again for each later bill.
-                            Map<Long, Map<String, Object>> operatorMap = PurApplyBillHelper.getMaterialFitOperatorNew(orgId, materialNumber);
+                            Map<Long, Map<String, Object>> operatorMap = PurApplyBillHelper.getMaterialFitOperatorNew(orgId, materialIds);
                             if (operatorMap != null && operatorMap.size() > 0) {
                                 Iterator operatorEntryIterator = operatorMap.entrySet().iterator();
 
@@ -367,7 +367,7 @@ public class PurApplyBillImportPlugin extends AbstractFormPlugin {
                             }
                         }
 
-                        // 批量匹配采购员组 - 在materialNumber收集之后
+                        // 批量匹配采购员组 - 在materialIds收集之后
                         Map<Long, DynamicObject> unmatchedMaterials = new HashMap<>(16);
                         // This second pass must follow the operator match above. Only materials
                         // with neither an operator entry nor a group entry cached go to the group
@@ -416,13 +416,13 @@ public class PurApplyBillImportPlugin extends AbstractFormPlugin {
                         billentry.set("linetype", defaultLineType);
                     }
 
-                    DynamicObject materialMasterId = material.getDynamicObject("masterid");
-                    model.setValue("materialmasterid", materialMasterId.getPkValue(), index);
-                    boolean isdisposable = materialMasterId.getBoolean("isdisposable");
+                    DynamicObject materialMaster = material.getDynamicObject("masterid");
+                    model.setValue("materialmasterid", materialMaster.getPkValue(), index);
+                    boolean isdisposable = materialMaster.getBoolean("isdisposable");
                     // The name always comes from the material master, except when the master is
                     // disposable and a name was imported.
                     if (StringUtils.isBlank(billentry.getString("materialname")) || !isdisposable) {
-                        billentry.set("materialname", materialMasterId.getLocaleString("name").toString());
+                        billentry.set("materialname", materialMaster.getLocaleString("name").toString());
                     }
 
                     billentry.set("baseunit", material.getDynamicObject("masterid").getDynamicObject("baseunit"));
@@ -449,7 +449,7 @@ public class PurApplyBillImportPlugin extends AbstractFormPlugin {
                     // A null or zero base quantity skips pricing and cancels the import with a
                     // message for this row, shown as index + 1 (the seq).
                     if (baseQty != null && ZERO.compareTo(baseQty) != 0) {
-                        PurApplyBillHelper.setAuxAndBaseQty(billentry, materialMasterId, unit, billentry.getBigDecimal("applyqty"), baseunit, billentry.getBigDecimal("baseqty"), auxQtyEmptyEntryIds);
+                        PurApplyBillHelper.setAuxAndBaseQty(billentry, materialMaster, unit, billentry.getBigDecimal("applyqty"), baseunit, billentry.getBigDecimal("baseqty"), auxQtyEmptyEntryIds);
                         AmountInfo amountInfo = new AmountInfo();
                         // A missing istax is treated as tax-included.
                         if (model.getValue("istax") == null) {
@@ -496,10 +496,10 @@ public class PurApplyBillImportPlugin extends AbstractFormPlugin {
                         // takes precedence over a group match.
                         if (entryoperator == null && entryoperatorgroup == null && billentry.get("entryoperator") == null && billentry.get("entryoperatorgroup") == null) {
                             Object isUpApplyObj = this.tempCache.get(orgId + "Operator");
-                            if (isUpApplyObj instanceof Boolean && ((Boolean)isUpApplyObj).booleanValue() && !entityName.equals("pm_purplanbill")) {
-                                Long number = (Long)materialMasterId.getPkValue();
-                                String OperatorKey = String.valueOf(orgId) + number;
-                                Object materFitOpeInfoObj = this.tempCache.get(OperatorKey);
+                            if (isUpApplyObj instanceof Boolean && (Boolean)isUpApplyObj && !entityName.equals("pm_purplanbill")) {
+                                Long materialId = (Long)materialMaster.getPkValue();
+                                String operatorKey = String.valueOf(orgId) + materialId;
+                                Object materFitOpeInfoObj = this.tempCache.get(operatorKey);
                                 if (materFitOpeInfoObj instanceof Map) {
                                     // 已匹配到采购员
                                     Map<String, Object> materFitOpeInfo = (Map)materFitOpeInfoObj;
@@ -507,7 +507,7 @@ public class PurApplyBillImportPlugin extends AbstractFormPlugin {
                                     billentry.set("entryoperatorgroup_id", materFitOpeInfo.get("operatorgroup"));
                                 } else {
                                     // 尝试通过物料分组匹配采购员组
-                                    String groupCacheKey = orgId + "_group_" + number;
+                                    String groupCacheKey = orgId + "_group_" + materialId;
                                     Object groupMatchObj = this.tempCache.get(groupCacheKey);
                                     if (groupMatchObj instanceof Map) {
                                         Map<String, Object> groupMatchInfo = (Map)groupMatchObj;
@@ -517,7 +517,6 @@ public class PurApplyBillImportPlugin extends AbstractFormPlugin {
                                 }
                             }
                         }
-                        index++;
                         continue;
                     }
 

@@ -31,8 +31,8 @@ public class ConmBillHelper {
     /**
      * 打开合作协议单F7
      */
-    public static void showConmBillF7(String BillType, IFormView view, String pluginName, int currrow) {
-        ListShowParameter lsp = ShowFormHelper.createShowListForm(BillType, true, 2);
+    public static void showConmBillF7(String billType, IFormView view, String pluginName, int currentRow) {
+        ListShowParameter lsp = ShowFormHelper.createShowListForm(billType, true, 2);
         ListFilterParameter lfp = new ListFilterParameter();
         /*
          *
@@ -63,7 +63,7 @@ public class ConmBillHelper {
         }
 
         // 获取当前行的物料
-        DynamicObject material = (DynamicObject)view.getModel().getValue("material", currrow);
+        DynamicObject material = (DynamicObject)view.getModel().getValue("material", currentRow);
         if (material != null) {
             // An agreement entry matches when its material equals the row's material or is empty.
             lfp.getQFilters().add(new QFilter("entryentity.material", "=", material.getPkValue())
@@ -97,8 +97,7 @@ public class ConmBillHelper {
         lsp.setListFilterParameter(lfp);
         // The caller's close callback must check the action id "conmBill" to route the result
         // here.
-        CloseCallBack closeCallBack = new CloseCallBack(pluginName, "conmBill");
-        lsp.setCloseCallBack(closeCallBack);
+        lsp.setCloseCallBack(new CloseCallBack(pluginName, "conmBill"));
         view.showForm(lsp);
     }
 
@@ -113,16 +112,14 @@ public class ConmBillHelper {
         if (ObjectUtils.isEmpty(coreBillCollection)) {
             return null;
         }
-        List<Object> objects = Arrays.asList(coreBillCollection.getEntryPrimaryKeyValues());
-        List<Object> entryPrimaryKeylist = new ArrayList<>(objects);
+        List<Object> entryPrimaryKeylist = new ArrayList<>(Arrays.asList(coreBillCollection.getEntryPrimaryKeyValues()));
         // Rows after the current one, e.g. 5 rows with current index 1 gives 3.
         int entryRowCount = model.getEntryRowCount(entryKey),
 
                 currentRowIndex = model.getEntryCurrentRowIndex(entryKey),
                 followingRowCount = entryRowCount - (currentRowIndex + 1);
 
-        DynamicObject object = model.getEntryEntity("billentry").get(currentRowIndex);
-        DynamicObject material = object.getDynamicObject("material");
+        DynamicObject material = model.getEntryEntity("billentry").get(currentRowIndex).getDynamicObject("material");
         // The always-true filter gives the optional conditions below a base to attach to.
         QFilter qFilter = QFilter.of("1=1");
         if (material != null) {
@@ -130,7 +127,7 @@ public class ConmBillHelper {
         }
         // No entry id filter is applied when the first selected entry key is null or 0. A non-Long
         // key throws ClassCastException.
-        if (entryPrimaryKeylist.size() > 0 && entryPrimaryKeylist.get(0) != null && ((Long)entryPrimaryKeylist.get(0)).compareTo(Long.valueOf("0")) != 0) {
+        if (entryPrimaryKeylist.size() > 0 && entryPrimaryKeylist.get(0) != null && ((Long)entryPrimaryKeylist.get(0)).compareTo(0L) != 0) {
             qFilter.and(new QFilter("billentry.id", "in", entryPrimaryKeylist));
         }
         HashMap<Object, Object> infoMap = getInfo(coreBillCollection, qFilter);
@@ -146,24 +143,24 @@ public class ConmBillHelper {
         }
         // 按选择的协议单回填到分录中
         int i = 0;
-        for (Map.Entry<Object, Object> obj : infoMap.entrySet()) {
-            DynamicObject o = (DynamicObject)obj.getValue();
+        for (Map.Entry<Object, Object> entry : infoMap.entrySet()) {
+            DynamicObject row = (DynamicObject)entry.getValue();
             //含税标识
             Boolean istax = (Boolean)model.getValue("istax");
             if (Boolean.TRUE.equals(istax)) {
-                model.setValue("priceandtax", o.get("billentry.priceandtax"), currentRowIndex + i);
+                model.setValue("priceandtax", row.get("billentry.priceandtax"), currentRowIndex + i);
             } else {
-                model.setValue("price", o.get("billentry.price"), currentRowIndex + i);
+                model.setValue("price", row.get("billentry.price"), currentRowIndex + i);
             }
-            model.setValue("taxrateid", o.get("billentry.taxrateid"), currentRowIndex + i);
-            model.setValue("conbillid", o.get("id"), currentRowIndex + i);
-            model.setValue("conbillnumber", o.get("billno"), currentRowIndex + i);
+            model.setValue("taxrateid", row.get("billentry.taxrateid"), currentRowIndex + i);
+            model.setValue("conbillid", row.get("id"), currentRowIndex + i);
+            model.setValue("conbillnumber", row.get("billno"), currentRowIndex + i);
             // 合作协议单分录Id
-            model.setValue("conbillentryid", o.get("billentry.id"), currentRowIndex + i);
+            model.setValue("conbillentryid", row.get("billentry.id"), currentRowIndex + i);
             // 合作协议单分录行号
-            model.setValue("conbillrownum", o.get("billentry.lineno"), currentRowIndex + i);
+            model.setValue("conbillrownum", row.get("billentry.lineno"), currentRowIndex + i);
             // 合作协议单分录序号
-            model.setValue("conbillentryseq", o.get("billentry.seq"), currentRowIndex + i);
+            model.setValue("conbillentryseq", row.get("billentry.seq"), currentRowIndex + i);
             // 设置协议单实体标识
             model.setValue("conbillentity", "conm_purcontract", currentRowIndex + i);
             i++;
@@ -177,9 +174,8 @@ public class ConmBillHelper {
     private static HashMap<Object, Object> getInfo(ListSelectedRowCollection selectedRow, QFilter qFilter) {
         Set<Long> idset = new HashSet<>(selectedRow.size());
         for (ListSelectedRow row : selectedRow) {
-            Object primaryKeyValue = row.getPrimaryKeyValue();
             // Selected primary keys must be Long, or the cast throws.
-            idset.add((Long)primaryKeyValue);
+            idset.add((Long)row.getPrimaryKeyValue());
         }
         QFilter entryqFilter = new QFilter("id", "in", idset);
         if (qFilter != null) {
@@ -198,9 +194,8 @@ public class ConmBillHelper {
                 entryqFilter.toArray());
         HashMap<Object, Object> map = new HashMap<>(selectedRow.size());
         for (DynamicObject row : rows) {
-            Long entryid = row.getLong("billentry.id");
             // Keyed by entry id, so rows for the same entry collapse to the last one read.
-            map.put(entryid, row);
+            map.put(row.getLong("billentry.id"), row);
         }
         return map;
     }

@@ -126,16 +126,15 @@ public class XSPurorderBillPlugin extends AbstractBillPlugIn implements RowClick
 
     @Override
     public void initialize() {
-        EntryGrid entry = this.getControl("purbillentry_pay");
-        if (entry != null) {
-            entry.addDataBindListener(this);
+        EntryGrid payEntryGrid = this.getControl("purbillentry_pay");
+        if (payEntryGrid != null) {
+            payEntryGrid.addDataBindListener(this);
         }
     }
 
     @Override
     public void entryRowClick(RowClickEvent evt) {
-        int row = evt.getRow();
-        setPreTimePoint(row);
+        setPreTimePoint(evt.getRow());
     }
 
     @Override
@@ -230,12 +229,12 @@ public class XSPurorderBillPlugin extends AbstractBillPlugIn implements RowClick
             // Contract rows prepaid at point "A" lock rate, amount, the prepay flag and the point
             // itself. Every other contract row only locks the point. Rows from other sources are
             // not touched here, and nothing is re-enabled.
-            if (isprepay && PRETIMEPOINT_CONM.equals((pretimepoint))) {
+            if (isprepay && PRETIMEPOINT_CONM.equals(pretimepoint)) {
                 this.getView().setEnable(Boolean.FALSE, row, new String[] {"payrate"});
                 this.getView().setEnable(Boolean.FALSE, row, new String[] {"payamount"});
                 this.getView().setEnable(Boolean.FALSE, row, new String[] {"isprepay"});
                 this.getView().setEnable(Boolean.FALSE, row, new String[] {"pretimepoint"});
-            } else if (!isprepay || !PRETIMEPOINT_CONM.equals((pretimepoint))) {
+            } else if (!isprepay || !PRETIMEPOINT_CONM.equals(pretimepoint)) {
                 this.getView().setEnable(Boolean.FALSE, row, new String[] {"pretimepoint"});
             }
         }
@@ -280,7 +279,7 @@ public class XSPurorderBillPlugin extends AbstractBillPlugIn implements RowClick
             }
             if(!isSameAttribute){
                 //物料的服务属性包含新行类型的服务属性时，不需要提示
-                ConfirmCallBackListener callBack = new ConfirmCallBackListener("confirm_linetype", this);
+                ConfirmCallBackListener callBack = new ConfirmCallBackListener(CONFIRM_LINETYPE, this);
                 // The row index travels as the confirm's custom value and is parsed back in
                 // confirmCallBack. The callback has no other link to the row that was edited.
                 getView().showConfirm(
@@ -298,17 +297,16 @@ public class XSPurorderBillPlugin extends AbstractBillPlugIn implements RowClick
     public void beforeItemClick(BeforeItemClickEvent evt) {
         super.beforeItemClick(evt);
         String itemKey = evt.getItemKey();
-        IDataModel bill = this.getModel();
+        IDataModel model = this.getModel();
         String cancelRowOpMsg = ResManager.loadKDString("当前物料明细行的变更方式为“取消”，不允许执行当前操作。",
             "XSPurorderBillPlugin_1", "scmc-pm-formplugin");
         // Modify and delete only touch delivery rows when row cancel is enabled for this bill
         // type.
         if (MODIFYROW.equalsIgnoreCase(itemKey)) {
-            int[] rows;
             EntryGrid entryGrid = this.getView().getControl("billentry");
-            rows = entryGrid.getSelectRows();
+            int[] rows = entryGrid.getSelectRows();
             // 根据单据类型是否启用单据体行取消
-            Boolean cancelDelete = BillParameterHelper.getIsEnableDeleteLine(bill.getDataEntityType().getName());
+            Boolean cancelDelete = BillParameterHelper.getIsEnableDeleteLine(model.getDataEntityType().getName());
             // 如果不可以行取消则返回
             if (!cancelDelete) {
                 return;
@@ -349,28 +347,27 @@ public class XSPurorderBillPlugin extends AbstractBillPlugIn implements RowClick
             DynamicObjectCollection billEntryList =
                 this.getModel().getDataEntity(true)
                     .getDynamicObjectCollection("billentry");
-            int[] rows;
-            rows = entryGrid.getSelectRows();
+            int[] rows = entryGrid.getSelectRows();
             // 根据单据类型是否启用单据体行取消
-            Boolean cancelDelete = BillParameterHelper.getIsEnableDeleteLine(bill.getDataEntityType().getName());
+            Boolean cancelDelete = BillParameterHelper.getIsEnableDeleteLine(model.getDataEntityType().getName());
             // 如果不可以行取消则返回
             if (!cancelDelete) {
                 return;
             }
-            Set<String> changeTypeNumber = new HashSet<>(8);
+            Set<String> changeTypes = new HashSet<>(8);
             // 遍历选中的行，有不同行变更状态，则返回
             for (int rowIndex : rows) {
                 String changeType = (String)this.getModel().getValue("entrychangetype", rowIndex);
-                changeTypeNumber.add(changeType);
+                changeTypes.add(changeType);
             }
             // A selection that mixes change types is skipped completely: nothing is zeroed, and no
             // delivery row changes.
-            if (changeTypeNumber.size() > 1) {
+            if (changeTypes.size() > 1) {
                 return;
             }
 
-            Boolean isTax = (Boolean)bill.getValue("istax");
-            Boolean inputAmount = (Boolean)bill.getValue("inputamount");
+            Boolean isTax = (Boolean)model.getValue("istax");
+            Boolean inputAmount = (Boolean)model.getValue("inputamount");
 
             for (int index : rows) {
                 // With amount-driven input, the amount side is zeroed along with qty and discount
@@ -380,19 +377,19 @@ public class XSPurorderBillPlugin extends AbstractBillPlugIn implements RowClick
                     Boolean isPresent = (Boolean)this.getModel().getValue("ispresent", index);
                     // Gift rows also have their discount type reset.
                     if (isPresent != null && isPresent) {
-                        bill.setValue("discounttype", DiscountTypeEnum.NULL.getValue(), index);
+                        model.setValue("discounttype", DiscountTypeEnum.NULL.getValue(), index);
                     }
                     if (isTax == Boolean.TRUE) {
-                        bill.setValue("amountandtax", BigDecimal.ZERO, index);
-                        bill.setValue("qty", BigDecimal.ZERO, index);
-                        bill.setValue("discountrate", BigDecimal.ZERO, index);
+                        model.setValue("amountandtax", BigDecimal.ZERO, index);
+                        model.setValue("qty", BigDecimal.ZERO, index);
+                        model.setValue("discountrate", BigDecimal.ZERO, index);
                     } else {
-                        bill.setValue("amount", BigDecimal.ZERO, index);
-                        bill.setValue("qty", BigDecimal.ZERO, index);
-                        bill.setValue("discountrate", BigDecimal.ZERO, index);
+                        model.setValue("amount", BigDecimal.ZERO, index);
+                        model.setValue("qty", BigDecimal.ZERO, index);
+                        model.setValue("discountrate", BigDecimal.ZERO, index);
                     }
                 } else {
-                    bill.setValue("qty", BigDecimal.ZERO, index);
+                    model.setValue("qty", BigDecimal.ZERO, index);
                 }
                 DynamicObject billEntry = billEntryList.get(index);
                 DynamicObjectCollection purBillEntryDeliver =
@@ -454,7 +451,7 @@ public class XSPurorderBillPlugin extends AbstractBillPlugIn implements RowClick
                 // 变更方式
                 String changeType = billEntry.getString("entrychangetype");
                 // C - Cancel
-                if ("C".equals(changeType)) {
+                if (ChangeTypeEnum.CANCEL.getValue().equals(changeType)) {
                     // Every quantity and amount of a cancelled row is zeroed before the totals
                     // below are computed, so the row enters them as zero.
                     billEntry.set("discountrate", BigDecimal.ZERO);
@@ -505,11 +502,11 @@ public class XSPurorderBillPlugin extends AbstractBillPlugIn implements RowClick
         for (DynamicObject payBillEntry : payBillEntryList) {
             // A cancelled payment row that is prepaid at point "A" and comes from a purchase
             // contract cancels the import with a tip.
-            if ("C".equals(payBillEntry.getString("payentrychangetype"))) {
+            if (ChangeTypeEnum.CANCEL.getValue().equals(payBillEntry.getString("payentrychangetype"))) {
                 String preTimePoint = payBillEntry.getString("pretimepoint");
                 String paysrcbillentity = payBillEntry.getString("paysrcbillentity");
                 // 预付时点是采购合同，不允许删除
-                if ((!StringUtils.isEmpty(preTimePoint) && "A".equals(preTimePoint)
+                if ((!StringUtils.isEmpty(preTimePoint) && PRETIMEPOINT_CONM.equals(preTimePoint)
                     && !StringUtils.isEmpty(paysrcbillentity) && CONM_PURCONTRACT.equals(paysrcbillentity))) {
                     // 预付时点为采购合同不能删行
                     this.getView()
@@ -526,9 +523,8 @@ public class XSPurorderBillPlugin extends AbstractBillPlugIn implements RowClick
         String itemKey = evt.getItemKey();
         // 刷新付款计划
         if (MODIFYPAYROW.equals(itemKey)) {
-            int[] rows;
             EntryGrid entryGrid = this.getView().getControl("purbillentry_pay");
-            rows = entryGrid.getSelectRows();
+            int[] rows = entryGrid.getSelectRows();
             // The payment plan is only recalculated after modifying at least one selected payment
             // row. All other toolbar items return here.
             if (rows == null || rows.length == 0) {
@@ -579,15 +575,14 @@ public class XSPurorderBillPlugin extends AbstractBillPlugIn implements RowClick
     @Override
     public void confirmCallBack(MessageBoxClosedEvent messageBoxClosedEvent) {
         super.confirmCallBack(messageBoxClosedEvent);
-        String key = messageBoxClosedEvent.getCallBackId();
-        switch (key){
+        switch (messageBoxClosedEvent.getCallBackId()){
             case CONFIRM_LINETYPE:
-                String customVaule = messageBoxClosedEvent.getCustomVaule();
+                String customValue = messageBoxClosedEvent.getCustomVaule();
                 // Without a custom value the row is unknown, so neither answer changes anything.
-                if(StringUtils.isBlank(customVaule)){
+                if(StringUtils.isBlank(customValue)){
                     return;
                 }
-                int rowIndex = Integer.parseInt(customVaule);
+                int rowIndex = Integer.parseInt(customValue);
                 //切换行类型前已弹框提示切换后会清除数据
                 if (messageBoxClosedEvent.getResult() == MessageBoxResult.Yes) {
                     //用户选择是，则清空原材料或 费用项目的值
@@ -629,16 +624,16 @@ public class XSPurorderBillPlugin extends AbstractBillPlugIn implements RowClick
         DynamicObjectCollection billEntry = bill.getDynamicObjectCollection("billentry");
         // This is also true for an empty billentry, so a bill with no material rows counts as all
         // cancelled.
-        boolean flag = true;
+        boolean allCancelled = true;
         for (DynamicObject row : billEntry) {
             String entryChangeType = row.getString("entrychangetype");
-            if (!"C".equals(entryChangeType)) {
-                flag = false;
+            if (!ChangeTypeEnum.CANCEL.getValue().equals(entryChangeType)) {
+                allCancelled = false;
                 break;
             }
         }
 
-        if (flag) {
+        if (allCancelled) {
             DynamicObjectCollection billEntryPay = bill.getDynamicObjectCollection("purbillentry_pay");
             int size = billEntryPay.size();
             // Submitting an all-cancelled bill marks every payment plan row as cancelled. Unsubmit
@@ -657,6 +652,5 @@ public class XSPurorderBillPlugin extends AbstractBillPlugIn implements RowClick
             }
             this.getView().updateView("purbillentry_pay");
         }
-        return;
     }
 }
