@@ -88,7 +88,7 @@ public class PurApplyOrderAIAnalyzePlugin extends AbstractFormPlugin{
 
             DynamicObjectCollection billEntry = this.getModel().getEntryEntity("billentry");
             // 用户id
-            Long user = RequestContext.get().getCurrUserId();
+            Long userId = RequestContext.get().getCurrUserId();
             // 组织id
             String orgId = this.getModel().getDataEntity(false).getDynamicObject("org").getString("id");
             // 校验是否有‘采购价格助手’许可
@@ -109,7 +109,7 @@ public class PurApplyOrderAIAnalyzePlugin extends AbstractFormPlugin{
             String permissionEntityId = "5NFDQMCW4QYA";
             // Permission is checked once per operation, and the same value is copied into every
             // row map.
-            int hasDownLoadPermission = PermissionServiceHelper.checkPermission(user, Long.valueOf(Long.parseLong(orgId)), permissionFlag, "pm", entityNumber, permissionEntityId);
+            int hasDownLoadPermission = PermissionServiceHelper.checkPermission(userId, Long.valueOf(orgId), permissionFlag, "pm", entityNumber, permissionEntityId);
             List<Map<String,String>> materialList = new ArrayList<>(12);
             for (int i = 0; i < billEntry.size(); i++ ){
                 DynamicObject row = billEntry.get(i);
@@ -148,7 +148,7 @@ public class PurApplyOrderAIAnalyzePlugin extends AbstractFormPlugin{
                 // 物料id
                 materialInfo.put("materialId", row.getDynamicObject("material").getDynamicObject("masterid").getString("id"));
                 // 含税金额
-                BigDecimal curamountandtax = row.getBigDecimal("amountandtax");
+                BigDecimal amountAndTax = row.getBigDecimal("amountandtax");
 
                 // 采购数量
                 BigDecimal qty = row.getBigDecimal("qty");
@@ -156,10 +156,10 @@ public class PurApplyOrderAIAnalyzePlugin extends AbstractFormPlugin{
                 // 会话币种金额；price采购申请单币种价（单位原币）： priceandtax
                 materialInfo.put("price", row.getBigDecimal("priceandtax").setScale(amtPrecision, RoundingMode.HALF_UP).toString());
                 // 含税金额及由其折算的单价
-                materialInfo.put("amount",  curamountandtax.setScale(amtPrecision, RoundingMode.HALF_UP).toString());
+                materialInfo.put("amount",  amountAndTax.setScale(amtPrecision, RoundingMode.HALF_UP).toString());
                 // The unit price comes from the tax-inclusive amount. For example, amount 100, qty
                 // 3 and precision 2 give "33.33".
-                materialInfo.put("priceLocalCurrency", curamountandtax.divide(qty,amtPrecision, RoundingMode.HALF_UP).toString());
+                materialInfo.put("priceLocalCurrency", amountAndTax.divide(qty,amtPrecision, RoundingMode.HALF_UP).toString());
                 materialInfo.put("orderCurrency", currency.getString("sign"));
 
                 // Quantity is rounded to the currency amount precision, so 2.5 at precision 2 is

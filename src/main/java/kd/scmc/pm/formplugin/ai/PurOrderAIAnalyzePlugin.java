@@ -78,7 +78,7 @@ public class PurOrderAIAnalyzePlugin extends AbstractFormPlugin {
             // reason as at bind time.
             getView().setVisible(true , "analyze_refresh", "analyze_end");
             // 用户id
-            Long user = RequestContext.get().getCurrUserId();
+            Long userId = RequestContext.get().getCurrUserId();
             // 组织id
             String orgId = this.getModel().getDataEntity(false).getDynamicObject("org").getString("id");
             // 校验是否有‘采购价格助手’许可
@@ -97,7 +97,7 @@ public class PurOrderAIAnalyzePlugin extends AbstractFormPlugin {
             String permissionFlag = "02";
             String permissionEntityId = "5NFDQMCW4QYA";
             // Permission is evaluated once and the same value is repeated in every row map.
-            int hasDownLoadPermission = PermissionServiceHelper.checkPermission(user, Long.valueOf(Long.parseLong(orgId)), permissionFlag, "pm", entityNumber, permissionEntityId);
+            int hasDownLoadPermission = PermissionServiceHelper.checkPermission(userId, Long.valueOf(orgId), permissionFlag, "pm", entityNumber, permissionEntityId);
             DynamicObjectCollection billEntry = this.getModel().getEntryEntity("billentry");
             List<Map<String,String>> materialList = new ArrayList<>(12);
             for (int i = 0; i < billEntry.size(); i++ ){

@@ -58,16 +58,16 @@ public class PurQuotaPushOrderPlugin extends AbstractFormPlugin {
         // Any other value, including null, skips all quota work and the metric report.
         if ("B".equals(quotaParam)) {
             final long startTime = System.currentTimeMillis();
-            this.getView().setVisible(Boolean.FALSE, new String[] {"quotasrcbillno", "quotasrcbillname", "quotatype"});
+            this.getView().setVisible(false, "quotasrcbillno", "quotasrcbillname", "quotatype");
             final Date bizDate = (Date) this.getModel().getValue("biztime");
             // biztime is sent as text in the service parameters. A null biztime fails here, before
             // anything is queried.
-            final SimpleDateFormat simpleFormate = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-            final String bizTime = simpleFormate.format(bizDate);
+            final SimpleDateFormat simpleFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+            final String bizTime = simpleFormat.format(bizDate);
             final Long quotaScheme = (Long) formShowParameter.getCustomParam("quotascheme");
             final Set<String> matchKeys =
                 (Set<String>) DispatchServiceHelper.invokeBizService("mpscmm", "msbd", "msbdQuotaService", "quotaQueryMatchKey",
-                    new Object[] {quotaScheme});
+                    quotaScheme);
             // Without match keys no quota definition can be matched, so the form stops before
             // loading any entries.
             if (matchKeys.size() == 0) {
@@ -87,10 +87,10 @@ public class PurQuotaPushOrderPlugin extends AbstractFormPlugin {
                 selectlistFields.add("billentry.materialmasterid");
             }
             // The result rows show the material whatever the match keys are.
-            Collections.addAll(selectlistFields, new String[] {"id", "billno", "billentry.id", "billentry.seq", "billentry.material"});
+            Collections.addAll(selectlistFields, "id", "billno", "billentry.id", "billentry.seq", "billentry.material");
             Collections.addAll(selectlistFields,
-                new String[] {"billentry.qty", "billentry.joinqty", "billentry.unit", "billentry.baseqty",
-                    "billentry.joinbaseqty", "billentry.baseunit", "billentry.auxqty", "billentry.auxunit"});
+                "billentry.qty", "billentry.joinqty", "billentry.unit", "billentry.baseqty",
+                    "billentry.joinbaseqty", "billentry.baseunit", "billentry.auxqty", "billentry.auxunit");
             // The column order is not fixed because the set is a HashSet, which is fine since
             // values are read by name.
             final String selectFields = selectlistFields.stream().collect(Collectors.joining(","));
@@ -102,7 +102,7 @@ public class PurQuotaPushOrderPlugin extends AbstractFormPlugin {
             if (!rows.isEmpty()) {
                 // The number of selected entries, shown first in the summary label.
                 final Integer dataNum = rows.size();
-                final Map<String, Object> QuotaCalParam = new HashMap<>(16);
+                final Map<String, Object> quotaCalParam = new HashMap<>(16);
                 // Insertion order follows the query, which is sorted by entry id. The key is the
                 // entry id as a string, and the service echoes it back as dataKey.
                 final Map<String, Map<String, Object>> dataInfos = new LinkedHashMap<>(16);
@@ -126,11 +126,11 @@ public class PurQuotaPushOrderPlugin extends AbstractFormPlugin {
                     dataInfo.put("baseUnit", row.get("billentry.baseunit"));
                     dataInfos.put(row.get("billentry.id").toString(), dataInfo);
                 }
-                QuotaCalParam.put("quotaSchemeID", quotaScheme);
-                QuotaCalParam.put("dataInfos", dataInfos);
+                quotaCalParam.put("quotaSchemeID", quotaScheme);
+                quotaCalParam.put("dataInfos", dataInfos);
                 final Map<String, Object> quotaResult =
                     (Map<String, Object>) DispatchServiceHelper.invokeBizService("mpscmm", "msbd", "msbdQuotaService",
-                        "quotaCalculateService", new Object[] {QuotaCalParam});
+                        "quotaCalculateService", quotaCalParam);
                 final Boolean isSuccess = (Boolean) quotaResult.get("success");
                 // A null success counts as failure. The service detail is shown when it is
                 // non-empty, otherwise a general configuration hint is shown. Either way no result
@@ -200,10 +200,10 @@ public class PurQuotaPushOrderPlugin extends AbstractFormPlugin {
                         final Long billId = row.getLong("id");
                         idMap.put(entryId, billId);
                     }
-                    final QFilter qFilter1 = new QFilter(BD_MEASUREUNITS_ID, "in", unitColl);
+                    final QFilter unitFilter = new QFilter(BD_MEASUREUNITS_ID, "in", unitColl);
                     // 批量加载计量单位
                     final Map<Object, DynamicObject> units =
-                        BusinessDataServiceHelper.loadFromCache(BD_MEASUREUNITS, new QFilter[] {qFilter1});
+                        BusinessDataServiceHelper.loadFromCache(BD_MEASUREUNITS, new QFilter[] {unitFilter});
                     // rowId is the index of the next result row to fill. It advances once per
                     // allocation, across all entries and ranks, so its final value is the total
                     // number of rows created.
@@ -227,7 +227,7 @@ public class PurQuotaPushOrderPlugin extends AbstractFormPlugin {
                                             // and increment rowId exactly once per allocation to
                                             // stay aligned with them.
                                             model.batchCreateNewEntryRow("resultentryentity", quotaedInfoLst.size());
-                                            final BigDecimal qtyZero = new BigDecimal(0);
+                                            final BigDecimal qtyZero = BigDecimal.ZERO;
                                             for (int i = 0; i < quotaedInfoLst.size(); i++) {
                                                 // A missing quantity counts as zero. Values are
                                                 // rebuilt from their string form, so any numeric
@@ -250,7 +250,7 @@ public class PurQuotaPushOrderPlugin extends AbstractFormPlugin {
                                                 // list was stored under.
                                                 model.setValue("supplyrank", m, rowId);
                                                 model.setValue("resultmaterial",
-                                                    Long.valueOf(rowData.getLong("billentry.material")), rowId);
+                                                    rowData.getLong("billentry.material"), rowId);
                                                 model.setValue("resultsupplier", quotaedInfoLst.get(i).get("supplier"), rowId);
                                                 model.setValue("quotarate", quotaedInfoLst.get(i).get("quotarate"), rowId);
                                                 // 配额数量
@@ -319,7 +319,7 @@ public class PurQuotaPushOrderPlugin extends AbstractFormPlugin {
                                                         new QFilter[] {new QFilter("id", "in", recordDetail.get("quotaCalRuleID"))});
                                                 model.setValue("quotacalrule", quotacalrule, rowId);
                                                 model.setValue("srcbillentryid",
-                                                    Long.valueOf(rowData.getLong("billentry.id")), rowId);
+                                                    rowData.getLong("billentry.id"), rowId);
                                                 model.setValue("srcbillid", idMap.get(rowData.get("billentry.id")), rowId);
                                                 model.setValue("purquotaentryid", quotaedInfoLst.get(i).get("purquotaentryid"),
                                                     rowId);

@@ -34,8 +34,8 @@ public class PurOrderToReciveNoticeConvertPlugin extends AbstractConvertPlugIn {
 
         ExtendedDataEntitySet entitySet = e.getTargetExtDataEntitySet();
         ExtendedDataEntity[] entitys = entitySet.FindByEntityKey(getTgtMainType().toString());
-        OperateOptionPrivate operation = ((OperateOptionPrivate)this.getOption());
-        Map<String, String> paramMap = operation.getVariables();
+        OperateOptionPrivate option = (OperateOptionPrivate)this.getOption();
+        Map<String, String> paramMap = option.getVariables();
         // With no variables, entries stay as converted.
         if (paramMap.size() == 0) {
             return;
@@ -59,8 +59,8 @@ public class PurOrderToReciveNoticeConvertPlugin extends AbstractConvertPlugIn {
                 // yields one clone. An entry whose id is not a key is never cloned.
                 if (paramKeys.contains(mainBillEntryId) && "splitrow".equals(splitStrategy)) { // 拆行
                     String entryParamStr = paramMap.get(mainBillEntryId);
-                    List<Map<String, String>> entryParamList = (List)SerializationUtils.fromJsonString(entryParamStr,
-                            (Class)List.class);
+                    List<Map<String, String>> entryParamList = SerializationUtils.fromJsonString(entryParamStr,
+                            List.class);
                     for (Map<String, String> entryParamsMap : entryParamList) {
                         DynamicObject splitEntry = OrmUtils.clone(billentry, false, true);
                         // The clone is attached to the same bill as its source entry.
@@ -68,7 +68,7 @@ public class PurOrderToReciveNoticeConvertPlugin extends AbstractConvertPlugIn {
 
                         setEntryProp(entryParamsMap, splitEntry, sf);
 
-                        splitEntry.set("seq", Long.valueOf(seq));
+                        splitEntry.set("seq", seq);
                         splitBillEntrys.add(splitEntry);
                         seq++;
                     }
@@ -109,7 +109,7 @@ public class PurOrderToReciveNoticeConvertPlugin extends AbstractConvertPlugIn {
             DynamicObject material = entry.getDynamicObject("material");// 物料
             DynamicObject baseUnit = entry.getDynamicObject("baseunit");// 基本单位
             DynamicObject unit = entry.getDynamicObject("unit");// 单位
-            DynamicObject auxptyUnit = entry.getDynamicObject("auxunit");// 辅助单位
+            DynamicObject auxUnit = entry.getDynamicObject("auxunit");// 辅助单位
 
             // Base quantity comes from the entry unit. Auxiliary quantity is then converted from
             // base quantity in the base unit.
@@ -119,7 +119,7 @@ public class PurOrderToReciveNoticeConvertPlugin extends AbstractConvertPlugIn {
             entry.set("baseqty", baseqty);// 基本单位数量
 
             // 辅助数量
-            BigDecimal auxQty = getDesQtyConv(material, baseUnit, baseqty, auxptyUnit);
+            BigDecimal auxQty = getDesQtyConv(material, baseUnit, baseqty, auxUnit);
             entry.set("auxqty", auxQty);// 辅助单位数量
         }
 
@@ -173,18 +173,18 @@ public class PurOrderToReciveNoticeConvertPlugin extends AbstractConvertPlugIn {
                 // Rate is denominator / numerator to 10 places, half-up. E.g. numerator 1,
                 // denominator 12 gives 12, so srcQty 24 gives 2.
                 BigDecimal unitRate = (new BigDecimal(muConv.getInt("denominator")))
-                        .divide(new BigDecimal(muConv.getInt("numerator")), 10, 4);
+                        .divide(new BigDecimal(muConv.getInt("numerator")), 10, BigDecimal.ROUND_HALF_UP);
                 if (unitRate != null && unitRate.compareTo(BigDecimal.ZERO) != 0) {
                     int unitPrecision = desUnit.getInt("precision");
                     if (StringUtil.isNotBlank(desUnit.getString("precisionaccount"))) {
                         int account = desUnit.getInt("precisionaccount");
                         // Rounding modes are the BigDecimal constants: 2 maps to 1 (DOWN), 3 maps
                         // to 0 (UP), anything else to 4 (HALF_UP).
-                        int unitPrecisionType = 4;
+                        int unitPrecisionType = BigDecimal.ROUND_HALF_UP;
                         if (account == 2) {
-                            unitPrecisionType = 1;
+                            unitPrecisionType = BigDecimal.ROUND_DOWN;
                         } else if (account == 3) {
-                            unitPrecisionType = 0;
+                            unitPrecisionType = BigDecimal.ROUND_UP;
                         }
 
                         // The result is scaled to the target unit's precision.
