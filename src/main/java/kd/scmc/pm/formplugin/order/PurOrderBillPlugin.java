@@ -603,7 +603,7 @@ public class PurOrderBillPlugin extends AbstractBillPlugIn implements BeforeF7Se
                             this.getModel().setValue("discountrate", BigDecimal.ZERO, rowIndex);
                         } else {
                             this.getModel().setValue("discounttype", DiscountTypeEnum.DISRATE.getValue(), rowIndex);
-                            this.getModel().setValue("discountrate", new BigDecimal(100), rowIndex);
+                            this.getModel().setValue("discountrate", BigDecimalUtil.HUNDRED, rowIndex);
                         }
                     }
                     break;
@@ -1230,7 +1230,7 @@ public class PurOrderBillPlugin extends AbstractBillPlugIn implements BeforeF7Se
                         entry.set("discountrate", BigDecimal.ZERO);
                     } else {
                         entry.set("discounttype", DiscountTypeEnum.DISRATE.getValue());
-                        entry.set("discountrate", new BigDecimal(100));
+                        entry.set("discountrate", BigDecimalUtil.HUNDRED);
                     }
                 } else {
                     if (BigDecimalUtil.isZero(price)) {
@@ -1238,7 +1238,7 @@ public class PurOrderBillPlugin extends AbstractBillPlugIn implements BeforeF7Se
                         entry.set("discountrate", BigDecimal.ZERO);
                     } else {
                         entry.set("discounttype", DiscountTypeEnum.DISRATE.getValue());
-                        entry.set("discountrate", new BigDecimal(100));
+                        entry.set("discountrate", BigDecimalUtil.HUNDRED);
 
                     }
                 }
@@ -1439,7 +1439,7 @@ public class PurOrderBillPlugin extends AbstractBillPlugIn implements BeforeF7Se
                     BigDecimal priceAndTax = billEntry.getBigDecimal("priceandtax");
                     if (priceAndTax.compareTo(BigDecimal.ZERO) > 0) {
                         billEntry.set("discounttype", DiscountTypeEnum.DISRATE.getValue());
-                        billEntry.set("discountrate", new BigDecimal("100"));
+                        billEntry.set("discountrate", BigDecimalUtil.HUNDRED);
                     } else {
                         billEntry.set("discounttype", DiscountTypeEnum.NULL.getValue());
                         billEntry.set("discountrate", BigDecimal.ZERO);
@@ -1449,7 +1449,7 @@ public class PurOrderBillPlugin extends AbstractBillPlugIn implements BeforeF7Se
                     BigDecimal price = billEntry.getBigDecimal("price");
                     if (price.compareTo(BigDecimal.ZERO) > 0) {
                         billEntry.set("discounttype", DiscountTypeEnum.DISRATE.getValue());
-                        billEntry.set("discountrate", new BigDecimal("100"));
+                        billEntry.set("discountrate", BigDecimalUtil.HUNDRED);
                     } else {
                         billEntry.set("discounttype", DiscountTypeEnum.NULL.getValue());
                         billEntry.set("discountrate", BigDecimal.ZERO);
@@ -1486,7 +1486,7 @@ public class PurOrderBillPlugin extends AbstractBillPlugIn implements BeforeF7Se
                     isPresent = Boolean.FALSE;
                 }
                 if (!isPresent && DiscountTypeEnum.DISRATE.getValue().equals(discountType) && (discountRate != null
-                        && new BigDecimal("100").compareTo(discountRate) == 0)) {
+                        && BigDecimalUtil.HUNDRED.compareTo(discountRate) == 0)) {
                     String msg = String.format(
                             ResManager.loadKDString("单位折扣(率)为100，无法反算价格，请修改。", "PurOrderBillPlugin_42",
                                     "scmc-pm-formplugin"));
@@ -2592,7 +2592,7 @@ public class PurOrderBillPlugin extends AbstractBillPlugIn implements BeforeF7Se
                 if (isTax) {
                     if (priceAndTax.compareTo(BigDecimal.ZERO) > 0) {
                         this.getModel().setValue("discounttype", DiscountTypeEnum.DISRATE.getValue(), rowIndex);
-                        this.getModel().setValue("discountrate", new BigDecimal(100), rowIndex);
+                        this.getModel().setValue("discountrate", BigDecimalUtil.HUNDRED, rowIndex);
                     } else if (priceAndTax.compareTo(BigDecimal.ZERO) == 0) {
                         this.getModel().setValue("discounttype", DiscountTypeEnum.NULL.getValue(), rowIndex);
                         this.getModel().setValue("discountrate", BigDecimal.ZERO, rowIndex);
@@ -2600,7 +2600,7 @@ public class PurOrderBillPlugin extends AbstractBillPlugIn implements BeforeF7Se
                 } else {
                     if (price.compareTo(BigDecimal.ZERO) > 0) {
                         this.getModel().setValue("discounttype", DiscountTypeEnum.DISRATE.getValue(), rowIndex);
-                        this.getModel().setValue("discountrate", new BigDecimal(100), rowIndex);
+                        this.getModel().setValue("discountrate", BigDecimalUtil.HUNDRED, rowIndex);
                     } else if (price.compareTo(BigDecimal.ZERO) == 0) {
                         this.getModel().setValue("discounttype", DiscountTypeEnum.NULL.getValue(), rowIndex);
                         this.getModel().setValue("discountrate", BigDecimal.ZERO, rowIndex);
