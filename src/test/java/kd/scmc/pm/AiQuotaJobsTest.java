@@ -12,7 +12,6 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.form.FormView;
 import kd.bos.form.container.Container;
 import kd.bos.form.control.Label;
 

@@ -17,7 +17,6 @@ import org.junit.jupiter.api.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.botp.ConvertEngine;
-import kd.bos.form.FormView;
 import kd.bos.orm.DataStore;
 
 /** Change bill pm_xspurorderbill and the order conversions. */

@@ -1,6 +1,5 @@
 package kd.scmc.pm.business.helper;
 
-import java.math.BigDecimal;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -8,7 +7,6 @@ import java.util.Map;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.mpscmm.msbd.business.helper.AmountPlanHelper;
 import kd.mpscmm.msbd.business.helper.BizTypeHelper;
 import kd.scmc.pm.business.pojo.AmountPropertyKey;
