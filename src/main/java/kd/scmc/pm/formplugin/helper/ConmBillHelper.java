@@ -22,6 +22,7 @@ import kd.bos.list.ListFilterParameter;
 import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.scmc.pm.enums.StatusEnum;
 
 /**
  * F7 selection of cooperation agreements and write-back of the chosen agreement entry onto the
@@ -42,7 +43,7 @@ public class ConmBillHelper {
          * 源单日期在协议的业务开始日期与协议的业务结束日期之内。
          * 合作协议的适用范围=a. 适用全组织；b. 订单的主营业务组织包含于合作协议的业务组织或者适用组织；
          */
-        lfp.getQFilters().add(new QFilter("billstatus", "=", "C"));
+        lfp.getQFilters().add(new QFilter("billstatus", "=", StatusEnum.AUDIT.getValue()));
 
         lfp.getQFilters().add(new QFilter("validstatus", "=", "B"));
         lfp.getQFilters().add(new QFilter("changestatus", "<>", "B"));
