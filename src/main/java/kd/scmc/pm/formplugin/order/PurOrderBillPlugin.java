@@ -1037,9 +1037,9 @@ public class PurOrderBillPlugin extends AbstractBillPlugIn implements BeforeF7Se
     private void showCoreBillF7() {
         // The current material row is passed to the contract F7. Its result is applied in
         // closedCallBack under "conmBill".
-        int currrow = getModel().getEntryCurrentRowIndex("billentry");
+        int currentRow = getModel().getEntryCurrentRowIndex("billentry");
         String billtype = "conm_purcontractf7_1";
-        ConmBillHelper.showConmBillF7(billtype, getView(), getPluginName(), currrow);
+        ConmBillHelper.showConmBillF7(billtype, getView(), getPluginName(), currentRow);
 
     }
 
@@ -2028,7 +2028,7 @@ public class PurOrderBillPlugin extends AbstractBillPlugIn implements BeforeF7Se
             }
             // Prices are converted at the new currency's price precision. Tax-inclusive bills
             // convert priceandtax, other bills convert price.
-            setPriceAndDisCountRateByExRate(priceKey, exchange, isIndirectRate, pricePrecision, amtPrecision);
+            setPriceAndDiscountRateByExRate(priceKey, exchange, isIndirectRate, pricePrecision, amtPrecision);
             // 载入付款计划
             int entryRowCount = getModel().getEntryRowCount("purbillentry_pay");
             boolean isPayRate = (Boolean) this.getModel().getValue("ispayrate");
@@ -2058,7 +2058,7 @@ public class PurOrderBillPlugin extends AbstractBillPlugIn implements BeforeF7Se
      * @param pricePrecision  币种单价精度
      * @param amountPrecision 币种金额精度
      */
-    private void setPriceAndDisCountRateByExRate(String priceKey,
+    private void setPriceAndDiscountRateByExRate(String priceKey,
                                                  BigDecimal exchange,
                                                  boolean isIndirectRate,
                                                  int pricePrecision,
@@ -2075,10 +2075,10 @@ public class PurOrderBillPlugin extends AbstractBillPlugIn implements BeforeF7Se
             String discountType = (String) this.getModel().getValue("discounttype", i);
             if (DiscountTypeEnum.UNITDIS.getValue().equals(discountType) || DiscountTypeEnum.FIXEDDIS.getValue().equals(
                     discountType)) {
-                BigDecimal disCountRate = BigDecimalUtil.getNotNull(this.getModel().getValue("discountrate", i));
-                disCountRate =
-                        AmountHelper.convertByExRate(disCountRate, exchange, isIndirectRate, pricePrecision);
-                this.getModel().setValue("discountrate", disCountRate, i);
+                BigDecimal discountRate = BigDecimalUtil.getNotNull(this.getModel().getValue("discountrate", i));
+                discountRate =
+                        AmountHelper.convertByExRate(discountRate, exchange, isIndirectRate, pricePrecision);
+                this.getModel().setValue("discountrate", discountRate, i);
             }
 
         }
