@@ -33,10 +33,6 @@ public class EntityMetadataCache {
         return type;
     }
 
-    public static boolean exists(String name) {
-        return TYPES.containsKey(name) || EntityMetadataCache.class.getClassLoader().getResource("schema/" + name + ".json") != null;
-    }
-
     /** Reads a JSON object from the classpath, or null when there is no such resource. */
     public static JSONObject readJson(String resource) {
         try (InputStream in = EntityMetadataCache.class.getClassLoader().getResourceAsStream(resource)) {

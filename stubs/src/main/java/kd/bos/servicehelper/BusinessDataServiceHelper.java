@@ -31,10 +31,6 @@ public class BusinessDataServiceHelper {
         return copy(DataStore.find(entity, pk));
     }
 
-    public static DynamicObject loadSingle(Object pk, String entity, String selectFields) {
-        return loadSingle(pk, entity);
-    }
-
     public static DynamicObject loadSingle(String entity, String selectFields, QFilter[] filters) {
         DynamicObject[] objs = load(entity, selectFields, filters);
         return objs.length == 0 ? null : objs[0];
@@ -65,17 +61,6 @@ public class BusinessDataServiceHelper {
         Map<Object, DynamicObject> result = new LinkedHashMap<>();
         for (DynamicObject obj : load(entity, selectFields, filters)) {
             result.put(obj.getPkValue(), obj);
-        }
-        return result;
-    }
-
-    public static Map<Object, DynamicObject> loadFromCache(Object[] pks, String entity) {
-        Map<Object, DynamicObject> result = new LinkedHashMap<>();
-        for (Object pk : pks) {
-            DynamicObject obj = loadSingle(pk, entity);
-            if (obj != null) {
-                result.put(obj.getPkValue(), obj);
-            }
         }
         return result;
     }

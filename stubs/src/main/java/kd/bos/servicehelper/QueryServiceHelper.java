@@ -72,10 +72,6 @@ public class QueryServiceHelper {
         return rows.isEmpty() ? null : rows.get(0);
     }
 
-    public static boolean exists(String entity, QFilter[] filters) {
-        return !query(entity, "id", filters).isEmpty();
-    }
-
     private static String filterText(QFilter[] filters) {
         StringBuilder text = new StringBuilder();
         if (filters != null) {

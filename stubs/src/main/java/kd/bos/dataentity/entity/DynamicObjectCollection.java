@@ -20,10 +20,6 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
         this.parent = parent;
     }
 
-    public DynamicObjectType getDynamicObjectType() {
-        return type;
-    }
-
     public Object getParent() {
         return parent;
     }

@@ -59,10 +59,6 @@ public class QFilter {
         return new QFilter[]{this};
     }
 
-    public String getProperty() {
-        return property;
-    }
-
     /** Evaluates against the object, walking paths through basedata and entries. */
     public boolean test(DynamicObject obj) {
         return test(path -> values(obj, path));
