@@ -30,6 +30,7 @@ import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.orm.DataStore;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 public class FormView implements IFormView {
 
@@ -126,13 +127,11 @@ public class FormView implements IFormView {
     }
 
     private DynamicObject stored(Object pk) {
-        DynamicObject bill = DataStore.find(getEntityId(), pk);
+        DynamicObject bill = BusinessDataServiceHelper.loadSingle(pk, getEntityId());
         if (bill == null) {
             throw new IllegalArgumentException("No " + getEntityId() + " with id " + pk);
         }
-        DynamicObject copy = OrmUtils.clone(bill, false, false);
-        copy.getDataEntityState().setFromDatabase(true);
-        return copy;
+        return bill;
     }
 
     public void bind() {

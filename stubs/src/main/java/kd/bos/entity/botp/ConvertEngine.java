@@ -20,7 +20,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
-import kd.bos.dataentity.utils.OrmUtils;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.ExtendedDataEntitySet;
@@ -32,6 +31,7 @@ import kd.bos.entity.ctbotp.plugin.save.ICtSavePlugIn;
 import kd.bos.entity.ctbotp.plugin.save.args.BeforeSaveEventArgs;
 import kd.bos.orm.DataStore;
 import kd.bos.runner.Runner;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 public class ConvertEngine {
 
@@ -118,7 +118,7 @@ public class ConvertEngine {
                 if (from.startsWith("=")) {
                     target.set(key, from.substring(1));
                 } else if (origin.containsProperty(from)) {
-                    target.set(key, origin.getRaw(from) instanceof DynamicObject ? origin.get(from) : origin.getRaw(from));
+                    target.set(key, origin.getRaw(from));
                 }
             }
         }
@@ -129,7 +129,7 @@ public class ConvertEngine {
         JSONObject form = EntityMetadataCache.readJson("form/" + entity + ".json");
         List<DynamicObject> bills = new ArrayList<>();
         for (Long id : ids) {
-            bills.add(OrmUtils.clone(DataStore.find(entity, id), false, false));
+            bills.add(BusinessDataServiceHelper.loadSingle(id, entity));
         }
         BeforeSaveEventArgs args = new BeforeSaveEventArgs(bills);
         for (Object name : form.getJSONArray("ctsaveplugins")) {

@@ -64,9 +64,7 @@ public class FormModel implements IDataModel {
 
     /** Starts a new bill. */
     public void createNewData() {
-        data = new DynamicObject(type);
-        currentRows.clear();
-        dataChanged = false;
+        setDataEntity(new DynamicObject(type));
     }
 
     public void setRowDefaults(JSONObject rowDefaults) {

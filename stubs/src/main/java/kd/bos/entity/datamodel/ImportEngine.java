@@ -86,8 +86,8 @@ public class ImportEngine {
         return view;
     }
 
-    private static void printMessages(PrintStream out, Object messages) {
-        if (messages != null && !messages.toString().equals("{}") && !messages.toString().equals("[]")) {
+    private static void printMessages(PrintStream out, Map<?, ?> messages) {
+        if (messages != null && !messages.isEmpty()) {
             out.println("  cancel messages: " + messages);
         }
     }

@@ -4,9 +4,9 @@ package kd.bos.form.field;
 import java.util.ArrayList;
 import java.util.List;
 
-import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
-import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.FormModel;
+import kd.bos.form.FormView;
 import kd.bos.form.control.Control;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
@@ -21,13 +21,13 @@ public class BasedataEdit extends Control {
     }
 
     /**
-     * Builds the list of the field's referenced entity (its property found in the model's schema, header or
-     * any entry) and lets every listener filter or cancel it, in the order added.
+     * Builds the list of the field's referenced entity (its property as the model indexes it, header first,
+     * then the entries) and lets every listener filter or cancel it, in the order added.
      *
      * @param row the entry row of the field (0 for a header field)
      */
     public BeforeF7SelectEvent fireBeforeF7Select(int row) {
-        DynamicProperty property = findProperty(view.getModel().getDataEntityType());
+        DynamicProperty property = ((FormView) view).getModel().getProperty(key);
         if (property == null) {
             throw new IllegalStateException("No field '" + key + "' on " + view.getModel().getDataEntityType().getName());
         }
@@ -46,32 +46,11 @@ public class BasedataEdit extends Control {
 
     /** Opens the F7 on the entry's current row (row 0 for a header field) unless a listener cancels it. */
     public void click() {
-        IDataModel model = view.getModel();
-        DynamicProperty property = findProperty(model.getDataEntityType());
-        int row = 0;
-        if (property != null && !property.getParent().getName().equals(model.getDataEntityType().getName())) {
-            row = model.getEntryCurrentRowIndex(property.getParent().getName());
-        }
-        BeforeF7SelectEvent evt = fireBeforeF7Select(row);
+        FormModel model = ((FormView) view).getModel();
+        String entry = model.getProperty(key) == null ? null : model.getEntryOf(key);
+        BeforeF7SelectEvent evt = fireBeforeF7Select(entry == null ? 0 : model.getEntryCurrentRowIndex(entry));
         if (!evt.isCancel()) {
             view.showForm(evt.getFormShowParameter());
         }
-    }
-
-    /** The property named by this control's key, searched in the header and then in the entries, depth first. */
-    private DynamicProperty findProperty(DynamicObjectType type) {
-        DynamicProperty property = type.getProperties().get(key);
-        if (property != null) {
-            return property;
-        }
-        for (DynamicProperty child : type.getProperties()) {
-            if ("entry".equals(child.getType()) && child.getItemType() != null) {
-                DynamicProperty found = findProperty(child.getItemType());
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }
