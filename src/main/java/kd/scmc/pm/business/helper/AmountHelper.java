@@ -7,6 +7,7 @@ import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.mpscmm.msbd.common.utils.BigDecimalUtil;
 import kd.scmc.pm.business.pojo.AmountInfo;
 import kd.scmc.pm.business.pojo.AmountPropertyKey;
 import kd.scmc.pm.enums.DiscountTypeEnum;
@@ -27,8 +28,6 @@ import kd.scmc.pm.enums.ExchangeTypeEnum;
  * precision.
  */
 public class AmountHelper {
-
-    private static final BigDecimal HUNDRED = new BigDecimal(100);
 
     /** Precision used when a bill has no currency. */
     static final int NO_CURRENCY_PRECISION = 10;
@@ -238,17 +237,17 @@ public class AmountHelper {
             BigDecimal gross = net.add(discount);
             if (DiscountTypeEnum.DISRATE.getValue().equals(discountType)) {
                 entry.set(key.getDiscountRateKey(), gross.signum() == 0 ? BigDecimal.ZERO
-                        : discount.multiply(HUNDRED).divide(gross, RATE_SCALE, RoundingMode.HALF_UP));
+                        : discount.multiply(BigDecimalUtil.HUNDRED).divide(gross, RATE_SCALE, RoundingMode.HALF_UP));
             } else if (DiscountTypeEnum.UNITDIS.getValue().equals(discountType)) {
                 entry.set(key.getDiscountRateKey(), divide(discount, qty, ctx.pricePrecision));
             } else {
                 entry.set(key.getDiscountRateKey(), discount);
             }
         } else if (DiscountTypeEnum.DISRATE.getValue().equals(discountType)) {
-            if (discountRate.compareTo(HUNDRED) >= 0) {
+            if (discountRate.compareTo(BigDecimalUtil.HUNDRED) >= 0) {
                 return;
             }
-            discount = round(divide(net.multiply(discountRate), HUNDRED.subtract(discountRate), CALC_SCALE), ctx.amtPrecision);
+            discount = round(divide(net.multiply(discountRate), BigDecimalUtil.HUNDRED.subtract(discountRate), CALC_SCALE), ctx.amtPrecision);
         } else {
             discount = round(discountOf(entry, key, qty, BigDecimal.ZERO), ctx.amtPrecision);
         }
@@ -300,7 +299,7 @@ public class AmountHelper {
         String discountType = discountType(entry, key);
         BigDecimal discountRate = entry.getBigDecimal(key.getDiscountRateKey());
         if (DiscountTypeEnum.DISRATE.getValue().equals(discountType)) {
-            return gross.multiply(discountRate).divide(HUNDRED);
+            return gross.multiply(discountRate).divide(BigDecimalUtil.HUNDRED);
         } else if (DiscountTypeEnum.UNITDIS.getValue().equals(discountType)) {
             return qty.multiply(discountRate);
         } else if (DiscountTypeEnum.FIXEDDIS.getValue().equals(discountType)) {
@@ -353,7 +352,7 @@ public class AmountHelper {
 
     /** A percentage tax rate as a fraction (13 gives 0.13); null gives zero. */
     static BigDecimal taxRate(BigDecimal percent) {
-        return notNull(percent).divide(HUNDRED);
+        return notNull(percent).divide(BigDecimalUtil.HUNDRED);
     }
 
     static BigDecimal notNull(BigDecimal value) {

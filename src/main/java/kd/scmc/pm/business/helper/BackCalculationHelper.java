@@ -6,6 +6,7 @@ import java.util.Map;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.mpscmm.msbd.common.utils.BigDecimalUtil;
 import kd.scmc.pm.business.pojo.AmountPropertyKey;
 import kd.scmc.pm.enums.DiscountTypeEnum;
 
@@ -20,8 +21,6 @@ import kd.scmc.pm.enums.DiscountTypeEnum;
  * (the pay plan) is recalculated, and on the bill otherwise.
  */
 public class BackCalculationHelper {
-
-    private static final BigDecimal ONE_HUNDRED = new BigDecimal(100);
 
     /**
      * An entered amount field (propName: amount or amountandtax) changed on the rows: derives the
@@ -199,15 +198,15 @@ public class BackCalculationHelper {
                 entry.set(key.getDiscountAmountKey(), BigDecimal.ZERO);
             } else if (discountRate.signum() < 0) {
                 entry.set(key.getDiscountRateKey(), BigDecimal.ZERO);
-            } else if (DiscountTypeEnum.DISRATE.getValue().equals(discountType) && discountRate.compareTo(ONE_HUNDRED) > 0) {
-                entry.set(key.getDiscountRateKey(), ONE_HUNDRED);
+            } else if (DiscountTypeEnum.DISRATE.getValue().equals(discountType) && discountRate.compareTo(BigDecimalUtil.HUNDRED) > 0) {
+                entry.set(key.getDiscountRateKey(), BigDecimalUtil.HUNDRED);
             }
         }
     }
 
     private static boolean isFullRateDiscount(boolean isPresent, String discountType, BigDecimal discountRate) {
         return !isPresent && DiscountTypeEnum.DISRATE.getValue().equals(discountType) && discountRate != null
-                && discountRate.compareTo(ONE_HUNDRED) >= 0;
+                && discountRate.compareTo(BigDecimalUtil.HUNDRED) >= 0;
     }
 
     /**

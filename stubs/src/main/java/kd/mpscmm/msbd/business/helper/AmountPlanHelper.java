@@ -22,10 +22,9 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.form.IFormView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.mpscmm.msbd.common.utils.BigDecimalUtil;
 
 public class AmountPlanHelper {
-
-    private static final BigDecimal HUNDRED = new BigDecimal(100);
 
     /** Scale of a pay rate (a percentage). */
     private static final int RATE_SCALE = 2;
@@ -137,8 +136,8 @@ public class AmountPlanHelper {
             for (int i = 0; i < rows.size(); i++) {
                 BigDecimal rate = rows.get(i).getBigDecimal(keys.rate);
                 rateSum = rateSum.add(rate);
-                BigDecimal amount = total.multiply(rate).divide(HUNDRED, amtScale, RoundingMode.HALF_UP);
-                if (i == last && rateSum.compareTo(HUNDRED) == 0) {
+                BigDecimal amount = total.multiply(rate).divide(BigDecimalUtil.HUNDRED, amtScale, RoundingMode.HALF_UP);
+                if (i == last && rateSum.compareTo(BigDecimalUtil.HUNDRED) == 0) {
                     amount = total.subtract(amountSum).setScale(amtScale, RoundingMode.HALF_UP);
                 }
                 amountSum = amountSum.add(amount);
@@ -151,9 +150,9 @@ public class AmountPlanHelper {
                 BigDecimal amount = rows.get(i).getBigDecimal(keys.amount);
                 amountSum = amountSum.add(amount);
                 BigDecimal rate = total.signum() == 0 ? BigDecimal.ZERO
-                        : amount.multiply(HUNDRED).divide(total, RATE_SCALE, RoundingMode.HALF_UP);
+                        : amount.multiply(BigDecimalUtil.HUNDRED).divide(total, RATE_SCALE, RoundingMode.HALF_UP);
                 if (i == last && total.signum() != 0 && amountSum.compareTo(total) == 0) {
-                    rate = HUNDRED.subtract(rateSum).setScale(RATE_SCALE, RoundingMode.HALF_UP);
+                    rate = BigDecimalUtil.HUNDRED.subtract(rateSum).setScale(RATE_SCALE, RoundingMode.HALF_UP);
                 }
                 rateSum = rateSum.add(rate);
                 rows.get(i).set(keys.rate, rate);
