@@ -71,12 +71,12 @@ public class CurrencyHelper {
      */
     public static Map<String, Object> getExRateMap(Long srcCurrencyId, Long tarCurrencyId, Long exRateTableId, Date date) {
         Map<String, Object> result = new HashMap<>(4);
-        String tableType = tableExchangeType(exRateTableId);
         if (srcCurrencyId != null && srcCurrencyId.equals(tarCurrencyId)) {
             result.put("exchangerate", BigDecimal.ONE);
             result.put("exchangetype", ExchangeTypeEnum.DIRECT.getValue());
             return result;
         }
+        String tableType = tableExchangeType(exRateTableId);
         result.put("exchangerate", BigDecimal.ZERO);
         result.put("exchangetype", tableType);
         if (srcCurrencyId == null || tarCurrencyId == null || exRateTableId == null) {
