@@ -54,10 +54,9 @@ public class PurApplyBillHelper {
                 entry.set("baseunit", master.getDynamicObject("baseunit"));
                 entry.set("auxunit", master.getDynamicObject("auxptyunit"));
                 BigDecimal qty = entry.getBigDecimal("applyqty");
-                entry.set("baseqty", BillQtyAndUnitHelper.getDesQtyConv((Long) master.getPkValue(),
-                        entry.getDynamicObject("unit"), qty, entry.getDynamicObject("baseunit")));
+                // no base quantity given: it is always converted from the quantity
                 setAuxAndBaseQty(entry, master, entry.getDynamicObject("unit"), qty, entry.getDynamicObject("baseunit"),
-                        entry.getBigDecimal("baseqty"), Set.of());
+                        null, Set.of());
                 if (currency == null) {
                     continue;
                 }
@@ -68,7 +67,6 @@ public class PurApplyBillHelper {
                 amountInfo.setPrice(entry.getBigDecimal("price"));
                 amountInfo.setPriceAndTax(entry.getBigDecimal("priceandtax"));
                 amountInfo.setTaxRate(taxRate == null ? BigDecimal.ZERO : taxRate.getBigDecimal("taxrate"));
-                amountInfo.setCurrencyAmtPrecision(currency.getInt("amtprecision"));
                 amountInfo.setSettleAmtPrecision(currency.getInt("amtprecision"));
                 amountInfo.setSettlePricePrecision(currency.getInt("priceprecision"));
                 amountInfo = AmountHelper.getAmount(amountInfo);
