@@ -31,11 +31,7 @@ public class BackCalculationHelper {
         AmountPropertyKey key = AmountPropertyKey.getInstance();
         AmountHelper.BillContext ctx = AmountHelper.context(bill, key, null);
         DynamicObjectCollection entries = bill.getDynamicObjectCollection(key.getEntryKey());
-        for (int row : rows) {
-            if (row >= 0 && row < entries.size()) {
-                AmountHelper.backward(ctx, entries.get(row), propName, false);
-            }
-        }
+        backRows(ctx, entries, rows, propName, false);
         String skipTotal = key.getAmountKey().equals(propName) ? key.getTotalAmountKey()
                 : (key.getAmountAndTaxKey().equals(propName) ? key.getTotalAllAmountKey() : null);
         writeTotals(bill, key, model, skipTotal);
@@ -83,11 +79,7 @@ public class BackCalculationHelper {
         AmountPropertyKey key = AmountPropertyKey.getInstance();
         AmountHelper.BillContext ctx = AmountHelper.context(bill, key, null);
         DynamicObjectCollection entries = bill.getDynamicObjectCollection(key.getEntryKey());
-        for (int row : rows) {
-            if (row >= 0 && row < entries.size()) {
-                AmountHelper.backward(ctx, entries.get(row), ctx.inputAmountKey(), Boolean.TRUE.equals(isDiscountAmount));
-            }
-        }
+        backRows(ctx, entries, rows, ctx.inputAmountKey(), Boolean.TRUE.equals(isDiscountAmount));
         writeTotals(bill, key, null, null);
     }
 
@@ -99,12 +91,18 @@ public class BackCalculationHelper {
         AmountPropertyKey key = AmountPropertyKey.getInstance();
         AmountHelper.BillContext ctx = AmountHelper.context(bill, key, null);
         DynamicObjectCollection entries = bill.getDynamicObjectCollection(key.getEntryKey());
+        backRows(ctx, entries, rows, ctx.inputAmountKey(), false);
+        writeTotals(bill, key, model, null);
+    }
+
+    /** Back-calculates the rows from driverKey (see AmountHelper.backward); indexes out of range are skipped. */
+    private static void backRows(AmountHelper.BillContext ctx, DynamicObjectCollection entries, int[] rows,
+                                 String driverKey, boolean discountGiven) {
         for (int row : rows) {
             if (row >= 0 && row < entries.size()) {
-                AmountHelper.backward(ctx, entries.get(row), ctx.inputAmountKey(), false);
+                AmountHelper.backward(ctx, entries.get(row), driverKey, discountGiven);
             }
         }
-        writeTotals(bill, key, model, null);
     }
 
     /**
