@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.math.BigDecimal;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -85,19 +84,19 @@ class AiQuotaJobsTest extends JobTestSupport {
             DynamicObject row = rows.get(i);
             assertEquals(expected[i][0], row.get("supplyrank"));
             assertEquals(expected[i][1], row.getDynamicObject("resultsupplier").getPkValue());
-            assertEquals(0, new BigDecimal((String) expected[i][2]).compareTo(row.getBigDecimal("quotarate")));
-            assertEquals(0, new BigDecimal((String) expected[i][3]).compareTo(row.getBigDecimal("allotqty")));
-            assertEquals(0, new BigDecimal((String) expected[i][4]).compareTo(row.getBigDecimal("packingqty")));
+            assertDecimal((String) expected[i][2], row.getBigDecimal("quotarate"));
+            assertDecimal((String) expected[i][3], row.getBigDecimal("allotqty"));
+            assertDecimal((String) expected[i][4], row.getBigDecimal("packingqty"));
             assertEquals(expected[i][5], row.get("packagebatchqty"));
             assertEquals(expected[i][6], row.get("purquotaentryid"));
-            assertEquals(0, new BigDecimal("8.33").compareTo(row.getBigDecimal("quotaqty")));
-            assertEquals(0, new BigDecimal("100").compareTo(row.getBigDecimal("baseqty")));
+            assertDecimal("8.33", row.getBigDecimal("quotaqty"));
+            assertDecimal("100", row.getBigDecimal("baseqty"));
             assertEquals(7401L, row.getDynamicObject("purquotanum").getPkValue());
             assertEquals(7301L, row.getDynamicObject("quotacalrule").getPkValue());
             assertEquals(7001L, row.get("srcbillid"));
             assertEquals(7101L, row.get("srcbillentryid"));
         }
-        assertEquals(0, new BigDecimal("50").compareTo(rows.get(0).getBigDecimal("maxbillqty")));
+        assertDecimal("50", rows.get(0).getBigDecimal("maxbillqty"));
         assertEquals("按照配额计算，选中的2行采购申请单分录中有2行被拆分为2行。",
             ((Label) view().getControl("labelap")).getText());
         assertTrue(out.contains("hidden quotatype"), out);

@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.math.BigDecimal;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -21,8 +20,7 @@ class AmountsJobsTest extends JobTestSupport {
     }
 
     private void assertValue(String expected, String key, int row) {
-        BigDecimal actual = (BigDecimal) model().getValue(key, row);
-        assertEquals(0, new BigDecimal(expected).compareTo(actual), key + "[" + row + "] " + actual);
+        assertDecimal(expected, model().getValue(key, row));
     }
 
     private void assertHeader(String expected, String key) {
@@ -78,7 +76,7 @@ class AmountsJobsTest extends JobTestSupport {
         assertHeader("37.42", "totaltaxamount");
         run("set istax false");
         assertEquals(Boolean.FALSE, model().getValue("isintax"));
-        assertFalse(runner.getView().isEnabled("isintax", -1));
+        assertFalse(view().isEnabled("isintax", -1));
         run("load 9102", "set isintax true");
         assertEquals(Boolean.TRUE, model().getValue("istax"));
     }
@@ -164,12 +162,12 @@ class AmountsJobsTest extends JobTestSupport {
     @Test
     void inputAmountEnablesOnlyTheEnteredAmount() {
         run("load 9101", "set inputamount true", "addrow billentry");
-        assertTrue(runner.getView().isEnabled("amountandtax", 3));
-        assertFalse(runner.getView().isEnabled("priceandtax", 3));
-        assertFalse(runner.getView().isEnabled("price", 0));
+        assertTrue(view().isEnabled("amountandtax", 3));
+        assertFalse(view().isEnabled("priceandtax", 3));
+        assertFalse(view().isEnabled("price", 0));
         run("set istax false");
-        assertTrue(runner.getView().isEnabled("amount", 0));
-        assertFalse(runner.getView().isEnabled("amountandtax", 0));
+        assertTrue(view().isEnabled("amount", 0));
+        assertFalse(view().isEnabled("amountandtax", 0));
     }
 
     // Total 250 on the 10% row: discount 250*10/90, prices from it, header total shifted by 46.6.

@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
-import java.math.BigDecimal;
 import java.util.List;
 import java.util.Map;
 
@@ -27,14 +26,6 @@ class ChangeBillJobsTest extends JobTestSupport {
     @BeforeEach
     void loadData() {
         run("data src/test/resources/data/changebill.json");
-    }
-
-    private BigDecimal dec(String key, int row) {
-        return (BigDecimal) model().getValue(key, row);
-    }
-
-    private DynamicObjectCollection rows(String entry) {
-        return model().getDataEntity(true).getDynamicObjectCollection(entry);
     }
 
     /** Converts order 1102 to a receipt notice with the variables (values may hold spaces, unlike runner lines). */
@@ -66,11 +57,11 @@ class ChangeBillJobsTest extends JobTestSupport {
         assertEquals(2, entries.size());
         DynamicObject first = entries.get(0);
         DynamicObject second = entries.get(1);
-        assertEquals(0, new BigDecimal(24).compareTo(first.getBigDecimal("baseqty")));
-        assertEquals(0, new BigDecimal(2).compareTo(first.getBigDecimal("auxqty")));
+        assertDecimal("24", first.getBigDecimal("baseqty"));
+        assertDecimal("2", first.getBigDecimal("auxqty"));
         assertEquals("L1", first.getString("supplierlot"));
         assertTrue(first.getDate("producedate") != null && first.getDate("expirydate") != null);
-        assertEquals(0, new BigDecimal(36).compareTo(second.getBigDecimal("baseqty")));
+        assertDecimal("36", second.getBigDecimal("baseqty"));
         assertEquals("SO-9", second.getString("soubillnumber"));
         assertEquals(78L, second.getLong("soubillentryid"));
         assertEquals(2L, second.getLong("seq"));
@@ -80,11 +71,11 @@ class ChangeBillJobsTest extends JobTestSupport {
     void splitBillWritesSuffixedValuesAndABadDateSkipsBothDates() {
         DynamicObjectCollection entries = entries(notice(Map.of("splitstrategy", "splitbill", "qty_2201", "1.5",
             "suplot_2201", "L3", "proddate_2201", "2026/12/01", "duedate_2201", "2027-12-01 00:00:00", "qty_2202", "4")));
-        assertEquals(0, new BigDecimal(18).compareTo(entries.get(0).getBigDecimal("baseqty")));
-        assertEquals(0, new BigDecimal("1.5").compareTo(entries.get(0).getBigDecimal("auxqty")));
+        assertDecimal("18", entries.get(0).getBigDecimal("baseqty"));
+        assertDecimal("1.5", entries.get(0).getBigDecimal("auxqty"));
         assertEquals("L3", entries.get(0).getString("supplierlot"));
         assertTrue(entries.get(0).getDate("producedate") == null && entries.get(0).getDate("expirydate") == null);
-        assertEquals(0, new BigDecimal(4).compareTo(entries.get(1).getBigDecimal("baseqty")));
+        assertDecimal("4", entries.get(1).getBigDecimal("baseqty"));
         // without variables the entries stay as converted
         String out = run("convert " + NOTICE_RULE + " 1102");
         assertTrue(out.contains("billentry[0].qty = 10") && out.contains("billentry[0].baseqty = 120"), out);
@@ -112,11 +103,11 @@ class ChangeBillJobsTest extends JobTestSupport {
     @Test
     void rowCancelZeroesRowAndCancelsOrDropsDeliveryRows() {
         run("open pm_xspurorderbill", "load 1201", "select billentry 0", "item tbmainentry modifyrow");
-        DynamicObjectCollection deliver = rows("billentry").get(0).getDynamicObjectCollection("purbillentry_deliver");
+        DynamicObjectCollection deliver = model().getEntryEntity("billentry").get(0).getDynamicObjectCollection("purbillentry_deliver");
         assertEquals("B", deliver.get(2).getString("delentrychangetype"));
         assertEquals("A", deliver.get(1).getString("delentrychangetype"));
         run("item tbmainentry deleterow");
-        assertEquals(0, dec("qty", 0).signum());
+        assertDecimal("0", model().getValue("qty", 0));
         assertEquals(2, deliver.size());
         assertEquals("C", deliver.get(0).getString("delentrychangetype"));
         assertEquals("C", deliver.get(1).getString("delentrychangetype"));
@@ -129,15 +120,15 @@ class ChangeBillJobsTest extends JobTestSupport {
     @Test
     void rowCancelSkipsMixedSelectionsAndBillTypesWithoutRowCancel() {
         run("open pm_xspurorderbill", "load 1201", "select billentry 0,1", "item tbmainentry deleterow");
-        assertEquals(0, new BigDecimal(10).compareTo(dec("qty", 0)));
+        assertDecimal("10", model().getValue("qty", 0));
         // with amount input the amount side is zeroed too
         run("set inputamount true", "select billentry 0", "item tbmainentry deleterow");
-        assertEquals(0, dec("amountandtax", 0).signum());
-        assertEquals(0, new BigDecimal(113).compareTo((BigDecimal) model().getValue("totalallamount")));
+        assertDecimal("0", model().getValue("amountandtax", 0));
+        assertDecimal("113", model().getValue("totalallamount"));
         DataStore.find("bos_billparameter", 2L).set("isenabledeleteline", false);
         run("load 1201", "select billentry 0", "item tbmainentry modifyrow", "item tbmainentry deleterow");
-        assertEquals(0, new BigDecimal(10).compareTo(dec("qty", 0)));
-        assertEquals("", rows("billentry").get(0).getDynamicObjectCollection("purbillentry_deliver").get(2)
+        assertDecimal("10", model().getValue("qty", 0));
+        assertEquals("", model().getEntryEntity("billentry").get(0).getDynamicObjectCollection("purbillentry_deliver").get(2)
             .getString("delentrychangetype"));
     }
 
@@ -166,29 +157,29 @@ class ChangeBillJobsTest extends JobTestSupport {
     @Test
     void payPlanRecalculatedOnModifyPayRowWithSelectionAndOnPayRowDelete() {
         run("open pm_xspurorderbill", "load 1201", "item toolbar_pay modifyrow_pay");
-        assertEquals(0, new BigDecimal(60).compareTo(dec("payamount", 2)));
+        assertDecimal("60", model().getValue("payamount", 2));
         run("select purbillentry_pay 2", "item toolbar_pay modifyrow_pay");
-        assertEquals(0, new BigDecimal("67.8").compareTo(dec("payamount", 2)));
+        assertDecimal("67.8", model().getValue("payamount", 2));
         run("load 1201", "delrow purbillentry_pay 1");
-        assertEquals(0, new BigDecimal("67.8").compareTo(dec("payamount", 1)));
+        assertDecimal("67.8", model().getValue("payamount", 1));
         // with a pay dimension only this form recalculates, after the row is gone: 20 % of 10.05
         run("load 1201", "set paydimension 1", "set totalallamount 10.05", "delrow purbillentry_pay 1");
-        assertEquals(0, new BigDecimal("2.01").compareTo(dec("payamount", 1)));
+        assertDecimal("2.01", model().getValue("payamount", 1));
     }
 
     @Test
     void operationsResetPayChangeTypesAndSyncAmountUp() {
         run("open pm_xspurorderbill", "load 1201", "set iscontrolamountup true 1", "set amountup 100 1", "op save");
-        assertEquals(0, new BigDecimal(226).compareTo(dec("amountup", 0)));
-        assertEquals(0, new BigDecimal(100).compareTo(dec("amountup", 1)));
+        assertDecimal("226", model().getValue("amountup", 0));
+        assertDecimal("100", model().getValue("amountup", 1));
         run("op submit");
         assertEquals("B", model().getValue("payentrychangetype", 0));
         run("set entrychangetype C 0", "op submit");
-        for (DynamicObject pay : rows("purbillentry_pay")) {
+        for (DynamicObject pay : model().getEntryEntity("purbillentry_pay")) {
             assertEquals("C", pay.getString("payentrychangetype"));
         }
         run("op unaudit");
-        for (DynamicObject pay : rows("purbillentry_pay")) {
+        for (DynamicObject pay : model().getEntryEntity("purbillentry_pay")) {
             assertEquals("B", pay.getString("payentrychangetype"));
         }
     }
@@ -204,9 +195,9 @@ class ChangeBillJobsTest extends JobTestSupport {
         DynamicObjectCollection deliver = cancelled.getDynamicObjectCollection("purbillentry_deliver");
         assertEquals(1, deliver.size());
         assertEquals("C", deliver.get(0).getString("delentrychangetype"));
-        assertEquals(0, new BigDecimal(226).compareTo(bill.getBigDecimal("totalallamount")));
-        assertEquals(0, new BigDecimal("90.4").compareTo(bill.getDynamicObjectCollection("purbillentry_pay").get(0)
-            .getBigDecimal("payamount")));
+        assertDecimal("226", bill.getBigDecimal("totalallamount"));
+        assertDecimal("90.4", bill.getDynamicObjectCollection("purbillentry_pay").get(0)
+            .getBigDecimal("payamount"));
         assertFalse(DataStore.all("pm_xspurorderbill").stream().anyMatch(b -> "XS-IMP2".equals(b.getString("billno"))));
     }
 

@@ -162,7 +162,7 @@ class ImportsJobsTest extends JobTestSupport {
     }
 
     @Test
-    void applyImportRefusesOrgTypeSupplierAndVmi() {
+    void applyFileImportRefusesBadBillsAndCompletesTheGoodOne() {
         String out = run("import pm_purapplybill " + DATA + "imports-apply.json");
         assertTrue(out.contains("申请组织“ORG2”不在用户权限范围内。"), out);
         assertTrue(out.contains("申请组织“2”不在用户权限范围内。"), out);
@@ -170,11 +170,6 @@ class ImportsJobsTest extends JobTestSupport {
         assertTrue(out.contains("供应商“SUP4”不在该采购组织的使用范围内。"), out);
         assertTrue(out.contains("供应商“SUP2”不属于“可VMI”的供应商。"), out);
         assertEquals(1, out.split("imported pm_purapplybill").length - 1, out);
-    }
-
-    @Test
-    void applyImportFillsDefaultsAmountsAndOperators() {
-        run("import pm_purapplybill " + DATA + "imports-apply.json");
         assertEquals("1", v("billcretype"));
         assertEquals("A", v("billstatus"));
         assertEquals("110#1", v("biztype"));

@@ -37,7 +37,7 @@ class OrderToolsJobsTest extends JobTestSupport {
     }
 
     private FormShowParameter lastForm() {
-        List<FormShowParameter> forms = runner.getView().getShownForms();
+        List<FormShowParameter> forms = view().getShownForms();
         return forms.get(forms.size() - 1);
     }
 
@@ -92,7 +92,7 @@ class OrderToolsJobsTest extends JobTestSupport {
         assertPlan("40/400", "60/600");
         run("set isprepay false 0");
         assertEquals("", model().getValue("pretimepoint", 0));
-        assertFalse(runner.getView().isEnabled("pretimepoint", 0));
+        assertFalse(view().isEnabled("pretimepoint", 0));
         run("set isprepay true 0");
         assertEquals("B", model().getValue("pretimepoint", 0));
     }
@@ -128,7 +128,7 @@ class OrderToolsJobsTest extends JobTestSupport {
         run("open pm_purorderbill");
         String out = run("click address");
         assertTrue(out.contains("请选择采购组织。"), out);
-        assertTrue(runner.getView().getShownForms().isEmpty());
+        assertTrue(view().getShownForms().isEmpty());
         run("set org 1", "set supplier 2");
         out = run("click provideraddress");
         assertTrue(out.contains("请选择供货供应商。"), out);
@@ -234,8 +234,8 @@ class OrderToolsJobsTest extends JobTestSupport {
     @Test
     void otherToolbarItems() {
         run("open pm_purorderbill");
-        Toolbar deliver = runner.getView().getControl("toolbar_deliver");
-        Toolbar main = runner.getView().getControl("tbmainentry");
+        Toolbar deliver = view().getControl("toolbar_deliver");
+        Toolbar main = view().getControl("tbmainentry");
         assertFalse(deliver.itemClick("addrow_deliver"));
         assertFalse(main.itemClick("draw"));
         String out = run("set org 1", "item tbmainentry bar_logistics");
